@@ -1,0 +1,33 @@
+package com.caltetor.client.android.view;
+
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.SeekBar;
+
+/**
+ * Steps a SeekBar from fromProgress toward toProgress. The value shown is always the one from the
+ * previous frame, so the final frame never shows toProgress.
+ */
+public class SliderAnimation extends Animation {
+
+	SeekBar sb;
+	int toProgress;
+	int fromProgress;
+	int progressSoFar = 0;
+
+	public SliderAnimation(SeekBar sb, int fromProgress, int toProgress) {
+		this.sb = sb;
+		this.fromProgress = fromProgress;
+		this.toProgress = toProgress;
+	}
+
+	@Override
+	protected void applyTransformation(float interpolatedTime,
+			Transformation t) {
+
+		sb.setProgress(fromProgress + progressSoFar);
+		progressSoFar = (int) (interpolatedTime * (toProgress - fromProgress));
+
+	}
+
+}
