@@ -187,8 +187,7 @@ class State:
         self.fb_tokens, self.fb_codes, self.fb_posts = {}, {}, []
 
     def dump(self):
-        users = [{k: v for k, v in u.items()} for u in self.users.values()]
-        return {'users': users, 'redemptions': self.redemptions, 'groupons': self.groupons,
+        return {'users': list(self.users.values()), 'redemptions': self.redemptions, 'groupons': self.groupons,
                 'votes': self.votes, 'comments': self.comments, 'reports': self.reports,
                 'recommendations': self.recommendations, 'outbox': self.outbox,
                 'ratings': {d['id']: {'currentRating': rating(d), 'nrRatings': d['nrRatings']}
@@ -212,7 +211,7 @@ class Req:
     def __init__(self, method, host, host_header, scheme, path, q, body, headers):
         self.method, self.host, self.host_header, self.scheme = method, host, host_header, scheme
         self.path, self.q, self.body, self.headers = path, q, body, headers
-        self.user, self.loc = None, None
+        self.user, self.auth_error, self.loc = None, None, None
 
 
 # ----------------------------------------------------------------------------------------------
@@ -534,6 +533,8 @@ def redeem(r):
     t = deal['type']
     if t in (2, 7, 8):
         return api(3, 'This deal cannot be redeemed here; it is bought at the provider.')
+    if not valid_until_ok(deal):
+        return api(3, 'This deal has expired.')
     if r.auth_error:
         return api(999, BAD_LOGIN)
     if deal.get('needLogin') and u is None:
@@ -1127,9 +1128,6 @@ class Handler(BaseHTTPRequestHandler):
     def do_DELETE(self):
         self.dispatch('DELETE')
 
-    def do_PUT(self):
-        self.dispatch('PUT')
-
     def read_body(self):
         if 'chunked' in self.headers.get('Transfer-Encoding', '').lower():
             data = b''
@@ -1170,8 +1168,7 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header(k, v)
         self.send_header('Content-Length', str(len(data)))
         self.end_headers()
-        if method != 'HEAD':
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def log_request(self, code='-', size='-'):
         log('%s %s://%s%s -> %s' % (self.command,
