@@ -159,6 +159,14 @@ public class GroupActivity extends ListActivity implements FentalioApiController
 		// Inflated against the list for its layout parameters but not attached, because
 		// addFooterView attaches it.
 		layoutLoadMore = LayoutInflater.from(this).inflate(R.layout.load_more_footer, getListView(), false);
+		// A footer click, also the Retry after a failed page, loads the next page.
+		layoutLoadMore.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(groupController.startLoadMoreGroups(GroupActivity.this))
+					isLoadingMore = true;
+			}
+		});
 
 		// Important: setAdapter() *after* addFooterView()
 		getListView().addFooterView(layoutLoadMore);

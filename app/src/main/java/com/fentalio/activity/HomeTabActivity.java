@@ -184,13 +184,14 @@ public class HomeTabActivity extends Activity implements
 
 	/**
 	 * Runs from onResume and from onApiCallFinish; it keeps the redeemed section hidden and
-	 * rebuilds the category list from the cache.
+	 * rebuilds the category list and the redeemable section from the cache.
 	 */
 	private void initView() {
 		synchronized (this) {
-			redeemedLayout.setVisibility(View.GONE);
+			redeemableLayout.setVisibility(View.GONE);
 			redeemedLayout.setVisibility(View.GONE);
 			setCategories();
+			setRedeemableVouchers();
 		}
 	}
 

@@ -147,6 +147,13 @@ public class InterestActivity extends ListActivity implements
 
 		layoutLoadMore = LayoutInflater.from(this).inflate(
 				R.layout.load_more_footer, getListView(), false);
+		// A footer click, also the Retry after a failed page, loads the next page.
+		layoutLoadMore.setOnClickListener(new OnClickListener() {
+
+			public void onClick(View v) {
+				interestController.startLoadMoreInterests(InterestActivity.this);
+			}
+		});
 		// The footer is added before setListAdapter, which ListView on older platform versions
 		// requires.
 		getListView().addFooterView(layoutLoadMore);

@@ -353,6 +353,22 @@ public class MyDealsTabActivity extends ListActivity implements
 	}
 
 	/**
+	 * Registered here and removed in onStop, so a new location updates the address text while
+	 * the tab is visible.
+	 */
+	@Override
+	protected void onStart() {
+		locationProvider.addLocationUpdateListener(this);
+		super.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		locationProvider.removeLocationUpdateListener(this);
+		super.onStop();
+	}
+
+	/**
 	 * Scroll events are received but ignored; nothing here drives the load-more footer.
 	 */
 	@Override

@@ -4,8 +4,8 @@
  * RedeemableVoucher objects and passes the object and the caller through static fields. Key and
  * focus listeners move focus forward as a field is filled and back when delete is pressed. Each
  * field is treated as holding one character at index 0. An inner listener handles the result: a
- * code above 1 shows the server message, and a code of 1 opens the grouponing or image screen from
- * the caller, then finishes.
+ * code above 1 shows the server message, a Groupon's code 2 opens the grouponing screen and a code
+ * of 1 the image screen from the caller, then it finishes.
  */
 package com.fentalio.activity;
 
@@ -270,23 +270,25 @@ public class RedeemPinActivity extends Activity {
 		public void onApiCallFinish(FentalioApiMessage result) {
 			progressView.hide();
 			
-			// A code above 1 shows the message and keeps the screen open; only code 1 moves on and
-			// finishes. Any other result just hides the progress dialog.
-			if ((result != null) && (result.getCode() > 1)) {
+			// A code above 1 shows the message and keeps the screen open, except code 2 for a
+			// Groupon, which waits for other users; code 1 moves on and finishes. Any other
+			// result just hides the progress dialog.
+			if ((result != null) && (result.getCode() > 1) && !(result.getCode() == 2 && object instanceof Groupon)) {
 				Utils.showOkOnlyAlertDialog(RedeemPinActivity.this, 
 					getString(R.string.info_title),
 					result.getMessage());
 				return;
-			} else if ((result != null) && (result.getCode() == 1)) {
-				// A Groupon object continues to the grouponing screen, which receives only the
-				// first PIN field's text.
-				if (object instanceof Groupon) {
+			} else if ((result != null) && (result.getCode() >= 1)) {
+				// A waiting Groupon continues to the grouponing screen, which keeps redeeming with
+				// the whole PIN.
+				if (result.getCode() == 2) {
 					Groupon grouponObject = (Groupon)object;
 					GrouponingActivity
 					        .startGrouponing(
 					        		caller, 
 					        		grouponObject, 
-					        		txtPin1.getText().toString());
+					        		txtPin1.getText().toString() + txtPin2.getText().toString()
+					        		+ txtPin3.getText().toString() + txtPin4.getText().toString());
 				} else {
 				
 					Utils.showShortToast(RedeemPinActivity.this, getString(R.string.info_redeemed));

@@ -257,6 +257,13 @@ public class VoucherListActivity extends ListActivity implements FentalioApiCont
         // require.
         loadMoreView = LayoutInflater.from(this).inflate(R.layout.load_more_footer, getListView(), false);
         getListView().addFooterView(loadMoreView);
+        // A click on the footer (and the Retry of a failed page, which re-fires it) asks for the
+        // next page.
+        loadMoreView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                loadMore();
+            }
+        });
         // Hidden until initView learns from the controller whether more pages exist.
         showLoadMore(false);
         // Starts with no objects; the lists arrive from initView in onResume.
@@ -364,6 +371,12 @@ public class VoucherListActivity extends ListActivity implements FentalioApiCont
 		// 12. A total of 1 or less is ignored, which covers a list holding only the footer.
 		if (totalItemCount > 1 && totalItemCount - visibleItemCount == firstVisibleItem) {
 			// end of ListView reached:
+			loadMore();
+		}
+	}
+
+	private void loadMore() {
+		{
 			if (listType == ListType.CategoryObjects) {
 				// onScroll fires repeatedly while the end stays in view, so the in-progress check
 				// keeps one page request in flight at a time, and the can-more check stops

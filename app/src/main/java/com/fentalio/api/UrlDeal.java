@@ -113,9 +113,7 @@ public class UrlDeal extends Voucher {
                 double distance = obj.getDouble("distance");
                 boolean loginRequired = parseBoolean(obj.getInt("needLogin"));
                 ArrayList<Location> locations = null;
-                // The guard checks the key "location" but parses "locations". A response that
-                // carries only "locations" therefore leaves locations null.
-                if ((obj.has("location")) && (obj.get("location") != null)) 
+                if ((obj.has("locations")) && (obj.get("locations") != null)) 
                     locations = parseLocationList(obj, "locations", "Location");
 
                 // read for validation only, the value is not stored

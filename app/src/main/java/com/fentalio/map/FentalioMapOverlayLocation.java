@@ -31,6 +31,7 @@ import com.valsaro.moreforme.R;
 import com.fentalio.activity.VoucherDetailActivity;
 import com.fentalio.api.BobVoucher;
 import com.fentalio.api.GroupMessage;
+import com.fentalio.api.Groupon;
 import com.fentalio.api.Location;
 import com.fentalio.api.RegularVoucher;
 import com.fentalio.api.SaleVoucher;
@@ -334,8 +335,8 @@ public class FentalioMapOverlayLocation extends ItemizedOverlay<OverlayItem> imp
   /**
    * Rebuilds the markers from objects and locationIndex. The three structures are cleared and
    * filled with the same index, taken from items.size() before each add, so they stay aligned.
-   * Objects that are not RegularVoucher, BobVoucher, SaleVoucher or ThirdPartyDeal contribute no
-   * markers. populate() must run last so the base class sees the finished list.
+   * Objects that are not RegularVoucher, BobVoucher, SaleVoucher, ThirdPartyDeal or Groupon
+   * contribute no markers. populate() must run last so the base class sees the finished list.
    */
   protected void populateVouchers()
   {
@@ -367,6 +368,10 @@ public class FentalioMapOverlayLocation extends ItemizedOverlay<OverlayItem> imp
       if ( aVoucher instanceof ThirdPartyDeal )
       {
         aDealLocation = (Location) ((ThirdPartyDeal)aVoucher).getLocations().get(this.locationIndex);
+      }
+      if ( aVoucher instanceof Groupon )
+      {
+        aDealLocation = (Location) ((Groupon)aVoucher).getLocations().get(this.locationIndex);
       }
       
       if ( aDealLocation != null )
@@ -420,6 +425,10 @@ public class FentalioMapOverlayLocation extends ItemizedOverlay<OverlayItem> imp
         if ( aVoucher instanceof ThirdPartyDeal )
         {
           aDealLocations = ((ThirdPartyDeal)aVoucher).getLocations();
+        }
+        if ( aVoucher instanceof Groupon )
+        {
+          aDealLocations = ((Groupon)aVoucher).getLocations();
         }
 
         if ( aDealLocations != null )

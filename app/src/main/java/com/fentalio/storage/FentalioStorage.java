@@ -347,7 +347,7 @@ public class FentalioStorage {
 		vals.put(VOUCHER_COLUMNS[15], voucher.getRatingsCount());
 		vals.put(VOUCHER_COLUMNS[16], voucher.getActivetimeLeft());
 		vals.put(VOUCHER_COLUMNS[17], voucher.getCompanyId());
-		vals.put(VOUCHER_COLUMNS[18], voucher.getActivetimeLeft());
+		vals.put(VOUCHER_COLUMNS[18], voucher.getRequiredUserCount());
 		vals.put(VOUCHER_COLUMNS[19], voucher.getMaxWaitTime());
 		vals.put(VOUCHER_COLUMNS[20], voucher.getRedeemType().getValue());
 		vals.put(VOUCHER_COLUMNS[21], voucher.needRedeemPin() ? 1 : 0);
@@ -377,7 +377,7 @@ public class FentalioStorage {
 		int activetime = c.getInt(10);
 		long imageId = c.getLong(11);
 		long creation = c.getLong(12);
-		int rating = c.getInt(14);
+		double rating = c.getDouble(14);
 		long nrRatings = c.getLong(15);
 		int activeTimeLeft = c.getInt(16);
 		long companyId = c.getLong(17);
@@ -420,7 +420,7 @@ public class FentalioStorage {
 		int activetime = c.getInt(10);
 		long imageId = c.getLong(11);
 		long creation = c.getLong(12);
-		int rating = c.getInt(14);
+		double rating = c.getDouble(14);
 		long nrRatings = c.getLong(15);
 		int activeTimeLeft = c.getInt(16);
 		long companyId = c.getLong(17);
@@ -455,7 +455,7 @@ public class FentalioStorage {
 		int activetime = c.getInt(10);
 		long imageId = c.getLong(11);
 		long creation = c.getLong(12);
-		int rating = c.getInt(14);
+		double rating = c.getDouble(14);
 		long nrRatings = c.getLong(15);
 		int activeTimeLeft = c.getInt(16);
 		long companyId = c.getLong(17);
@@ -495,7 +495,7 @@ public class FentalioStorage {
 		int activetime = c.getInt(10);
 		long imageId = c.getLong(11);
 		long creation = c.getLong(12);
-		int rating = c.getInt(14);
+		double rating = c.getDouble(14);
 		long nrRatings = c.getLong(15);
 		int activeTimeLeft = c.getInt(16);
 		long companyId = c.getLong(17);

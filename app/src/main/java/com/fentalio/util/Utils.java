@@ -187,8 +187,9 @@ public class Utils {
 			menu.add(0, CONTEXT_ITEM_MAP, 0, R.string.btn_map).setIcon(android.R.drawable.ic_menu_mapmode);
 		}
 		
-		// Third party deals get neither the redeem item nor the show item.
-		if ( !(object instanceof ThirdPartyDeal) ) {
+		// Third party deals and URL deals are bought, not redeemed: they get neither the redeem
+		// item nor the show item.
+		if ( !(object instanceof ThirdPartyDeal) && !(object instanceof UrlDeal) ) {
 			
 			//an active voucher or a sale voucher can be shown,
 			//any other voucher can be redeemed

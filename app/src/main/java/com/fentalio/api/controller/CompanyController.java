@@ -300,15 +300,13 @@ public class CompanyController extends FentalioApiController
 	}
 
 	/**
-	 * gets the current object list and clears it
+	 * gets the current object list
 	 *
 	 * @return the object list
 	 */
 	public ArrayList<FentalioObject> getObjects()
 	{
-		// Read-once: a second call returns null until another getObjects(Company) succeeds.
 		ArrayList<FentalioObject> tmp = objects;
-		objects = null;
 
 		return tmp;
 	}

@@ -109,7 +109,8 @@ public abstract class FentalioApiController {
 				urlBuilder = appendEncoded(urlBuilder, user.getUsername());
 			} else if (user.getPhonePrefix() > -1 && user.getPhoneNr() != null) {
 				urlBuilder.append("&prefixId=").append(user.getPhonePrefix());
-				urlBuilder.append("&phoneNr=").append(user.getPhoneNr());
+				urlBuilder.append("&phoneNr=");
+				urlBuilder = appendEncoded(urlBuilder, user.getPhoneNr());
 			} else {
 				return urlBuilder;
 			}

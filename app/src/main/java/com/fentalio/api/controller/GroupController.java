@@ -251,9 +251,8 @@ public class GroupController extends FentalioApiController {
 		
 		StringBuilder fullUrl = constructBaseUrl();
 		fullUrl = appendUser(fullUrl);
-		// currentPage is incremented before the request and stays incremented even if the request
-		// throws or returns a code other than 1.
-		fullUrl.append("&page=").append(++currentPage);
+		// currentPage moves on only when the page arrived, so a failed page can be asked again.
+		fullUrl.append("&page=").append(currentPage + 1);
 		
 		JSONObject response = getJSONOutput(fullUrl.toString());
 		
@@ -263,6 +262,7 @@ public class GroupController extends FentalioApiController {
 		}
 		
 		if (ret.getCode() == 1) {
+			currentPage++;
 			ArrayList<Group> moreGroups = parseGroupList(response, "grouplist", "group");
 			if (groups != null) {
 				// This fails with a NullPointerException if the page response has no list, because

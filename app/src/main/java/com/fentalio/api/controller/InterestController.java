@@ -248,9 +248,8 @@ public class InterestController extends FentalioApiController {
 		
 		StringBuilder fullUrl = constructBaseUrl();
 		fullUrl = appendUser(fullUrl);
-		// currentPage is incremented before the request and stays incremented even if the request
-		// fails.
-		fullUrl.append("&page=").append(++currentPage);
+		// currentPage moves on only when the page arrived, so a failed page can be asked again.
+		fullUrl.append("&page=").append(currentPage + 1);
 		
 		JSONObject response = getJSONOutput(fullUrl.toString());
 		
@@ -260,6 +259,7 @@ public class InterestController extends FentalioApiController {
 		}
 		
 		if (ret.getCode() == 1) {
+			currentPage++;
 			ArrayList<Interest> moreInterests = parseInterestList(response, "interestlist", "interest");
 			if (interests != null) {
 				// This fails with a NullPointerException if the page response has no list, because

@@ -154,8 +154,7 @@ public class LocationController extends FentalioApiController {
 	}
 	
 	/**
-	 * Blocking call; loc must not be null. On success the list is cached until the next
-	 * getObjects() call takes it.
+	 * Blocking call; loc must not be null. On success the list is cached for getObjects().
 	 */
 	public FentalioApiMessage getObjects(Location loc) throws FentalioException {
 		FentalioApiMessage res = null;
@@ -178,10 +177,9 @@ public class LocationController extends FentalioApiController {
 		return res;
 	}
 
-	// Hands out the loaded objects once; the cached list is cleared afterwards.
+	// Hands out the loaded objects; they stay cached until the next getObjects(Location).
 	public ArrayList<FentalioObject> getObjects() { 
 		ArrayList<FentalioObject> savedObjects = objects; 
-		objects = null; 
 		return savedObjects;
 	}
 	

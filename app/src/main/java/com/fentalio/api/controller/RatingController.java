@@ -229,7 +229,7 @@ public class RatingController extends FentalioApiController {
 		if (res.getCode() == 1) {
 			ArrayList<Comment> com = parseCommentList(json, "commentslist", "listelement");
 			// The new page is appended to the comments already loaded.
-			if (comments != null) comments.addAll(com);
+			if (comments != null) { if (com != null) comments.addAll(com); }
 			else comments = com;
 			numVotes = parseVotes(json); averageRating = parseAverageRating(json); pages = parsePages(json);
 			if (object instanceof Voucher) {

@@ -495,7 +495,7 @@ public class UserController extends FentalioApiController {
 
     /**
      * Blocking call. On code 1 the saved credentials are cleared (id -1, empty hash) and the
-     * session ends. The remembered and redeemed lists are kept.
+     * session ends, with the remembered and redeemed lists.
      */
     public FentalioApiMessage delete() throws FentalioException {
         if (!isLoggedIn() || user == null) {
@@ -520,6 +520,8 @@ public class UserController extends FentalioApiController {
             vp.setPasswordEncrypted("");
             vp.save();
 
+            rememberedObjects = null;
+            redeemedObjects = null;
             isLoggedIn = false;
             user = null;
         }

@@ -82,6 +82,12 @@ public class Twitter {
 		// this context.
 		this.context = context;
 
+		// The consumer and provider are static, so every construction replaces them for all
+		// callers of this class. They exist before logout() below clears the token.
+		oauthConsumer = new CommonsHttpOAuthConsumer(consumerKey, consumerSecret);
+		oauthProvider = new CommonsHttpOAuthProvider(REQUEST_TOKEN_ENDPOINT, ACCESS_TOKEN_ENDPOINT, AUTHORIZATION_ENDPOINT);
+		oauthProvider.setOAuth10a(true);
+
 		// Must run before the given keys are assigned, so the saved keys can still be compared
 		// with the new ones below.
 		this.restore();
@@ -94,11 +100,6 @@ public class Twitter {
 		this.consumerSecret = consumerSecret;
 		this.callbackUrl = callbackUrl;
 
-		// The consumer and provider are static, so every construction replaces them for all
-		// callers of this class.
-		oauthConsumer = new CommonsHttpOAuthConsumer(consumerKey, consumerSecret);
-		oauthProvider = new CommonsHttpOAuthProvider(REQUEST_TOKEN_ENDPOINT, ACCESS_TOKEN_ENDPOINT, AUTHORIZATION_ENDPOINT);
-		oauthProvider.setOAuth10a(true);
 		// Restores a saved session, so isConnected() can be true straight after construction
 		// without any login.
 		if (this.accessToken != null && this.accessSecret != null) oauthConsumer.setTokenWithSecret(accessToken, accessSecret);

@@ -170,16 +170,28 @@ public class TwitterDialog extends Activity {
 				// A callback URL without oauth_verifier, as when the user denies access, is loaded
 				// as a normal page and the dialog stays open.
 				if (uri.toString().contains("oauth_verifier")) {
-					String verifier = uri.getQueryParameter("oauth_verifier");
-					if (!TwitterDialog.this.twitter.retrieveAccessToken(verifier)) TwitterDialog.this.twitter.onError(null);
-					else {
-						// The session is saved before the listener hears of success, so
-						// isConnected() is already true inside onSuccess.
-						TwitterDialog.this.twitter.save();
-						TwitterDialog.this.twitter.onSuccess();
-					}
+					final String verifier = uri.getQueryParameter("oauth_verifier");
+					// The access token request uses the network, so it runs off the main thread like
+					// the request token in onCreate.
+					new AsyncTask<Void, Void, Boolean>() {
+						@Override
+						protected Boolean doInBackground(Void... arg0) {
+							return TwitterDialog.this.twitter.retrieveAccessToken(verifier);
+						}
 
-					TwitterDialog.this.finish();
+						@Override
+						protected void onPostExecute(Boolean result) {
+							if (!result) TwitterDialog.this.twitter.onError(null);
+							else {
+								// The session is saved before the listener hears of success, so
+								// isConnected() is already true inside onSuccess.
+								TwitterDialog.this.twitter.save();
+								TwitterDialog.this.twitter.onSuccess();
+							}
+
+							TwitterDialog.this.finish();
+						}
+					}.execute();
 
 					// Returning true stops the WebView from loading the callback URL itself.
 					return true;

@@ -60,8 +60,9 @@ public abstract class Question {
 	}
 
 	/**
-	 * Loads an image bundled on the class path under the images package, at its pixel size.
-	 * Returns null if it is missing or cannot be decoded.
+	 * Loads an image bundled on the class path under the images package, at its pixel size (the
+	 * callers pick the _ldpi/_hdpi file themselves, so the drawable gets no Resources to scale it
+	 * again). Returns null if it is missing or cannot be decoded.
 	 */
 	protected Drawable loadImageFromClassRessource(String name, Context ctx) {
 		InputStream is = null;
@@ -70,7 +71,7 @@ public abstract class Question {
 			Bitmap bmp = BitmapFactory.decodeStream(is);
 			if (bmp == null) return null;
 			BitmapDensity.setDensity(bmp, ctx);
-			return new BitmapDrawable(ctx.getResources(), bmp);
+			return new BitmapDrawable(bmp);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

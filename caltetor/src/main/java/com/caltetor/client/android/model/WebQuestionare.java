@@ -260,6 +260,10 @@ public class WebQuestionare extends Question {
 
 			@Override
 			public void run() {
+				// A second result (a double tap) finds the browser already on the surface and
+				// leaves it as it is.
+				if (browser.getParent() != null)
+					return;
 				// A wider surface gets a 474x318 landscape browser, and otherwise 310x400; both
 				// are centred in the expanded surface.
 				if (expandedView.getWidth() > expandedView.getHeight()) {

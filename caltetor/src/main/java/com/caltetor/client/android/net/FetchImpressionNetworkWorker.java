@@ -39,18 +39,16 @@ public class FetchImpressionNetworkWorker extends NetworkWorker{
                     int responseCode = msg.getInt("response_code");
                     int responseType = msg.getInt("response_type");
                     
-                    // A failed reply only reaches the view when it carries an error message; any
-                    // other failure returns without notifying the view.
+                    // A failed reply reaches the view with the server's message when it carries one,
+                    // otherwise with the response code.
                     if(responseCode!=RESPONSE_OK){
                     	
-                    	if( responseType == RESPONSE_TYPE_ERROR_MSG){
-                    		final String s = msg.getJSONObject("content").getString("message");
+                    		final String s = responseType == RESPONSE_TYPE_ERROR_MSG ? msg.getJSONObject("content").getString("message") : "response_code " + responseCode;
                     		this.handler.post(new Runnable(){
                                     public void run(){
                                     	ui.finishedLoadingQuestion(3, "The server reported a problem with this request: "+s);
                                     }
                             });
-                    	}
                     	return;
                     }
                     

@@ -343,10 +343,9 @@ public class CaltetorView extends RelativeLayout {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						// state is a final parameter, so this check is always true once it is
-						// scheduled. The 11 s delay goes past the 10 s gap, so requestFreshAd can
-						// go ahead if the state has not changed since.
-						if(state==STATE_INTERACTION){
+						// The 11 s delay goes past the 10 s gap, so requestFreshAd can go ahead
+						// if the state has not changed since.
+						if(curState==STATE_INTERACTION){
 							requestFreshAd();
 						}
 					}

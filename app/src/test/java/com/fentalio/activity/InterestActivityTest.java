@@ -1,0 +1,97 @@
+package com.fentalio.activity;
+
+import static com.fentalio.activity.AccountTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.fentalio.api.Group;
+import com.fentalio.api.Interest;
+import com.valsaro.moreforme.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Interests (A18) and groups (A19): the same list screen twice. */
+@RunWith(RobolectricTestRunner.class)
+public class InterestActivityTest {
+	private static ListActivity open(boolean groups) {
+		Activity caller = caller();
+		if (groups)
+			GroupActivity.showGroups(caller);
+		else
+			InterestActivity.showInterests(caller);
+		return groups ? started(caller, GroupActivity.class) : started(caller, InterestActivity.class);
+	}
+
+	private static boolean signedUp(Object item) {
+		return item instanceof Group ? ((Group) item).isSignedup() : ((Interest) item).isSignedup();
+	}
+
+	/** Opens the list, scrolls to its end for the second page, and waits for all rows. */
+	private static ListActivity openAll(boolean groups, int count) throws Exception {
+		ListActivity list = open(groups);
+		waitFor("first page", () -> list.getListAdapter().getCount() > 0);
+		ListView view = list.getListView();
+		view.setSelection(view.getCount() - 1);
+		waitFor("all pages", () -> list.getListAdapter().getCount() == count);
+		return list;
+	}
+
+	private void checkMarksAreSaved(boolean groups, int count) throws Exception {
+		startApp();
+		String[] user = newUser();
+		assertEquals(1, login(user[0], PW));
+		ListActivity list = openAll(groups, count);
+		ListView view = list.getListView();
+		view.getChildAt(0).performClick();
+		assertTrue(((CheckBox) view.getChildAt(0).findViewById(R.id.cbxSelected)).isChecked());
+		if (groups)
+			waitFor("group image", () -> ((ImageView) view.getChildAt(0).findViewById(R.id.imgGroup)).getDrawable() != null);
+		click(list, R.id.btnSave);
+		waitFor("save", list::isFinishing);
+
+		ListActivity again = openAll(groups, count);
+		assertTrue(signedUp(again.getListAdapter().getItem(0)));
+		assertFalse(signedUp(again.getListAdapter().getItem(1)));
+	}
+
+	@Test
+	public void interestsWithCheckMarksAndMorePages() throws Exception {
+		checkMarksAreSaved(false, 8);
+	}
+
+	@Test
+	public void groupsWithImagesCheckMarksAndMorePages() throws Exception {
+		checkMarksAreSaved(true, 7);
+	}
+
+	@Test
+	public void retryAfterAFailedNextPageLoadsIt() throws Exception {
+		startApp();
+		for (boolean groups : new boolean[] { false, true }) {
+			ListActivity list;
+			try (AutoCloseable down = failRequests("page=2")) {
+				list = open(groups);
+				waitFor("first page", () -> list.getListAdapter().getCount() == 5);
+				list.getListView().setSelection(5);
+				waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			}
+			AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(list.getString(R.string.error_connecting), shadowOf(retry).getMessage().toString());
+			retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor("second page, groups " + groups, () -> list.getListAdapter().getCount() == (groups ? 7 : 8));
+			ShadowAlertDialog.reset();
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package com.fentalio.activity;
+
+import static com.fentalio.activity.AccountTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.valsaro.moreforme.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersonalDataActivityTest {
+	private static PersonalDataActivity open() {
+		Activity caller = caller();
+		PersonalDataActivity.showPersonalData(caller);
+		return started(caller, PersonalDataActivity.class);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theFormLoadsFromTheServerAndSavesBack() throws Exception {
+		startApp();
+		String[] user = newUser();
+		assertEquals(1, login(user[0], PW));
+		PersonalDataActivity form = open();
+		waitFor("the form", () -> text(form, R.id.txtUser).equals(user[0]));
+		assertFalse(form.findViewById(R.id.txtUser).isEnabled());
+		assertEquals(user[1], text(form, R.id.txtPhone));
+		type(form, R.id.txtForename, "Anna");
+		type(form, R.id.txtCity, "Graz");
+		((Spinner) form.findViewById(R.id.cbxSex)).setSelection(1);
+		type(form, R.id.txtEmail, "no address");
+		clickAndWait(form, R.id.btnSave, "Please enter a valid e-mail address.");
+		type(form, R.id.txtEmail, "anna@example.com");
+		clickAndWait(form, R.id.btnSave, null);
+
+		PersonalDataActivity again = open();
+		waitFor("the saved form", () -> text(again, R.id.txtCity).equals("Graz"));
+		assertEquals("Anna", text(again, R.id.txtForename));
+		assertEquals("anna@example.com", text(again, R.id.txtEmail));
+		assertEquals(1, ((Spinner) again.findViewById(R.id.cbxSex)).getSelectedItemPosition());
+		click(again, R.id.btnAbort);
+		assertTrue(again.isFinishing());
+	}
+}

@@ -1,0 +1,135 @@
+package com.caltetor.client.android;
+
+import static com.caltetor.client.android.SdkTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.caltetor.client.android.net.Ajax;
+import com.caltetor.client.android.view.CaltetorSurface;
+import com.caltetor.client.android.view.CaltetorView;
+import com.caltetor.client.android.view.InAppBrowser;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job C2: the banner as the app's My tab joins it, live against the ad server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BannerTest {
+	private static BannerActivity start(String appId) {
+		return Robolectric.buildActivity(BannerActivity.class, new Intent().putExtra("appId", appId)).setup().get();
+	}
+
+	/** The answers the ad server holds for question aid that this app id gave. */
+	private static List<JSONObject> answers(String appId, String aid, boolean withOthersBefore) throws Exception {
+		JSONArray all;
+		try (InputStream in = new URL("http://serve.adnetwork.example/stub/answers").openStream()) {
+			all = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		List<JSONObject> found = new java.util.ArrayList<JSONObject>();
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject a = all.getJSONObject(i);
+			if (!aid.equals(a.optString("aid"))) continue;
+			if (withOthersBefore ? a.has("sval") : appId.equals(a.optString("appid"))) found.add(a);
+			if (withOthersBefore && appId.equals(a.optString("appid"))) break;
+		}
+		return found;
+	}
+
+	@Test
+	public void sliderTextAdAndWebQuestionnaire() throws Exception {
+		String appId = "c2-" + UUID.randomUUID();
+		BannerActivity a = start(appId);
+		CaltetorView banner = a.caltetorView;
+		CaltetorSurface surface = all(a.getWindow().getDecorView(), CaltetorSurface.class).get(0);
+
+		assertEquals("[way too much, no, Do you work too much?]", waitForAd(banner).toString());
+		int answer = answerSlider(banner, surface, 100);
+		int others = openResults(surface).getProgress();
+		// the average of everyone's answers to s1 up to this one, as the server sent it
+		double sum = 0;
+		List<JSONObject> upToMine = answers(appId, "s1", true);
+		for (JSONObject o : upToMine) sum += o.getInt("sval");
+		assertEquals(answer, upToMine.get(upToMine.size() - 1).getInt("sval"));
+		assertEquals((int) (Math.round(sum / upToMine.size() * 10) / 10.0), others);
+
+		assertEquals("[Espresso, Melange, Which is the better coffee?]", closeResults(banner, surface).toString());
+		answerSlider(banner, surface, 250);
+		openResults(surface);
+		assertEquals("[Buy used bicycles, Checked and ready to ride]", closeResults(banner, surface).toString());
+		banner.performClick();
+		waitFor("the link", () -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent link = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://serve.adnetwork.example/v1/landing?aid=t1", link.getDataString());
+
+		waitFor("the next question", () -> isSlider(banner));
+		assertEquals("[totally, not at all, Vienna is the best city to live in.]", texts(banner).toString());
+		answerSlider(banner, surface, 150);
+		openResults(surface);
+		assertEquals("[Help us improve this app, by answering a few questions]", closeResults(banner, surface).toString());
+		// a double tap posts twice; the in-app browser opens once, with the link from the result
+		banner.performClick();
+		banner.performClick();
+		waitFor("both posts", () -> { try { return answers(appId, "w1", false).size() == 2; } catch (Exception e) { throw new AssertionError(e); } });
+		idle(1000);
+		List<InAppBrowser> browsers = all(surface, InAppBrowser.class);
+		assertEquals(1, browsers.size());
+		assertEquals(View.VISIBLE, browsers.get(0).getVisibility());
+		WebView page = all(browsers.get(0), WebView.class).get(0);
+		assertEquals("http://serve.adnetwork.example/v1/survey?aid=w1", shadowOf(page).getLastLoadedUrl());
+		browsers.get(0).findViewById(6449531).performClick();
+		idle(1000);
+		assertEquals(View.GONE, surface.getVisibility());
+		assertEquals(0, surface.getChildCount());
+		assertEquals(View.VISIBLE, a.adLayout.getVisibility());
+	}
+
+	@Test
+	public void noAdAndNoServerReachOnNoFillAndHideTheBanner() throws Exception {
+		BannerActivity noAd = start("NOFILL");
+		waitFor("onNoFill", () -> !noAd.noFills.isEmpty());
+		assertEquals("[5 There is no ad available at the moment]", noAd.noFills.toString());
+		assertEquals(View.GONE, noAd.adLayout.getVisibility());
+
+		String server = Ajax.BASE_DOMAIN;
+		Ajax.BASE_DOMAIN = "http://serve.adnetwork.invalid/v1/request?dt=1";
+		BannerActivity noServer;
+		try {
+			noServer = start("c2-" + UUID.randomUUID());
+		} finally {
+			Ajax.BASE_DOMAIN = server;
+		}
+		waitFor("onNoFill", () -> !noServer.noFills.isEmpty());
+		assertEquals(1, noServer.noFills.size());
+		assertTrue(noServer.noFills.get(0), noServer.noFills.get(0).startsWith("2 Qriosly: unable to connect to server:"));
+		assertEquals(View.GONE, noServer.adLayout.getVisibility());
+	}
+
+	@Test
+	public void interactionTimerLeavesALaterStateAlone() throws Exception {
+		BannerActivity a = start("NOFILL");
+		waitFor("onNoFill", () -> !a.noFills.isEmpty());
+		// an answered slider reports INTERACTION, closing its panel UNKNOWN; the 11 s timer of the
+		// first must not fetch again
+		a.caltetorView.reportState(CaltetorView.CaltetorState.STATE_INTERACTION);
+		a.caltetorView.reportState(CaltetorView.CaltetorState.STATE_UNKNOWN);
+		idle(13000);
+		assertEquals(1, a.noFills.size());
+		assertEquals(0, a.caltetorView.getChildCount());
+	}
+}
