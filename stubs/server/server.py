@@ -273,8 +273,6 @@ def payload(obj, r, extra=None):
         p['distance'] = round(dist, 1) if dist is not None else -1.0
         p['locations'] = [{'Location': location_json(S.locations[i])}
                           for i in obj.get('locations', [])]
-        if t == 8:
-            p['location'] = 1     # UrlDeal parses "locations" only when "location" is present too
     if t in REDEEMABLE:
         p['activetime'] = obj['activetime']
     if t == 6:
@@ -565,9 +563,10 @@ def redeem(r):
 
 
 def groupon_join(deal, user):
-    """Group deal: each redeem request joins the current round as one more participant; once
-    groupon_min_users joined, the deal is on and every request redeems. A round that passes
-    groupon_max_time minutes without enough participants ends; the next request starts anew."""
+    """Group deal: each redeem request joins the current round as one more participant; the
+    request that brings the round to groupon_min_users redeems and ends the round, so the next
+    request starts a new one. A round that passes groupon_max_time minutes without enough
+    participants ends too; the next request starts anew."""
     now = time.time()
     rnd = S.groupons.get(deal['id'])
     if rnd and not rnd['done'] and now - rnd['start'] > deal['groupon_max_time'] * 60:
@@ -582,6 +581,7 @@ def groupon_join(deal, user):
     rnd['users'].append(user['id'] if user else None)
     if rnd['joins'] >= deal['groupon_min_users']:
         rnd['done'] = True
+        del S.groupons[deal['id']]
         return None
     missing = deal['groupon_min_users'] - rnd['joins']
     remaining = max(0, int(rnd['start'] + deal['groupon_max_time'] * 60 - now))
@@ -612,7 +612,7 @@ def report(r):
     S.reports.append({'voucher_id': obj['id'], 'location_id': to_int(r.q.get('location_id')),
                       'user': r.user['id'] if r.user else None, 'comment': r.q.get('comment', ''),
                       'time': time.strftime('%Y-%m-%d %H:%M:%S')})
-    return api(1, '')
+    return api(1, 'Thank you, your report was sent.')
 
 
 # ----------------------------------------------------------------------------------------------

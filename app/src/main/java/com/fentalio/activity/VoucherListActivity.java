@@ -143,8 +143,9 @@ public class VoucherListActivity extends ListActivity implements FentalioApiCont
 			break;
 		}
 		// Promotion objects are non-null only for category lists; the adapter gets both lists on
-		// every call, so it always mirrors the controller's current state.
-		adapter.setObjects(objects, promotionObjects);
+		// every call, so it always mirrors the controller's current state. It gets a copy, since
+		// the controller appends the next page in the background, before the list is told.
+		adapter.setObjects(objects == null ? null : new ArrayList<FentalioObject>(objects), promotionObjects);
 	}
 
 	public static void showList(Activity activity, String title, ListType listType, FentalioApiController apiController) {
@@ -376,20 +377,18 @@ public class VoucherListActivity extends ListActivity implements FentalioApiCont
 	}
 
 	private void loadMore() {
-		{
-			if (listType == ListType.CategoryObjects) {
-				// onScroll fires repeatedly while the end stays in view, so the in-progress check
-				// keeps one page request in flight at a time, and the can-more check stops
-				// requests once the controller has no more.
-				if (((CategoryController) apiController).isGettingCategoryObjects() == false && 
-						((CategoryController) apiController).canGetMoreCategoryObjects() == true) {
-					((CategoryController) apiController).startGetMoreCategoryObjects(this);
-				}
-			} else if (listType == ListType.SearchObjects) {
-				if (((VoucherController) apiController).isSearching() == false && 
-						((VoucherController) apiController).canSearchMore() == true) {
-					((VoucherController) apiController).startSearchMore(this);
-				}
+		if (listType == ListType.CategoryObjects) {
+			// onScroll fires repeatedly while the end stays in view, so the in-progress check
+			// keeps one page request in flight at a time, and the can-more check stops
+			// requests once the controller has no more.
+			if (((CategoryController) apiController).isGettingCategoryObjects() == false && 
+					((CategoryController) apiController).canGetMoreCategoryObjects() == true) {
+				((CategoryController) apiController).startGetMoreCategoryObjects(this);
+			}
+		} else if (listType == ListType.SearchObjects) {
+			if (((VoucherController) apiController).isSearching() == false && 
+					((VoucherController) apiController).canSearchMore() == true) {
+				((VoucherController) apiController).startSearchMore(this);
 			}
 		}
 	}

@@ -1,9 +1,11 @@
 package com.fentalio.util;
 
 import com.fentalio.api.BobVoucher;
+import com.fentalio.api.Groupon;
 import com.fentalio.api.RegularVoucher;
 import com.fentalio.api.SaleVoucher;
 import com.fentalio.api.ThirdPartyDeal;
+import com.fentalio.api.UrlDeal;
 import com.fentalio.api.FentalioObject;
 import com.fentalio.api.Voucher;
 
@@ -59,6 +61,12 @@ public class FentalioObjectComparator implements Comparator<FentalioObject> {
 			}
 			if(v instanceof ThirdPartyDeal) {
 				distance = ((ThirdPartyDeal)v).getDistance();
+			}
+			if(v instanceof Groupon) {
+				distance = ((Groupon)v).getDistance();
+			}
+			if(v instanceof UrlDeal) {
+				distance = ((UrlDeal)v).getDistance();
 			}
 			return distance;
 		}

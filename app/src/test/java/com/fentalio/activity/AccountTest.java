@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-
 import com.fentalio.FentalioException;
 import com.fentalio.api.FentalioObject;
 import com.fentalio.api.User;
@@ -55,7 +54,7 @@ public class AccountTest {
 	static final String PW = "secret1";
 
 	/** Starts the app as the launcher does (a new process: fresh singletons, kept app data) and waits for the tabs. */
-	static Application startApp() throws Exception {
+	static void startApp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("com.fentalio", Context.MODE_PRIVATE).edit()
 				.putBoolean(".agb_accepted", true).putBoolean(".gender_age_stored", true).commit();
@@ -71,7 +70,6 @@ public class AccountTest {
 			Intent next = shadowOf(startup).getNextStartedActivity();
 			return next != null && next.getComponent().getClassName().equals(FentalioTabHost.class.getName());
 		});
-		return app;
 	}
 
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fentalio.FentalioException;
@@ -21,6 +23,7 @@ import com.fentalio.api.controller.CategoryController;
 import com.fentalio.api.controller.FentalioApiController;
 import com.fentalio.api.controller.FentalioApiMessage;
 import com.fentalio.api.controller.ImageController;
+import com.fentalio.api.controller.RatingController;
 import com.fentalio.api.controller.UserController;
 import com.fentalio.api.controller.VoucherController;
 import com.fentalio.position.LocationProviderServiceSingleton;
@@ -28,11 +31,14 @@ import com.fentalio.storage.FentalioPreferences;
 import com.fentalio.storage.FentalioStorage;
 import com.valsaro.moreforme.R;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Start-up as StartupActivity does it, deals and users from the server, and following screens. */
 final class CompanyAreaSupport {
@@ -82,7 +88,12 @@ final class CompanyAreaSupport {
 		assertEquals(1, userController.register(name, "secret1", null, false, -1, null, false).getCode());
 		assertTrue(userController.startLogin(new User(name, "secret1"),
 				LocationProviderServiceSingleton.getInstance().getCurrentLocation(), null));
-		waitFor(userController::isLoggedIn);
+		waitFor(() -> userController.isLoggedIn() && !userController.isLoggingIn());
+	}
+
+	/** Waits for the comments that RatingActivity loads on start. */
+	static void waitForComments() throws InterruptedException {
+		waitFor(() -> !RatingController.getInstance(RuntimeEnvironment.getApplication()).isLoadingComments());
 	}
 
 	static Activity caller() {
@@ -91,10 +102,23 @@ final class CompanyAreaSupport {
 
 	/** Builds the screen that the last startActivity asked for, as the system would. */
 	static <T extends Activity> T follow(Class<T> screen) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return open(screen).get();
+	}
+
+	static <T extends Activity> ActivityController<T> open(Class<T> screen) {
+		Intent intent = nextStarted();
 		assertNotNull("nothing was started", intent);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	/** The host's part for a login page in a WebView: it loads, and the server redirects. */
+	static void reachRedirect(Activity dialog) throws Exception {
+		WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
 	}
 
 	static Intent nextStarted() {

@@ -15,6 +15,8 @@ import android.widget.ListView;
 
 import com.fentalio.api.Group;
 import com.fentalio.api.Interest;
+import com.fentalio.api.controller.GroupController;
+import com.fentalio.api.controller.InterestController;
 import com.valsaro.moreforme.R;
 
 import org.junit.Test;
@@ -34,6 +36,12 @@ public class InterestActivityTest {
 		return groups ? started(caller, GroupActivity.class) : started(caller, InterestActivity.class);
 	}
 
+	/** All rows arrived and no page is on its way, so no result is left over for the next test. */
+	private static boolean loaded(ListActivity list, int count) {
+		return list.getListAdapter().getCount() == count && !(list instanceof GroupActivity
+				? GroupController.getInstance(list).isLoadingGroups() : InterestController.getInstance(list).isLoadingInterests());
+	}
+
 	private static boolean signedUp(Object item) {
 		return item instanceof Group ? ((Group) item).isSignedup() : ((Interest) item).isSignedup();
 	}
@@ -44,7 +52,7 @@ public class InterestActivityTest {
 		waitFor("first page", () -> list.getListAdapter().getCount() > 0);
 		ListView view = list.getListView();
 		view.setSelection(view.getCount() - 1);
-		waitFor("all pages", () -> list.getListAdapter().getCount() == count);
+		waitFor("all pages", () -> loaded(list, count));
 		return list;
 	}
 
@@ -54,6 +62,7 @@ public class InterestActivityTest {
 		assertEquals(1, login(user[0], PW));
 		ListActivity list = openAll(groups, count);
 		ListView view = list.getListView();
+		int row = view.getFirstVisiblePosition();
 		view.getChildAt(0).performClick();
 		assertTrue(((CheckBox) view.getChildAt(0).findViewById(R.id.cbxSelected)).isChecked());
 		if (groups)
@@ -62,8 +71,8 @@ public class InterestActivityTest {
 		waitFor("save", list::isFinishing);
 
 		ListActivity again = openAll(groups, count);
-		assertTrue(signedUp(again.getListAdapter().getItem(0)));
-		assertFalse(signedUp(again.getListAdapter().getItem(1)));
+		assertTrue(signedUp(again.getListAdapter().getItem(row)));
+		assertFalse(signedUp(again.getListAdapter().getItem(row + 1)));
 	}
 
 	@Test
@@ -90,7 +99,7 @@ public class InterestActivityTest {
 			AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(list.getString(R.string.error_connecting), shadowOf(retry).getMessage().toString());
 			retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			waitFor("second page, groups " + groups, () -> list.getListAdapter().getCount() == (groups ? 7 : 8));
+			waitFor("second page", () -> loaded(list, groups ? 7 : 8));
 			ShadowAlertDialog.reset();
 		}
 	}

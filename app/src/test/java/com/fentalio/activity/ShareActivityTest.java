@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -28,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,15 +102,16 @@ public class ShareActivityTest {
 
 		EditText recipient = share.findViewById(R.id.txtRecipient);
 		recipient.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		ShadowActivity.IntentForResult picker = shadowOf(share).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
-		shadowOf(share).receiveResult(picker.intent, Activity.RESULT_OK,
+		Intent picker = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		shadowOf(share).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(numbers[1], recipient.getText().toString());
 
 		click(share, R.id.btnSend);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LoginActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, login(user[0], PW));
 		clickAndWait(share, R.id.btnSend, null);

@@ -3,6 +3,7 @@ package com.fentalio.activity;
 import static com.fentalio.activity.TabHostTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,17 +16,15 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.fentalio.api.FentalioObject;
-import com.fentalio.api.Location;
-import com.fentalio.api.controller.VoucherController;
+import com.fentalio.api.controller.UserController;
 import com.valsaro.moreforme.R;
-
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,12 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostTestSupport.GivenGeocoder.class)
 public class StartupActivityTest {
 	@Before
 	public void setUp() throws Exception {
@@ -62,42 +59,36 @@ public class StartupActivityTest {
 		newProcess();
 		launch();
 		assertNull("accepted once, no terms screen again", shadowOf(app()).getNextStartedActivity());
+		giveFix(LAT, LNG);
+		awaitStarted(FentalioTabHost.class);
 	}
 
-	/** Issue 3: terms accepted, a fix given: API init, auto-login, the tab host, Featured lists the deals around it. */
+	/** Issue 3 and A3: API init, auto-login, the four tabs; Featured lists the deals around the fix, each with its distance. */
 	@Test
-	public void startsThroughInitAndAutoLoginToTheFeaturedDealsAroundTheFix() throws Exception {
+	public void startsThroughInitAndAutoLoginToTheTabsAndTheDealsAroundTheFix() throws Exception {
 		Object[] user = newUser();
 		FentalioTabHost tabs = launchToTabs((Long) user[0], (String) user[1]);
-		assertEquals(4, tabs.getTabWidget().getTabCount());
-		assertEquals(user[0], prefs().getLong("com.fentalio.user_id", -1));
+		assertTrue("auto-login with the stored user", UserController.getInstance(tabs).isLoggedIn());
+		TabHost host = tabs.getTabHost();
+		assertEquals(0, host.getCurrentTab());
+		int[] labels = { R.string.tabname_featured, R.string.tabname_home, R.string.tabname_my_deals, R.string.tabname_myvooch };
+		Class<?>[] screens = { FeaturedTabActivity.class, HomeTabActivity.class, MyDealsTabActivity.class, MyFentalioTabActivity.class };
+		for (int i = 3; i >= 0; i--) {
+			host.setCurrentTab(i);
+			TabHost.TabSpec spec = shadowOf(host).getCurrentTabSpec();
+			assertEquals(screens[i].getName(), shadowOf(spec).getContentAsIntent().getComponent().getClassName());
+			View indicator = shadowOf(spec).getIndicatorAsView();
+			assertEquals(app().getString(labels[i]), ((TextView) indicator.findViewById(R.id.txtTabView)).getText().toString());
+			assertNotNull(((ImageView) indicator.findViewById(R.id.tabIcon)).getDrawable());
+		}
 
-		FeaturedTabActivity featured = Robolectric.buildActivity(FeaturedTabActivity.class, new Intent(tabs, FeaturedTabActivity.class)).setup().get();
+		FeaturedTabActivity featured = openTab(tabs, R.string.tabname_featured, FeaturedTabActivity.class);
 		ListView list = featured.getListView();
 		waitFor("featured deals", () -> list.getAdapter().getCount() > 1);
-		List<FentalioObject> deals = VoucherController.getInstance(featured).getFeaturedObjects();
-		assertEquals(4, deals.size());
-		int withDistance = 0;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			FentalioObject deal = (FentalioObject) list.getAdapter().getItem(i);
-			if (deal == null)
-				continue; // the promotion row
-			List<Location> locations = ReflectionHelpers.callInstanceMethod(deal, "getLocations");
-			if (locations == null || locations.isEmpty())
-				continue; // online shops have no distance
-			float[] nearest = { Float.MAX_VALUE }, d = new float[1];
-			for (Location l : locations) {
-				android.location.Location.distanceBetween(LAT, LNG, l.getLatitude(), l.getLongitude(), d);
-				nearest[0] = Math.min(nearest[0], d[0]);
-			}
-			String info = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txtInfo)).getText().toString();
-			Matcher m = Pattern.compile("^([\\d.,]+) (m|km) \\| ").matcher(info);
-			assertTrue(info, m.find());
-			double shown = Double.parseDouble(m.group(1).replace(',', '.')) * (m.group(2).equals("km") ? 1000 : 1);
-			assertEquals(info, nearest[0], shown, nearest[0] * 0.01 + 50);
-			withDistance++;
-		}
-		assertTrue(withDistance >= 3);
+		String[] expected = { "407 m | All jeans -30%", "533 m | Melange for free", "533 m | 2 for 1 at lunch", "853 m | Any film, any day" };
+		assertEquals(1 + expected.length, featured.getListAdapter().getCount());
+		for (int i = 0; i < expected.length; i++)
+			assertEquals(expected[i], ((TextView) list.getAdapter().getView(i + 1, null, list).findViewById(R.id.txtInfo)).getText().toString());
 	}
 
 	@Test
@@ -108,16 +99,16 @@ public class StartupActivityTest {
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
 		StartupActivity startup = launch();
 		assertEquals(app().getString(R.string.error_internet), message(dialog()));
-		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		click(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(startup.isFinishing());
 
 		startup = launch();
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(app().getString(R.string.error_locationing_not_enabled_at_startup), message(dialog()));
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(AlertDialog.BUTTON_POSITIVE);
 		nextStarted(WelcomeActivity.class);
 		assertFalse(startup.isFinishing());
 	}
@@ -132,10 +123,12 @@ public class StartupActivityTest {
 		ReflectionHelpers.setStaticField(Build.class, "PRODUCT", "google_sdk");
 		try {
 			StartupActivity startup = launch();
-			waitFor("location question", 20000, () -> dialog() != null && dialog().isShowing());
+			waitFor("location question", () -> dialog() != null && dialog().isShowing());
 			assertEquals(app().getString(R.string.info_location), message(dialog()));
-			dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			click(AlertDialog.BUTTON_NEUTRAL);
 			Intent where = nextStarted(SearchLocationActivity.class);
+			SearchLocationActivity choice = Robolectric.buildActivity(SearchLocationActivity.class, where).setup().get();
+			assertFalse("nearby needs a real fix", ((LinearLayout) choice.findViewById(R.id.listNearby)).getChildAt(0).isEnabled());
 			shadowOf(startup).receiveResult(where, Activity.RESULT_CANCELED, null);
 			awaitStarted(FentalioTabHost.class);
 		} finally {

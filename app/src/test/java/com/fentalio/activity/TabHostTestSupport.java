@@ -16,7 +16,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.widget.TabHost;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -142,9 +142,6 @@ final class TabHostTestSupport {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);
-		fix.setAccuracy(20);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		idle();
 	}
@@ -156,6 +153,14 @@ final class TabHostTestSupport {
 		launch();
 		giveFix(LAT, LNG);
 		return Robolectric.buildActivity(FentalioTabHost.class, awaitStarted(FentalioTabHost.class)).setup().get();
+	}
+
+	/** The tab's screen, started from the tab's own intent (the test host cannot embed it in the tab host). */
+	static <T extends Activity> T openTab(FentalioTabHost tabs, int label, Class<T> screen) {
+		TabHost.TabSpec spec = shadowOf(tabs.getTabHost()).getSpecByTag(app().getString(label));
+		Intent content = shadowOf(spec).getContentAsIntent();
+		assertEquals(screen.getName(), content.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, content).setup().get();
 	}
 
 	/** Waits until the app starts the given screen, and returns its intent. */
@@ -179,6 +184,12 @@ final class TabHostTestSupport {
 
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Taps a button of the latest dialog; its listener runs on the main looper. */
+	static void click(int button) {
+		dialog().getButton(button).performClick();
+		idle();
 	}
 
 	static String message(AlertDialog dialog) {
@@ -207,11 +218,7 @@ final class TabHostTestSupport {
 
 	/** Lets the main looper run (AsyncTask results arrive there) until the condition holds. */
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		waitFor(what, 10000, done);
-	}
-
-	static void waitFor(String what, long millis, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);

@@ -2,26 +2,22 @@ package com.fentalio.activity;
 
 import static com.fentalio.activity.VoucherTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
+import android.app.*;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.fentalio.api.FentalioConnectionFailedException;
-import com.fentalio.api.FentalioObject;
-import com.fentalio.api.Voucher;
-import com.fentalio.api.controller.VoucherController;
+import com.fentalio.api.*;
+import com.fentalio.api.controller.*;
 import com.fentalio.map.FentalioMapActivity;
+import com.fentalio.position.LocationProviderServiceSingleton;
 import com.valsaro.moreforme.R;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -49,6 +45,10 @@ public class VoucherListActivityTest {
 		throw new AssertionError("no row for deal " + id);
 	}
 
+	private static String info(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txtInfo)).getText().toString();
+	}
+
 	@Test
 	public void rowsAreFilledAndTheNextPageComesOnRetryAndAtTheEnd() throws Exception {
 		VoucherListActivity screen = showAll();
@@ -58,13 +58,11 @@ public class VoucherListActivityTest {
 		View row = list.getChildAt(0);
 		assertEquals(first.getTitle(), ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
 		assertEquals(first.getCompany(), ((TextView) row.findViewById(R.id.txtCompany)).getText().toString());
-		assertTrue(((TextView) row.findViewById(R.id.txtInfo)).getText().toString().endsWith(" m | " + first.getInfoText()));
+		assertTrue(info(list, 0).endsWith(" m | " + first.getInfoText()));
 
-		// the next page fails: Retry asks for it again
-		screen.onApiCallException(new FentalioConnectionFailedException("no network"));
-		AlertDialog error = dialog();
-		assertEquals(app.getString(R.string.error_connecting), message(error));
-		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screen.onApiCallException(new FentalioConnectionFailedException("no network")); // the next page failed
+		assertEquals(app.getString(R.string.error_connecting), message(dialog()));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE); // Retry
 		waitFor(() -> adapter.getCount() == 8);
 
 		list.setSelection(list.getCount() - 1);
@@ -75,36 +73,81 @@ public class VoucherListActivityTest {
 	@Test
 	public void menuSortsByNewestAndDistanceAndShowsAllOnTheMap() throws Exception {
 		VoucherListActivity screen = showAll();
+		ListView list = screen.getListView();
 		ListAdapter adapter = screen.getListAdapter();
+		while (controller.canSearchMore()) {
+			int before = adapter.getCount();
+			list.setSelection(list.getCount() - 1);
+			waitFor(() -> adapter.getCount() > before && !controller.isSearching());
+		}
 		assertTrue(clickMenu(screen, R.string.btn_sort_newest));
 		for (int i = 1; i < adapter.getCount(); i++)
 			assertFalse(((Voucher) adapter.getItem(i)).getValidFrom().after(((Voucher) adapter.getItem(i - 1)).getValidFrom()));
 		assertTrue(clickMenu(screen, R.string.btn_sort_distance));
-		String[] infos = new String[adapter.getCount()];
-		for (int i = 0; i < adapter.getCount(); i++)
-			infos[i] = ((TextView) adapter.getView(i, null, screen.getListView()).findViewById(R.id.txtInfo)).getText().toString();
-		System.out.println(Arrays.toString(infos));
-
+		double last = 0;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (!info(list, i).contains(" | "))
+				continue; // an online voucher has no distance
+			String[] distance = info(list, i).split(" ");
+			double metres = Double.parseDouble(distance[0]) * (distance[1].equals("km") ? 1000 : 1);
+			assertTrue(info(list, i) + " after " + last + " m", metres >= last);
+			last = metres;
+		}
 		assertTrue(clickMenu(screen, R.string.btn_map));
 		started(FentalioMapActivity.class);
 	}
 
 	@Test
 	public void longPressOffersTheDealsActions() throws Exception {
-		VoucherListActivity screen = showAll();
+		CategoryController categories = CategoryController.getInstance(app);
+		assertEquals(1, categories.getCategories(LocationProviderServiceSingleton.getInstance().getCurrentLocation()).getCode());
+		Category food = categories.getCategories().get(1);
+		assertEquals(1, categories.getCategoryObjects(food).getCode());
+		VoucherListActivity.showList(caller(), food.getName(), VoucherListActivity.ListType.CategoryObjects, categories);
+		VoucherListActivity screen = follow(VoucherListActivity.class);
 		ListView list = screen.getListView();
-		while (screen.getListAdapter().getCount() < 11) {
-			list.setSelection(list.getCount() - 1);
-			int before = screen.getListAdapter().getCount();
-			System.out.println("before " + before + " searching " + controller.isSearching() + " more " + controller.canSearchMore()+ " first " + list.getFirstVisiblePosition() + " kids " + list.getChildCount());
-			waitFor(() -> screen.getListAdapter().getCount() > before);
-		}
 		ListAdapter adapter = screen.getListAdapter();
-		AlertDialog menu = longPress(list, position(adapter, 108));
-		assertEquals(Arrays.asList("Details", "Remember"), items(menu));
-		menu = longPress(list, position(adapter, 109));
+
+		assertEquals(Arrays.asList("Details", "Remember"), items(longPress(list, position(adapter, 108)))); // a URL deal
+		AlertDialog menu = longPress(list, position(adapter, 111));
 		assertEquals(Arrays.asList("Details", "Remember", "Map", "Redeem"), items(menu));
-		org.robolectric.Shadows.shadowOf(menu).clickOnItem(2);
+		shadowOf(menu).clickOnItem(0);
+		started(VoucherDetailActivity.class);
+		shadowOf(longPress(list, position(adapter, 111))).clickOnItem(2);
 		started(FentalioMapActivity.class);
+		shadowOf(longPress(list, position(adapter, 111))).clickOnItem(1);
+		assertEquals(app.getString(R.string.remember_need_login), message(dialog()));
+
+		shadowOf(longPress(list, position(adapter, 111))).clickOnItem(3);
+		assertEquals(String.format(app.getString(R.string.question_redeem_once_a_day), 10), message(dialog()));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		started(ImageActivity.class);
+		menu = longPress(list, position(adapter, 111));
+		assertEquals(Arrays.asList("Details", "Remember", "Map", "Show voucher"), items(menu));
+		shadowOf(menu).clickOnItem(3);
+		started(ImageActivity.class);
+	}
+
+	@Test
+	public void redeemableRedeemedAndRememberedListsShowTheirDeals() throws Exception {
+		LocationProviderServiceSingleton.getInstance().setUserLocation(48.2104, 16.3655); // at a cafe
+		CategoryController categories = CategoryController.getInstance(app);
+		assertEquals(1, categories.getCategories(LocationProviderServiceSingleton.getInstance().getCurrentLocation()).getCode());
+		VoucherListActivity.showList(caller(), "Here", VoucherListActivity.ListType.RedeemableObjects, categories);
+		ListAdapter here = follow(VoucherListActivity.class).getListAdapter();
+		position(here, 101);
+		position(here, 102);
+
+		UserController users = UserController.getInstance(app);
+		assertEquals(1, users.redeem(deal(109), null).getCode()); // logged out
+		VoucherListActivity.showList(caller(), "Redeemed", VoucherListActivity.ListType.RedeemedObjects, users);
+		ListView redeemed = follow(VoucherListActivity.class).getListView();
+		assertEquals("Valid for 30 minutes", info(redeemed, position(redeemed.getAdapter(), 109)));
+
+		logIn();
+		assertEquals(1, users.remember(deal(110), false).getCode());
+		VoucherListActivity.showList(caller(), "Remembered", VoucherListActivity.ListType.RememberedObjects, users);
+		assertEquals(1, follow(VoucherListActivity.class).getListAdapter().getCount());
 	}
 }

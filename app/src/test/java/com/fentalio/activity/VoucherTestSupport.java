@@ -1,48 +1,30 @@
 package com.fentalio.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
+import android.view.*;
 import android.widget.ListView;
-import android.view.SubMenu;
 
 import com.android.internal.view.menu.MenuBuilder;
-
-import com.fentalio.api.FentalioObject;
-import com.fentalio.api.User;
-import com.fentalio.api.controller.CategoryController;
-import com.fentalio.api.controller.FentalioApiController;
-import com.fentalio.api.controller.ImageController;
-import com.fentalio.api.controller.UserController;
-import com.fentalio.api.controller.VoucherController;
+import com.fentalio.api.*;
+import com.fentalio.api.controller.*;
 import com.fentalio.position.LocationProviderServiceSingleton;
-import com.fentalio.storage.FentalioPreferences;
-import com.fentalio.storage.FentalioStorage;
+import com.fentalio.storage.*;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The deal screens' test helpers: start-up as StartupActivity does it, deals from the server. */
 public final class VoucherTestSupport {
-	private VoucherTestSupport() {
-	}
-
-	/** StartupActivity's steps (storage, preferences, location near Stephansplatz, API init, controllers), logged out. */
+	/** StartupActivity's steps (storage, preferences, a location at Stephansplatz, API init, controllers); logged out. */
 	public static Application startApp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		FentalioStorage.createInstance(app);
@@ -58,25 +40,27 @@ public final class VoucherTestSupport {
 	}
 
 	/** All deals, as a search for nothing finds them (vouchers/mobile_search), first page. */
-	public static ArrayList<FentalioObject> search() throws Exception {
-		VoucherController controller = VoucherController.getInstance(RuntimeEnvironment.getApplication());
-		assertEquals(1, controller.search("").getCode());
-		return controller.getSearchObjects();
+	public static void search() throws Exception {
+		assertEquals(1, VoucherController.getInstance(RuntimeEnvironment.getApplication()).search("").getCode());
 	}
 
 	/** A fresh copy of one deal, as the search delivers it. */
 	public static FentalioObject deal(long id) throws Exception {
 		VoucherController controller = VoucherController.getInstance(RuntimeEnvironment.getApplication());
-		for (int page = 1; ; page++) {
-			if (page == 1)
-				search();
-			else
-				assertEquals(1, controller.searchMore().getCode());
+		for (search(); ; assertEquals(1, controller.searchMore().getCode())) {
 			for (FentalioObject o : controller.getSearchObjects())
 				if (o.getId() == id)
 					return o;
 			assertTrue("no deal " + id, controller.canSearchMore());
 		}
+	}
+
+	/** The voucher of this id that FentalioStorage keeps as redeemed while logged out, or null. */
+	public static RedeemableVoucher offline(long id) {
+		for (FentalioObject o : FentalioStorage.getInstance().getOfflineRedeemedObjects())
+			if (o.getId() == id)
+				return (RedeemableVoucher) o;
+		return null;
 	}
 
 	/** Registers a new user on the server and logs in with it, as LoginActivity does. */
@@ -92,11 +76,12 @@ public final class VoucherTestSupport {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	/** The next activity some screen started, checked for its class. */
+	/** The next activity that some screen started, checked for its class (null: another app's). */
 	public static Intent started(Class<?> screen) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("nothing was started", intent);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		if (screen != null)
+			assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
@@ -115,16 +100,13 @@ public final class VoucherTestSupport {
 		return screen.onOptionsItemSelected(item);
 	}
 
-	private static MenuItem find(android.view.Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
+	private static MenuItem find(Menu menu, String title) {
+		MenuItem found = null;
+		for (int i = 0; i < menu.size() && found == null; i++) {
 			MenuItem item = menu.getItem(i);
-			if (title.equals(item.getTitle().toString()))
-				return item;
-			SubMenu sub = item.getSubMenu();
-			if (sub != null && find(sub, title) != null)
-				return find(sub, title);
+			found = title.equals(item.getTitle().toString()) ? item : item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
 		}
-		return null;
+		return found;
 	}
 
 	/** Long-presses a list row as the user does; returns the context menu's dialog. */
@@ -152,13 +134,17 @@ public final class VoucherTestSupport {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
+	/** Presses a dialog button; the dialog hands the click on through the main looper. */
+	public static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Lets the main looper run until the condition holds (AsyncTask results arrive there). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
 		}
 	}
 }

@@ -2,11 +2,13 @@ package com.fentalio.social;
 
 import static com.fentalio.social.SocialSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.fentalio.activity.ImageActivity;
@@ -24,10 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.RatingBar;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {

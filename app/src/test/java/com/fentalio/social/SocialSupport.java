@@ -74,11 +74,14 @@ final class SocialSupport {
 
 	/** A new process starts without the Facebook and Twitter singletons (each test has a new application). */
 	static void restartProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] { Facebook.class, Twitter.class }) {
-			Field instance = c.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		String[][] statics = { { Facebook.class.getName(), "instance" },
+				{ Twitter.class.getName(), "instance", "oauthConsumer", "oauthProvider" } };
+		for (String[] names : statics)
+			for (int i = 1; i < names.length; i++) {
+				Field field = Class.forName(names[0]).getDeclaredField(names[i]);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
 	}
 
 	/** A deal as the search screen gets it (vouchers/mobile_search). */

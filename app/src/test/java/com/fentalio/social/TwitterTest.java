@@ -53,7 +53,7 @@ public class TwitterTest {
 		waitFor(() -> app.getString(R.string.message_published).equals(ShadowToast.getTextOfLatestToast()));
 
 		// over 140 characters the title is cut: 8 + 100 + 14 + 36 = 158, so 18 + 3 go for "..."
-		String title = "Summer sale: 30% off all jeans, all shirts, all jackets and all shoes in every one of our twelve shops";
+		String title = "Summer sale: 30% off all jeans, all shirts, all jackets and all shoes in every one of our ten shops!";
 		assertEquals(100, title.length());
 		logInNewUser();
 		RateActivity.showRate(caller(), dealTitled(title));

@@ -267,6 +267,8 @@ public class GroupController extends FentalioApiController {
 			if (groups != null) {
 				// This fails with a NullPointerException if the page response has no list, because
 				// parseGroupList then returns null.
+				// A new list: the one on screen is the adapter's until the result reaches it.
+				groups = new ArrayList<Group>(groups);
 				groups.addAll(moreGroups);
 			} else {
 				groups = moreGroups;

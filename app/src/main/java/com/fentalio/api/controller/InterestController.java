@@ -264,6 +264,8 @@ public class InterestController extends FentalioApiController {
 			if (interests != null) {
 				// This fails with a NullPointerException if the page response has no list, because
 				// parseInterestList then returns null.
+				// A new list: the one on screen is the adapter's until the result reaches it.
+				interests = new ArrayList<Interest>(interests);
 				interests.addAll(moreInterests);
 			} else {
 				interests = moreInterests;

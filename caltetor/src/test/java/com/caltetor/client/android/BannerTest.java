@@ -17,6 +17,7 @@ import com.caltetor.client.android.view.InAppBrowser;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -34,18 +35,23 @@ public class BannerTest {
 		return Robolectric.buildActivity(BannerActivity.class, new Intent().putExtra("appId", appId)).setup().get();
 	}
 
-	/** The answers the ad server holds for question aid that this app id gave. */
-	private static List<JSONObject> answers(String appId, String aid, boolean withOthersBefore) throws Exception {
-		JSONArray all;
+	/**
+	 * The answers the ad server keeps for question aid: with upToThisApp everyone's slider answers
+	 * up to this app id's first one (those its reply averaged), otherwise this app id's own.
+	 */
+	private static List<JSONObject> answers(String appId, String aid, boolean upToThisApp) {
+		List<JSONObject> found = new ArrayList<JSONObject>();
 		try (InputStream in = new URL("http://serve.adnetwork.example/stub/answers").openStream()) {
-			all = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-		List<JSONObject> found = new java.util.ArrayList<JSONObject>();
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject a = all.getJSONObject(i);
-			if (!aid.equals(a.optString("aid"))) continue;
-			if (withOthersBefore ? a.has("sval") : appId.equals(a.optString("appid"))) found.add(a);
-			if (withOthersBefore && appId.equals(a.optString("appid"))) break;
+			JSONArray all = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			for (int i = 0; i < all.length(); i++) {
+				JSONObject a = all.getJSONObject(i);
+				boolean mine = appId.equals(a.optString("appid"));
+				if (!aid.equals(a.optString("aid"))) continue;
+				if (upToThisApp ? a.has("sval") : mine) found.add(a);
+				if (upToThisApp && mine) break;
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 		return found;
 	}
@@ -85,7 +91,7 @@ public class BannerTest {
 		// a double tap posts twice; the in-app browser opens once, with the link from the result
 		banner.performClick();
 		banner.performClick();
-		waitFor("both posts", () -> { try { return answers(appId, "w1", false).size() == 2; } catch (Exception e) { throw new AssertionError(e); } });
+		waitFor("both posts", () -> answers(appId, "w1", false).size() == 2);
 		idle(1000);
 		List<InAppBrowser> browsers = all(surface, InAppBrowser.class);
 		assertEquals(1, browsers.size());

@@ -1,0 +1,52 @@
+package com.fentalio.activity;
+
+import static com.fentalio.activity.VoucherTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.fentalio.api.Groupon;
+import com.fentalio.api.controller.UserController;
+import com.valsaro.moreforme.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GrouponingActivityTest {
+
+	private static String text(GrouponingActivity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void waitsWithCountsAndCountdownAsksAgainEveryFiveSecondsThenShowsTheVoucher() throws Exception {
+		Application app = startApp();
+		UserController users = UserController.getInstance(app);
+		GrouponingActivity.startGrouponing(caller(), (Groupon) deal(106));
+		GrouponingActivity screen = follow(GrouponingActivity.class);
+		waitFor(() -> !users.isRedeeming());
+		assertEquals("Waiting for 1 more participant.", text(screen, R.id.txtMessage));
+		assertEquals("2", text(screen, R.id.txtRequiredUsers));
+		assertEquals("1", text(screen, R.id.txtCurrentUsers));
+		assertTrue(text(screen, R.id.txtTimer).matches("(60:00|59:5\\d)"));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(text(screen, R.id.txtTimer).matches("59:5\\d"));
+		assertFalse(users.isRedeeming());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(users.isRedeeming());
+		waitFor(() -> !users.isRedeeming());
+		assertEquals(app.getString(R.string.info_redeemed), ShadowToast.getTextOfLatestToast());
+		started(ImageActivity.class);
+		assertTrue(screen.isFinishing());
+		assertEquals(2, ((Groupon) offline(106)).getRequiredUserCount()); // kept in SQLite
+	}
+}

@@ -1,0 +1,68 @@
+package com.fentalio.activity;
+
+import static com.fentalio.activity.TabHostTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.fentalio.api.controller.VoucherController;
+import com.valsaro.moreforme.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A30: the search screen (declared in the manifest; no screen of the app starts it). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTabTest {
+	private SearchTabActivity search;
+	private VoucherController deals;
+
+	@Before
+	public void setUp() throws Exception {
+		newProcess();
+		launchToTabs(-1, "");
+		search = Robolectric.buildActivity(SearchTabActivity.class).setup().get();
+		deals = VoucherController.getInstance(search);
+	}
+
+	private void search(String what) throws Exception {
+		((EditText) search.findViewById(R.id.txtWhat)).setText(what);
+		search.findViewById(R.id.btnSearch).performClick();
+		awaitStarted(VoucherListActivity.class);
+	}
+
+	@Test
+	public void aTextSearchListsTheMatchingDealsWithMorePages() throws Exception {
+		search("coffee");
+		assertEquals(1, deals.getSearchObjects().size());
+		assertEquals(101, deals.getSearchObjects().get(0).getId());
+
+		search("");
+		assertEquals(4, deals.getSearchObjects().size());
+		assertTrue(deals.canSearchMore());
+		VoucherListActivity list = Robolectric.buildActivity(VoucherListActivity.class).setup().get();
+		list.onScroll(list.getListView(), 0, 5, 5);
+		waitFor("second page", () -> deals.getSearchObjects().size() == 8);
+	}
+
+	@Test
+	public void anEmptyResultAndAFailedCall() throws Exception {
+		search("no such deal");
+		assertEquals(0, deals.getSearchObjects().size());
+
+		network(false);
+		((EditText) search.findViewById(R.id.txtWhat)).setText("cinema");
+		search.findViewById(R.id.btnSearch).performClick();
+		waitFor("error dialog", () -> dialog() != null && dialog().isShowing());
+		assertEquals(search.getString(R.string.error_connecting), message(dialog()));
+		network(true);
+		click(AlertDialog.BUTTON_POSITIVE);
+		awaitStarted(VoucherListActivity.class);
+		assertEquals(104, deals.getSearchObjects().get(0).getId());
+	}
+}

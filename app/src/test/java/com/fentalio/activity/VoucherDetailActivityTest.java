@@ -1,0 +1,122 @@
+package com.fentalio.activity;
+
+import static com.fentalio.activity.VoucherTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.widget.*;
+
+import com.fentalio.map.FentalioMapActivity;
+import com.valsaro.moreforme.R;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoucherDetailActivityTest {
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = startApp();
+	}
+
+	private VoucherDetailActivity detail(long id) throws Exception {
+		VoucherDetailActivity.showDetails(caller(), deal(id));
+		return follow(VoucherDetailActivity.class);
+	}
+
+	private static String text(VoucherDetailActivity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks Redeem and answers the question (with its active time) with Yes. */
+	private static void redeem(VoucherDetailActivity screen, int question, int activeTime) {
+		screen.findViewById(R.id.btnRedeem).performClick();
+		assertEquals(String.format(screen.getString(question), activeTime), message(dialog()));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void showsTheDealSharesItAndOpensTheMapOfALocation() throws Exception {
+		VoucherDetailActivity screen = detail(110);
+		assertEquals("Winter coats 40% off", text(screen, R.id.txtVoucherTitle));
+		assertEquals("Fashion Corner", text(screen, R.id.txtCompany));
+		assertEquals("All winter coats 40% off.", text(screen, R.id.txtDescription));
+		assertEquals("$119", text(screen, R.id.txtPriceValue));
+		assertEquals("$199", text(screen, R.id.txtValueValue));
+		assertEquals("40%", text(screen, R.id.txtSaveValue));
+		assertEquals("12/31", text(screen, R.id.txtExpiresValue));
+		assertNotNull(((ImageView) screen.findViewById(R.id.imgProvidedByImage)).getDrawable());
+		assertEquals("Show voucher", text(screen, R.id.btnRedeem)); // a sale is shown, not redeemed
+		assertEquals("Remember", text(screen, R.id.btnRemember));
+		LinearLayout locations = (LinearLayout) screen.findViewById(R.id.locationDetailsContainer);
+		assertEquals(1, locations.getChildCount());
+		assertEquals("Kaerntner Strasse 19", ((TextView) locations.getChildAt(0).findViewById(R.id.txtStreet)).getText().toString());
+		locations.getChildAt(0).performClick();
+		started(FentalioMapActivity.class);
+
+		screen.findViewById(R.id.btnShareSms).performClick();
+		Intent sms = started(null);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("I found this deal on MoreForMe: Winter coats 40% off", sms.getStringExtra("sms_body"));
+		screen.findViewById(R.id.btnShareEmail).performClick();
+		Intent email = ((Intent) started(null).getParcelableExtra(Intent.EXTRA_INTENT));
+		assertEquals("A deal from Fashion Corner", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("I found this deal on MoreForMe: Winter coats 40% off", email.getStringExtra(Intent.EXTRA_TEXT));
+		screen.findViewById(R.id.btnShareFacebook).performClick();
+		assertEquals(app.getString(R.string.fb_message_beginn_process), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void redeemTakesTheBranchTheDealNeeds() throws Exception {
+		VoucherDetailActivity screen = detail(103); // needs a login
+		screen.findViewById(R.id.btnRedeem).performClick();
+		assertEquals(app.getString(R.string.redeem_need_login), message(dialog()));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		started(LoginActivity.class);
+
+		redeem(detail(102), R.string.question_redeem_unlimited, 30); // needs the shop's PIN
+		started(RedeemPinActivity.class);
+		redeem(detail(106), R.string.question_redeem_unlimited, 30); // group deal
+		started(GrouponingActivity.class);
+
+		screen = detail(101);
+		redeem(screen, R.string.question_redeem_once_a_day, 15);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		started(ImageActivity.class);
+		assertEquals(app.getString(R.string.info_redeemed), ShadowToast.getTextOfLatestToast());
+		assertEquals("Show voucher", text(screen, R.id.btnRedeem));
+		screen.findViewById(R.id.btnRedeem).performClick();
+		started(ImageActivity.class);
+	}
+
+	@Test
+	public void buyOpensTheProvidersPage() throws Exception {
+		for (long id : new long[] { 107, 108 }) {
+			VoucherDetailActivity screen = detail(id);
+			assertEquals("Buy", text(screen, R.id.btnRedeem));
+			screen.findViewById(R.id.btnRedeem).performClick();
+			Intent browser = started(null);
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals("http://api-main.example/buy?voucherid=" + id, browser.getDataString());
+		}
+	}
+
+	@Test
+	public void rememberAndUnrememberWhenLoggedIn() throws Exception {
+		logIn();
+		VoucherDetailActivity screen = detail(105);
+		Button remember = (Button) screen.findViewById(R.id.btnRemember);
+		remember.performClick();
+		waitFor(() -> "Forget".equals(remember.getText().toString()));
+		assertEquals(app.getString(R.string.info_remembered), ShadowToast.getTextOfLatestToast());
+		remember.performClick();
+		waitFor(() -> "Remember".equals(remember.getText().toString()));
+		assertEquals(app.getString(R.string.info_unremembered), ShadowToast.getTextOfLatestToast());
+	}
+}
