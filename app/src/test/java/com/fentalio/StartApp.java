@@ -1,6 +1,6 @@
 package com.fentalio;
 
-import static org.junit.Assert.assertNotNull;
+import static com.fentalio.TestApp.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,12 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.fentalio.activity.StartupActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -36,20 +32,18 @@ public class StartApp {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		assertNotNull("no launcher activity in the manifest", launcher);
-		Activity screen = Robolectric.buildActivity(StartupActivity.class, launcher).setup().get();
+		Application app = app();
+		Activity screen = launch();
 
 		// StartupActivity hands over to the first screen it shows (on a fresh install the terms).
 		Intent next = null;
 		for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			next = shadowOf(app).getNextStartedActivity();
 		}
 		if (next != null)
 			screen = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		View decor = screen.getWindow().getDecorView();
 		System.out.println("First screen: " + screen.getClass().getSimpleName());

@@ -1,11 +1,10 @@
 package com.fenrenia.trace;
 
+import static com.fentalio.TestApp.kept;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -50,14 +49,12 @@ public class ExceptionHandlerTest {
 
 	/** Whether the collector named in StartupActivity keeps a trace with the marker, with the app's fields. */
 	private static boolean collected(String marker) throws Exception {
-		try (InputStream in = new URL("http://api.example/android-bugtrace/").openStream()) {
-			JSONArray traces = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			for (int i = 0; i < traces.length(); i++) {
-				org.json.JSONObject fields = traces.getJSONObject(i).optJSONObject("fields");
-				if (fields != null && fields.optString("stacktrace").contains(marker))
-					return "com.valsaro.moreforme".equals(fields.optString("package_name"));
-			}
-			return false;
+		JSONArray traces = kept("http://api.example/android-bugtrace/");
+		for (int i = 0; i < traces.length(); i++) {
+			org.json.JSONObject fields = traces.getJSONObject(i).optJSONObject("fields");
+			if (fields != null && fields.optString("stacktrace").contains(marker))
+				return "com.valsaro.moreforme".equals(fields.optString("package_name"));
 		}
+		return false;
 	}
 }

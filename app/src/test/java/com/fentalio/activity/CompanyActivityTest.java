@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.CompanyAreaSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,6 @@ import com.valsaro.moreforme.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,7 +32,7 @@ public class CompanyActivityTest {
 		waitFor(() -> logo.getDrawable() != null);
 
 		rows.getChildAt(2).performClick();
-		Intent browser = nextStarted();
+		Intent browser = nextStarted(null);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.cafe-central.example/", browser.getDataString());
 
@@ -41,21 +40,17 @@ public class CompanyActivityTest {
 		assertEquals(2, gallery.getAdapter().getCount());
 		gallery.performItemClick(gallery.getSelectedView(), 1, 1);
 		ImageBrowser images = follow(ImageBrowser.class);
-		assertEquals("Cafe Central Demo", text(images.getWindow().getDecorView(), R.id.txtTitle));
+		assertEquals("Cafe Central Demo", text(images, R.id.txtTitle));
 
-		assertEquals(getString(R.string.show_vouchers), rowText(rows.getChildAt(3)));
+		assertEquals(app().getString(R.string.show_vouchers), rowText(rows.getChildAt(3)));
 		rows.getChildAt(3).performClick();
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		ActivityController<VoucherListActivity> list = Robolectric.buildActivity(VoucherListActivity.class, nextStarted()).setup();
+		ActivityController<VoucherListActivity> list = followController(VoucherListActivity.class);
 		// Cafe Central's deals 101, 102 and 111; they stay after coming back and after sorting
 		assertEquals(3, list.get().getListAdapter().getCount());
 		list.pause().resume();
 		assertEquals(3, list.get().getListAdapter().getCount());
 		shadowOf(list.get()).clickMenuItem(Menu.FIRST + 11);
 		assertEquals(3, list.get().getListAdapter().getCount());
-	}
-
-	private static String getString(int id) {
-		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
 	}
 }

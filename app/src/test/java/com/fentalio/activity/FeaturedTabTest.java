@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.TabHostTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /** A4: the Featured tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostTestSupport.GivenGeocoder.class)
+@Config(shadows = GivenGeocoder.class)
 public class FeaturedTabTest {
 	private FentalioTabHost tabs;
 
@@ -51,12 +51,12 @@ public class FeaturedTabTest {
 
 	@Test
 	public void aFailedCallOffersRetryAndRetryCallsAgain() throws Exception {
-		network(false);
+		AutoCloseable down = failRequests("");
 		FeaturedTabActivity featured = openTab(tabs, R.string.tabname_featured, FeaturedTabActivity.class);
 		waitFor("error dialog", () -> dialog() != null && dialog().isShowing());
 		assertEquals(featured.getString(R.string.error_connecting), message(dialog()));
-		network(true);
-		click(AlertDialog.BUTTON_POSITIVE);
+		down.close();
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor("deals after Retry", () -> featured.getListAdapter().getCount() == 5);
 	}
 }

@@ -1,12 +1,11 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.VoucherTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.fentalio.api.Groupon;
 import com.fentalio.api.controller.UserController;
@@ -21,16 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrouponingActivityTest {
-
-	private static String text(GrouponingActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void waitsWithCountsAndCountdownAsksAgainEveryFiveSecondsThenShowsTheVoucher() throws Exception {
 		Application app = startApp();
 		UserController users = UserController.getInstance(app);
-		GrouponingActivity.startGrouponing(caller(), (Groupon) deal(106));
+		GrouponingActivity.startGrouponing(caller(), (Groupon) deal("", 106));
 		GrouponingActivity screen = follow(GrouponingActivity.class);
 		waitFor(() -> !users.isRedeeming());
 		assertEquals("Waiting for 1 more participant.", text(screen, R.id.txtMessage));
@@ -45,7 +39,7 @@ public class GrouponingActivityTest {
 		assertTrue(users.isRedeeming());
 		waitFor(() -> !users.isRedeeming());
 		assertEquals(app.getString(R.string.info_redeemed), ShadowToast.getTextOfLatestToast());
-		started(ImageActivity.class);
+		nextStarted(ImageActivity.class);
 		assertTrue(screen.isFinishing());
 		assertEquals(2, ((Groupon) offline(106)).getRequiredUserCount()); // kept in SQLite
 	}

@@ -1,13 +1,12 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.TabHostTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.fentalio.api.FentalioObject;
 import com.fentalio.api.controller.CategoryController;
@@ -39,7 +38,7 @@ public class HomeTabTest {
 		assertTrue("the top deals row is special", rows.getChildAt(0).findViewById(R.id.txtText) instanceof Button);
 		assertEquals(View.GONE, home.findViewById(R.id.redeemableLayout).getVisibility());
 		View food = rows.getChildAt(2);
-		assertEquals("Food & Drink", ((TextView) food.findViewById(R.id.txtText)).getText().toString());
+		assertEquals("Food & Drink", rowText(food));
 
 		food.performClick();
 		awaitStarted(VoucherListActivity.class);
@@ -55,8 +54,7 @@ public class HomeTabTest {
 		LinearLayout entries = home.findViewById(R.id.redeemableEntryLayout);
 		waitFor("redeemable deals", () -> entries.getChildCount() > 0);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.redeemableLayout).getVisibility());
-		assertEquals("2 " + home.getString(R.string.redeemable_vouchers),
-				((TextView) entries.getChildAt(0).findViewById(R.id.txtText)).getText().toString());
+		assertEquals("2 " + home.getString(R.string.redeemable_vouchers), rowText(entries.getChildAt(0)));
 		entries.getChildAt(0).performClick();
 		nextStarted(VoucherListActivity.class);
 	}

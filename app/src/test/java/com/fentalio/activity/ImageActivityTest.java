@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.VoucherTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,23 +20,16 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * The active-voucher countdown starts once per process, when UserController is created, and the
- * test runner empties the main looper after each test. A sandbox of its own (a package no test
- * here uses, instrumented) gives this class fresh singletons, as a new process would.
- */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.fenrenia.trace")
 public class ImageActivityTest {
 
 	@Test
 	public void showsTheRedeemedVoucherAtScreenSizeWiresItsButtonsAndClosesWhenItRunsOut() throws Exception {
 		Application app = startApp();
 		UserController users = UserController.getInstance(app);
-		FentalioObject deal = deal(104);
+		FentalioObject deal = deal("", 104);
 		assertEquals(1, users.redeem(deal, null).getCode()); // logged out
 		// redeemed while logged out: kept in SQLite with its rating and active time
 		RedeemableVoucher stored = offline(104);
@@ -51,12 +44,12 @@ public class ImageActivityTest {
 		assertEquals(display.getHeight(), ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
 
 		screen.findViewById(R.id.btnReport).performClick();
-		started(ReportProblemActivity.class);
+		nextStarted(ReportProblemActivity.class);
 		screen.findViewById(R.id.btnFacebook).performClick();
 		assertEquals(app.getString(R.string.fb_message_beginn_process), ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.btnTwitter).performClick(); // not yet connected: Twitter's sign-in
 		if (shadowOf(app).peekNextStartedActivity() != null)
-			started(TwitterDialog.class);
+			nextStarted(TwitterDialog.class);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
 		assertTrue(screen.isFinishing());

@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.CompanyAreaSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
@@ -27,7 +27,7 @@ public class ImageBrowserTest {
 		companyGallery.performItemClick(null, 1, 1);
 
 		ImageBrowser browser = follow(ImageBrowser.class);
-		assertEquals("City Spa", text(browser.getWindow().getDecorView(), R.id.txtTitle));
+		assertEquals("City Spa", text(browser, R.id.txtTitle));
 		Gallery preview = browser.findViewById(R.id.imgPreview);
 		Gallery large = browser.findViewById(R.id.imgView);
 		assertEquals(3, large.getAdapter().getCount());

@@ -1,12 +1,10 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.AccountTest.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.widget.CheckBox;
@@ -28,12 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class InterestActivityTest {
 	private static ListActivity open(boolean groups) {
-		Activity caller = caller();
 		if (groups)
-			GroupActivity.showGroups(caller);
+			GroupActivity.showGroups(caller());
 		else
-			InterestActivity.showInterests(caller);
-		return groups ? started(caller, GroupActivity.class) : started(caller, InterestActivity.class);
+			InterestActivity.showInterests(caller());
+		return groups ? follow(GroupActivity.class) : follow(InterestActivity.class);
 	}
 
 	/** All rows arrived and no page is on its way, so no result is left over for the next test. */
@@ -58,8 +55,7 @@ public class InterestActivityTest {
 
 	private void checkMarksAreSaved(boolean groups, int count) throws Exception {
 		startApp();
-		String[] user = newUser();
-		assertEquals(1, login(user[0], PW));
+		assertEquals(1, login(newUser().name, PASSWORD));
 		ListActivity list = openAll(groups, count);
 		ListView view = list.getListView();
 		int row = view.getFirstVisiblePosition();
@@ -97,8 +93,8 @@ public class InterestActivityTest {
 				waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			}
 			AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(list.getString(R.string.error_connecting), shadowOf(retry).getMessage().toString());
-			retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals(list.getString(R.string.error_connecting), message(retry));
+			press(retry, AlertDialog.BUTTON_POSITIVE);
 			waitFor("second page", () -> loaded(list, groups ? 7 : 8));
 			ShadowAlertDialog.reset();
 		}

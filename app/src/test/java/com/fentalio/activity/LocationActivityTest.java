@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.CompanyAreaSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import com.valsaro.moreforme.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -32,12 +31,12 @@ public class LocationActivityTest {
 		assertEquals("1010 Wien", rowText(rows.getChildAt(2)));
 
 		rows.getChildAt(3).performClick();
-		Intent call = nextStarted();
+		Intent call = nextStarted(null);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+43 1 5333763", call.getDataString());
 
 		rows.getChildAt(4).performClick();
-		Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = nextStarted(null).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "herrengasse@cafe-central.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
@@ -47,11 +46,11 @@ public class LocationActivityTest {
 		Gallery gallery = screen.findViewById(R.id.imgGallery);
 		assertEquals(2, gallery.getAdapter().getCount());
 		gallery.performItemClick(gallery.getSelectedView(), 0, 0);
-		assertEquals("Cafe Central Demo - Herrengasse", text(follow(ImageBrowser.class).getWindow().getDecorView(), R.id.txtTitle));
+		assertEquals("Cafe Central Demo - Herrengasse", text(follow(ImageBrowser.class), R.id.txtTitle));
 
 		rows.getChildAt(6).performClick();
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		ActivityController<VoucherListActivity> list = Robolectric.buildActivity(VoucherListActivity.class, nextStarted()).setup();
+		ActivityController<VoucherListActivity> list = followController(VoucherListActivity.class);
 		// deals 101 and 102 are offered at Herrengasse; they stay after sorting and after coming back
 		assertEquals(2, list.get().getListAdapter().getCount());
 		shadowOf(list.get()).clickMenuItem(Menu.FIRST + 10);

@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.TabHostTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /** A6: the My Deals tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostTestSupport.GivenGeocoder.class)
+@Config(shadows = GivenGeocoder.class)
 public class MyDealsTabTest {
 	@Before
 	public void setUp() throws Exception {
@@ -27,9 +27,9 @@ public class MyDealsTabTest {
 
 	@Test
 	public void theLoggedInUsersRememberedDealsOrTheNoDealsLabel() throws Exception {
-		Object[] user = newUser();
-		api("vouchers/mobile_remember?voucherid=104&userId=" + user[0] + "&password=" + user[1]);
-		MyDealsTabActivity myDeals = openTab(launchToTabs((Long) user[0], (String) user[1]), R.string.tabname_my_deals, MyDealsTabActivity.class);
+		NewUser user = newUser();
+		api("vouchers/mobile_remember?voucherid=104&userId=" + user.id + "&password=" + user.passwordHash);
+		MyDealsTabActivity myDeals = openTab(launchToTabs(user.id, user.passwordHash), R.string.tabname_my_deals, MyDealsTabActivity.class);
 		assertEquals(1, myDeals.getListAdapter().getCount());
 		assertEquals(104, ((FentalioObject) myDeals.getListAdapter().getItem(0)).getId());
 		assertEquals(View.GONE, myDeals.findViewById(R.id.lblNoDealsYet).getVisibility());

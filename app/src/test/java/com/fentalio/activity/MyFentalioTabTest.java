@@ -1,12 +1,11 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.TabHostTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.caltetor.client.android.view.CaltetorView;
 import com.fentalio.social.facebook.Facebook;
@@ -27,27 +26,23 @@ public class MyFentalioTabTest {
 		newProcess();
 	}
 
-	private static String text(View row) {
-		return ((TextView) row.findViewById(R.id.txtText)).getText().toString();
-	}
-
 	@Test
 	public void loggedInPersonalDataFacebookDisconnectAndConnectTermsAndTheAd() throws Exception {
 		app().getSharedPreferences(Facebook.class.getName(), Context.MODE_PRIVATE).edit().putString(Facebook.class.getName() + ".access_token", "token").commit();
-		Object[] user = newUser();
-		MyFentalioTabActivity my = openTab(launchToTabs((Long) user[0], (String) user[1]), R.string.tabname_myvooch, MyFentalioTabActivity.class);
+		NewUser user = newUser();
+		MyFentalioTabActivity my = openTab(launchToTabs(user.id, user.passwordHash), R.string.tabname_myvooch, MyFentalioTabActivity.class);
 		assertEquals(View.VISIBLE, my.findViewById(R.id.LoggedInLayout).getVisibility());
 		assertEquals(View.GONE, my.findViewById(R.id.LoggedOutLayout).getVisibility());
 		my.findViewById(R.id.btnPersonal).performClick();
 		nextStarted(PersonalDataActivity.class);
 
 		View facebook = my.findViewById(R.id.btnFacebook);
-		assertEquals(my.getString(R.string.facebook_disconnect), text(facebook));
+		assertEquals(my.getString(R.string.facebook_disconnect), rowText(facebook));
 		facebook.performClick();
-		assertEquals(my.getString(R.string.facebook_connect), text(facebook));
+		assertEquals(my.getString(R.string.facebook_connect), rowText(facebook));
 		assertEquals(my.getString(R.string.facebook_logout_toast), ShadowToast.getTextOfLatestToast());
 		facebook.performClick();
-		assertEquals(my.getString(R.string.facebook_logging_in), text(facebook));
+		assertEquals(my.getString(R.string.facebook_logging_in), rowText(facebook));
 		nextStarted(FacebookDialog.class);
 
 		my.findViewById(R.id.btnAgb).performClick();
@@ -62,6 +57,6 @@ public class MyFentalioTabTest {
 		MyFentalioTabActivity my = openTab(launchToTabs(-1, ""), R.string.tabname_myvooch, MyFentalioTabActivity.class);
 		assertEquals(View.GONE, my.findViewById(R.id.LoggedInLayout).getVisibility());
 		assertEquals(View.GONE, my.findViewById(R.id.btnLogin).getVisibility());
-		assertEquals(my.getString(R.string.facebook_connect), text(my.findViewById(R.id.btnFacebook)));
+		assertEquals(my.getString(R.string.facebook_connect), rowText(my.findViewById(R.id.btnFacebook)));
 	}
 }

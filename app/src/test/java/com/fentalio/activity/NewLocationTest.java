@@ -1,13 +1,11 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.TabHostTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.valsaro.moreforme.R;
 
@@ -21,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /** A32: "New location…" on the Where screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostTestSupport.GivenGeocoder.class)
+@Config(shadows = GivenGeocoder.class)
 public class NewLocationTest {
 	private ActivityController<SearchLocationActivity> where;
 	private NewLocationActivity newLocation;
@@ -35,13 +33,13 @@ public class NewLocationTest {
 		LinearLayout stored = where.get().findViewById(R.id.listAddress);
 		waitFor("the New location row", () -> stored.getChildCount() == 1);
 		stored.getChildAt(0).performClick();
-		newLocation = Robolectric.buildActivity(NewLocationActivity.class, nextStarted(NewLocationActivity.class)).setup().get();
+		newLocation = follow(NewLocationActivity.class);
 		found = newLocation.findViewById(R.id.listAddress);
 	}
 
 	private void search(String text) {
-		((EditText) newLocation.findViewById(R.id.txtWhere)).setText(text);
-		newLocation.findViewById(R.id.btnSearch).performClick();
+		type(newLocation, R.id.txtWhere, text);
+		click(newLocation, R.id.btnSearch);
 	}
 
 	@Test
@@ -50,14 +48,14 @@ public class NewLocationTest {
 		GivenGeocoder.results.add(address("Europaplatz 1", "8020 Graz", 47.0723, 15.4167));
 		search("Graz");
 		waitFor("addresses", () -> found.getChildCount() == 2);
-		assertEquals("Europaplatz 1, 8020 Graz", ((TextView) found.getChildAt(1).findViewById(R.id.txtText)).getText().toString());
+		assertEquals("Europaplatz 1, 8020 Graz", rowText(found.getChildAt(1)));
 		found.getChildAt(1).performClick();
 		assertTrue(newLocation.isFinishing());
 
 		where.pause().resume();
 		LinearLayout stored = where.get().findViewById(R.id.listAddress);
 		waitFor("the stored address", () -> stored.getChildCount() == 2);
-		assertEquals("Europaplatz 1, 8020 Graz", ((TextView) stored.getChildAt(0).findViewById(R.id.txtText)).getText().toString());
+		assertEquals("Europaplatz 1, 8020 Graz", rowText(stored.getChildAt(0)));
 	}
 
 	@Test
@@ -71,7 +69,7 @@ public class NewLocationTest {
 		waitFor("error dialog", () -> message(dialog()).equals(newLocation.getString(R.string.error_connecting)));
 		GivenGeocoder.fails = false;
 		GivenGeocoder.results.add(address("Hauptplatz 1", "8010 Graz", 47.0708, 15.4382));
-		click(AlertDialog.BUTTON_POSITIVE);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor("address after Retry", () -> found.getChildCount() == 1);
 	}
 }

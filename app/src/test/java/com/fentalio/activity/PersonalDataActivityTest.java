@@ -1,13 +1,11 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.AccountTest.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.valsaro.moreforme.R;
 
@@ -18,24 +16,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalDataActivityTest {
 	private static PersonalDataActivity open() {
-		Activity caller = caller();
-		PersonalDataActivity.showPersonalData(caller);
-		return started(caller, PersonalDataActivity.class);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		PersonalDataActivity.showPersonalData(caller());
+		return follow(PersonalDataActivity.class);
 	}
 
 	@Test
 	public void theFormLoadsFromTheServerAndSavesBack() throws Exception {
 		startApp();
-		String[] user = newUser();
-		assertEquals(1, login(user[0], PW));
+		NewUser user = newUser();
+		assertEquals(1, login(user.name, PASSWORD));
 		PersonalDataActivity form = open();
-		waitFor("the form", () -> text(form, R.id.txtUser).equals(user[0]));
+		waitFor("the form", () -> text(form, R.id.txtUser).equals(user.name));
 		assertFalse(form.findViewById(R.id.txtUser).isEnabled());
-		assertEquals(user[1], text(form, R.id.txtPhone));
+		assertEquals(user.phone, text(form, R.id.txtPhone));
 		type(form, R.id.txtForename, "Anna");
 		type(form, R.id.txtCity, "Graz");
 		((Spinner) form.findViewById(R.id.cbxSex)).setSelection(1);

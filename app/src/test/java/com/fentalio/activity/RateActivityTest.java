@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.CompanyAreaSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +15,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.fentalio.api.Voucher;
-import com.fentalio.social.facebook.Facebook;
 import com.fentalio.social.facebook.FacebookDialog;
-import com.fentalio.social.twitter.Twitter;
 import com.fentalio.social.twitter.TwitterDialog;
 import com.valsaro.moreforme.R;
 
@@ -38,7 +36,7 @@ public class RateActivityTest {
 		long count = deal.getRatingsCount();
 		double sum = deal.getRating() * count;
 		RatingActivity.showRatings(caller(), deal);
-		ActivityController<RatingActivity> ratings = open(RatingActivity.class);
+		ActivityController<RatingActivity> ratings = followController(RatingActivity.class);
 		waitForComments();
 		ratings.get().findViewById(R.id.btnRate).performClick();
 		vote(follow(RateActivity.class), 4, "Lovely nails");
@@ -46,7 +44,7 @@ public class RateActivityTest {
 		assertEquals(count + 1, deal.getRatingsCount());
 		assertEquals((sum + 4) / (count + 1), deal.getRating(), 0.01);
 		ratings.pause().resume();
-		assertTrue(text(ratings.get().getWindow().getDecorView(), R.id.txtAverage).startsWith("Average of " + (count + 1) + " rating"));
+		assertTrue(text(ratings.get(), R.id.txtAverage).startsWith("Average of " + (count + 1) + " rating"));
 		RatingActivity.showRatings(ratings.get(), deal);
 		RatingActivity again = follow(RatingActivity.class);
 		waitForComments();
@@ -70,28 +68,25 @@ public class RateActivityTest {
 	public void loggedOutGivesTheLoginPromptAndNoStarsGivesItsError() throws Exception {
 		startApp();
 		RateActivity.showRate(caller(), deal("manicure", 109));
-		ActivityController<RateActivity> rate = open(RateActivity.class);
+		ActivityController<RateActivity> rate = followController(RateActivity.class);
 		rate.get().findViewById(R.id.btnRate).performClick();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(rate.get().getString(R.string.rate_need_login), shadowOf(prompt).getMessage().toString());
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(rate.get().getString(R.string.rate_need_login), message(prompt));
+		press(prompt, DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> shadowOf(rate.get()).peekNextStartedActivity() != null);
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(LoginActivity.class);
 
 		logInNewUser();
 		rate.pause().resume();
 		rate.get().findViewById(R.id.btnRate).performClick();
-		assertEquals(rate.get().getString(R.string.error_rating), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(rate.get().getString(R.string.error_rating), message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertFalse(rate.get().isFinishing());
 	}
 
 	@Test
 	public void theCheckedTweetAndWallPostRunAfterTheSave() throws Exception {
 		Application app = startApp();
-		// as on a fresh install, connected to neither (tests before this one may have connected)
 		Activity caller = caller();
-		Twitter.createOrGetInstance(caller, app.getString(R.string.twitter_key), app.getString(R.string.twitter_secret), app.getString(R.string.twitter_callback_url)).logout();
-		Facebook.createOrGetInstance(caller, app.getString(R.string.facebook_app_id), app.getString(R.string.facebook_callback_url)).logout();
 		logInNewUser();
 		RateActivity.showRate(caller, deal("coats", 110));
 		RateActivity rate = follow(RateActivity.class);
@@ -102,10 +97,10 @@ public class RateActivityTest {
 
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertFalse(rate.isFinishing());
-		reachRedirect(follow(TwitterDialog.class));
+		answerLogin(follow(TwitterDialog.class), "");
 		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.message_published)));
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		reachRedirect(follow(FacebookDialog.class));
+		answerLogin(follow(FacebookDialog.class), "");
 		waitFor(rate::isFinishing);
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.fb_message_published)));
 	}

@@ -1,11 +1,10 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.CompanyAreaSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.fentalio.api.Voucher;
 import com.valsaro.moreforme.R;
@@ -27,7 +26,7 @@ public class RatingActivityTest {
 		// seven comments on the server, five a page
 		waitForComments();
 		assertEquals(5, screen.getListAdapter().getCount());
-		assertEquals("Average of " + count + " ratings", ((TextView) screen.findViewById(R.id.txtAverage)).getText().toString());
+		assertEquals("Average of " + count + " ratings", text(screen, R.id.txtAverage));
 		// the stars show the average to half a star
 		assertEquals(average, ((RatingBar) screen.findViewById(R.id.ratingBar)).getRating(), 0.25);
 		assertEquals("anna", text(screen.getListView().getChildAt(0), R.id.txtUser));

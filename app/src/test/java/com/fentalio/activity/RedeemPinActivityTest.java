@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.VoucherTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
@@ -36,7 +36,7 @@ public class RedeemPinActivityTest {
 	@Test
 	public void focusMovesAlongTheFieldsAndOnlyTheRightPinRedeems() throws Exception {
 		Application app = startApp();
-		RedeemPinActivity.showRedeemPin(caller(), deal(102));
+		RedeemPinActivity.showRedeemPin(caller(), deal("", 102));
 		RedeemPinActivity screen = follow(RedeemPinActivity.class);
 		EditText pin1 = (EditText) screen.findViewById(R.id.txtPin1);
 		EditText pin2 = (EditText) screen.findViewById(R.id.txtPin2);
@@ -56,7 +56,7 @@ public class RedeemPinActivityTest {
 
 		enter(screen, "4711");
 		assertEquals(app.getString(R.string.info_redeemed), ShadowToast.getTextOfLatestToast());
-		started(ImageActivity.class);
+		nextStarted(ImageActivity.class);
 		assertTrue(screen.isFinishing());
 	}
 }

@@ -1,16 +1,12 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.VoucherTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
 import com.fentalio.api.controller.VoucherController;
 import com.valsaro.moreforme.R;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,17 +18,15 @@ public class ReportProblemActivityTest {
 
 	/** What the server keeps of the reports. */
 	private static String reports() throws Exception {
-		try (InputStream in = new URL("http://api-main.example/stub/state").openStream()) {
-			String state = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			return state.substring(state.indexOf("\"reports\""), state.indexOf("\"recommendations\""));
-		}
+		String state = fetch("http://api-main.example/stub/state");
+		return state.substring(state.indexOf("\"reports\""), state.indexOf("\"recommendations\""));
 	}
 
 	@Test
 	public void aReportIsSentWithAndWithoutAComment() throws Exception {
 		startApp();
 		for (String comment : new String[] { "Shop was closed " + System.nanoTime(), "" }) {
-			ReportProblemActivity.showReport(caller(), deal(101));
+			ReportProblemActivity.showReport(caller(), deal("", 101));
 			ReportProblemActivity screen = follow(ReportProblemActivity.class);
 			((EditText) screen.findViewById(R.id.txtComment)).setText(comment);
 			int toasts = ShadowToast.shownToastCount();

@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.TabHostTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +38,7 @@ public class SearchLocationTest {
 		FentalioStorage.getInstance().addSearchLocation(address("Hauptplatz 1", "8010 Graz", 47.0708, 15.4382));
 
 		featured.findViewById(R.id.txtLocation).performClick();
-		SearchLocationActivity where = Robolectric.buildActivity(SearchLocationActivity.class, nextStarted(SearchLocationActivity.class)).setup().get();
+		SearchLocationActivity where = follow(SearchLocationActivity.class);
 		LinearLayout addresses = where.findViewById(R.id.listAddress);
 		waitFor("stored addresses", () -> addresses.getChildCount() == 2);
 		View nearby = ((LinearLayout) where.findViewById(R.id.listNearby)).getChildAt(0);

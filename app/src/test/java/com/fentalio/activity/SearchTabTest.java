@@ -1,11 +1,10 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.TabHostTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.EditText;
 
 import com.fentalio.api.controller.VoucherController;
 import com.valsaro.moreforme.R;
@@ -31,8 +30,8 @@ public class SearchTabTest {
 	}
 
 	private void search(String what) throws Exception {
-		((EditText) search.findViewById(R.id.txtWhat)).setText(what);
-		search.findViewById(R.id.btnSearch).performClick();
+		type(search, R.id.txtWhat, what);
+		click(search, R.id.btnSearch);
 		awaitStarted(VoucherListActivity.class);
 	}
 
@@ -55,13 +54,13 @@ public class SearchTabTest {
 		search("no such deal");
 		assertEquals(0, deals.getSearchObjects().size());
 
-		network(false);
-		((EditText) search.findViewById(R.id.txtWhat)).setText("cinema");
-		search.findViewById(R.id.btnSearch).performClick();
+		AutoCloseable down = failRequests("");
+		type(search, R.id.txtWhat, "cinema");
+		click(search, R.id.btnSearch);
 		waitFor("error dialog", () -> dialog() != null && dialog().isShowing());
 		assertEquals(search.getString(R.string.error_connecting), message(dialog()));
-		network(true);
-		click(AlertDialog.BUTTON_POSITIVE);
+		down.close();
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		awaitStarted(VoucherListActivity.class);
 		assertEquals(104, deals.getSearchObjects().get(0).getId());
 	}

@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.AccountTest.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,16 +14,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fentalio.api.FentalioObject;
 import com.valsaro.moreforme.R;
-
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,18 +68,17 @@ public class ShareActivityTest {
 	}
 
 	private static ShareActivity share(FentalioObject deal, int channel) {
-		Activity caller = caller();
-		ShareActivity.showShare(caller, deal);
+		ShareActivity.showShare(caller(), deal);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(channel);
-		return started(caller, ShareActivity.class);
+		return follow(ShareActivity.class);
 	}
 
 	@Test
 	public void emailRecommendationGoesToTheChooser() throws Exception {
 		startApp();
-		FentalioObject deal = deal("coffee");
+		FentalioObject deal = deal("coffee", 101);
 		ShareActivity share = share(deal, 0);
-		Intent chooser = shadowOf(share).getNextStartedActivity();
+		Intent chooser = nextStarted(null);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());
@@ -94,15 +89,15 @@ public class ShareActivityTest {
 	@Test
 	public void smsRecommendationToAPickedContactNeedsALogin() throws Exception {
 		startApp();
-		String[] user = newUser();
+		NewUser user = newUser();
 		numbers = new String[] { "0664 1111111", "0676 " + System.nanoTime() % 10000000L };
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		ShareActivity share = share(deal("coffee"), 1);
-		assertTrue(((TextView) share.findViewById(R.id.txtText)).getText().toString().contains("Free coffee"));
+		ShareActivity share = share(deal("coffee", 101), 1);
+		assertTrue(text(share, R.id.txtText).contains("Free coffee"));
 
 		EditText recipient = share.findViewById(R.id.txtRecipient);
 		recipient.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		Intent picker = shadowOf(share).getNextStartedActivity();
+		Intent picker = nextStarted(null);
 		assertEquals(Intent.ACTION_PICK, picker.getAction());
 		shadowOf(share).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
@@ -110,13 +105,10 @@ public class ShareActivityTest {
 		assertEquals(numbers[1], recipient.getText().toString());
 
 		click(share, R.id.btnSend);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(LoginActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(1, login(user[0], PW));
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		nextStarted(LoginActivity.class);
+		assertEquals(1, login(user.name, PASSWORD));
 		clickAndWait(share, R.id.btnSend, null);
-		try (java.io.InputStream state = new URL("http://api-main.example/stub/state").openStream()) {
-			assertTrue(new String(state.readAllBytes(), "UTF-8").contains(numbers[1]));
-		}
+		assertTrue(fetch("http://api-main.example/stub/state").contains(numbers[1]));
 	}
 }

@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.TabHostTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.fentalio.api.controller.UserController;
 import com.valsaro.moreforme.R;
@@ -66,8 +65,8 @@ public class StartupActivityTest {
 	/** Issue 3 and A3: API init, auto-login, the four tabs; Featured lists the deals around the fix, each with its distance. */
 	@Test
 	public void startsThroughInitAndAutoLoginToTheTabsAndTheDealsAroundTheFix() throws Exception {
-		Object[] user = newUser();
-		FentalioTabHost tabs = launchToTabs((Long) user[0], (String) user[1]);
+		NewUser user = newUser();
+		FentalioTabHost tabs = launchToTabs(user.id, user.passwordHash);
 		assertTrue("auto-login with the stored user", UserController.getInstance(tabs).isLoggedIn());
 		TabHost host = tabs.getTabHost();
 		assertEquals(0, host.getCurrentTab());
@@ -78,7 +77,7 @@ public class StartupActivityTest {
 			TabHost.TabSpec spec = shadowOf(host).getCurrentTabSpec();
 			assertEquals(screens[i].getName(), shadowOf(spec).getContentAsIntent().getComponent().getClassName());
 			View indicator = shadowOf(spec).getIndicatorAsView();
-			assertEquals(app().getString(labels[i]), ((TextView) indicator.findViewById(R.id.txtTabView)).getText().toString());
+			assertEquals(app().getString(labels[i]), text(indicator, R.id.txtTabView));
 			assertNotNull(((ImageView) indicator.findViewById(R.id.tabIcon)).getDrawable());
 		}
 
@@ -88,7 +87,7 @@ public class StartupActivityTest {
 		String[] expected = { "407 m | All jeans -30%", "533 m | Melange for free", "533 m | 2 for 1 at lunch", "853 m | Any film, any day" };
 		assertEquals(1 + expected.length, featured.getListAdapter().getCount());
 		for (int i = 0; i < expected.length; i++)
-			assertEquals(expected[i], ((TextView) list.getAdapter().getView(i + 1, null, list).findViewById(R.id.txtInfo)).getText().toString());
+			assertEquals(expected[i], text(list.getAdapter().getView(i + 1, null, list), R.id.txtInfo));
 	}
 
 	@Test
@@ -99,16 +98,16 @@ public class StartupActivityTest {
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
 		StartupActivity startup = launch();
 		assertEquals(app().getString(R.string.error_internet), message(dialog()));
-		click(AlertDialog.BUTTON_NEGATIVE);
+		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(startup.isFinishing());
 
 		startup = launch();
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		click(AlertDialog.BUTTON_POSITIVE);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(app().getString(R.string.error_locationing_not_enabled_at_startup), message(dialog()));
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		click(AlertDialog.BUTTON_POSITIVE);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		nextStarted(WelcomeActivity.class);
 		assertFalse(startup.isFinishing());
 	}
@@ -116,16 +115,16 @@ public class StartupActivityTest {
 	/** No fix within the wait (10 s on the emulator build): the location question, then on to the tabs; gender and age reach the server once. */
 	@Test
 	public void withoutAFixAsksForALocationAndStoresGenderAndAgeAtLogin() throws Exception {
-		Object[] user = newUser();
-		prefs().edit().putBoolean(".agb_accepted", true).putLong("com.fentalio.user_id", (Long) user[0])
-				.putString("com.fentalio.pwd_enc", (String) user[1]).putString(".gender", "f").putInt(".age_range", 31).commit();
+		NewUser user = newUser();
+		prefs().edit().putBoolean(".agb_accepted", true).putLong("com.fentalio.user_id", user.id)
+				.putString("com.fentalio.pwd_enc", user.passwordHash).putString(".gender", "f").putInt(".age_range", 31).commit();
 		String product = Build.PRODUCT;
 		ReflectionHelpers.setStaticField(Build.class, "PRODUCT", "google_sdk");
 		try {
 			StartupActivity startup = launch();
 			waitFor("location question", () -> dialog() != null && dialog().isShowing());
 			assertEquals(app().getString(R.string.info_location), message(dialog()));
-			click(AlertDialog.BUTTON_NEUTRAL);
+			press(dialog(), AlertDialog.BUTTON_NEUTRAL);
 			Intent where = nextStarted(SearchLocationActivity.class);
 			SearchLocationActivity choice = Robolectric.buildActivity(SearchLocationActivity.class, where).setup().get();
 			assertFalse("nearby needs a real fix", ((LinearLayout) choice.findViewById(R.id.listNearby)).getChildAt(0).isEnabled());
@@ -135,7 +134,7 @@ public class StartupActivityTest {
 			ReflectionHelpers.setStaticField(Build.class, "PRODUCT", product);
 		}
 		assertTrue(prefs().getBoolean(".gender_age_stored", false));
-		JSONObject data = api("users/mobile_edit?userId=" + user[0] + "&password=" + user[1]).getJSONObject("userdata");
+		JSONObject data = api("users/mobile_edit?userId=" + user.id + "&password=" + user.passwordHash).getJSONObject("userdata");
 		assertEquals("f", data.getString("sex"));
 		assertEquals(31, data.getInt("agerange"));
 	}

@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.VoucherTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +26,8 @@ public class VoucherDetailActivityTest {
 	}
 
 	private VoucherDetailActivity detail(long id) throws Exception {
-		VoucherDetailActivity.showDetails(caller(), deal(id));
+		VoucherDetailActivity.showDetails(caller(), deal("", id));
 		return follow(VoucherDetailActivity.class);
-	}
-
-	private static String text(VoucherDetailActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks Redeem and answers the question (with its active time) with Yes. */
@@ -56,16 +52,16 @@ public class VoucherDetailActivityTest {
 		assertEquals("Remember", text(screen, R.id.btnRemember));
 		LinearLayout locations = (LinearLayout) screen.findViewById(R.id.locationDetailsContainer);
 		assertEquals(1, locations.getChildCount());
-		assertEquals("Kaerntner Strasse 19", ((TextView) locations.getChildAt(0).findViewById(R.id.txtStreet)).getText().toString());
+		assertEquals("Kaerntner Strasse 19", text(locations.getChildAt(0), R.id.txtStreet));
 		locations.getChildAt(0).performClick();
-		started(FentalioMapActivity.class);
+		nextStarted(FentalioMapActivity.class);
 
 		screen.findViewById(R.id.btnShareSms).performClick();
-		Intent sms = started(null);
+		Intent sms = nextStarted(null);
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("I found this deal on MoreForMe: Winter coats 40% off", sms.getStringExtra("sms_body"));
 		screen.findViewById(R.id.btnShareEmail).performClick();
-		Intent email = ((Intent) started(null).getParcelableExtra(Intent.EXTRA_INTENT));
+		Intent email = ((Intent) nextStarted(null).getParcelableExtra(Intent.EXTRA_INTENT));
 		assertEquals("A deal from Fashion Corner", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("I found this deal on MoreForMe: Winter coats 40% off", email.getStringExtra(Intent.EXTRA_TEXT));
 		screen.findViewById(R.id.btnShareFacebook).performClick();
@@ -78,21 +74,21 @@ public class VoucherDetailActivityTest {
 		screen.findViewById(R.id.btnRedeem).performClick();
 		assertEquals(app.getString(R.string.redeem_need_login), message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		started(LoginActivity.class);
+		nextStarted(LoginActivity.class);
 
 		redeem(detail(102), R.string.question_redeem_unlimited, 30); // needs the shop's PIN
-		started(RedeemPinActivity.class);
+		nextStarted(RedeemPinActivity.class);
 		redeem(detail(106), R.string.question_redeem_unlimited, 30); // group deal
-		started(GrouponingActivity.class);
+		nextStarted(GrouponingActivity.class);
 
 		screen = detail(101);
 		redeem(screen, R.string.question_redeem_once_a_day, 15);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		started(ImageActivity.class);
+		nextStarted(ImageActivity.class);
 		assertEquals(app.getString(R.string.info_redeemed), ShadowToast.getTextOfLatestToast());
 		assertEquals("Show voucher", text(screen, R.id.btnRedeem));
 		screen.findViewById(R.id.btnRedeem).performClick();
-		started(ImageActivity.class);
+		nextStarted(ImageActivity.class);
 	}
 
 	@Test
@@ -101,7 +97,7 @@ public class VoucherDetailActivityTest {
 			VoucherDetailActivity screen = detail(id);
 			assertEquals("Buy", text(screen, R.id.btnRedeem));
 			screen.findViewById(R.id.btnRedeem).performClick();
-			Intent browser = started(null);
+			Intent browser = nextStarted(null);
 			assertEquals(Intent.ACTION_VIEW, browser.getAction());
 			assertEquals("http://api-main.example/buy?voucherid=" + id, browser.getDataString());
 		}
@@ -109,7 +105,7 @@ public class VoucherDetailActivityTest {
 
 	@Test
 	public void rememberAndUnrememberWhenLoggedIn() throws Exception {
-		logIn();
+		logInNewUser();
 		VoucherDetailActivity screen = detail(105);
 		Button remember = (Button) screen.findViewById(R.id.btnRemember);
 		remember.performClick();

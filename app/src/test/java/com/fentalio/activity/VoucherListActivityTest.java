@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.VoucherTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +15,7 @@ import com.fentalio.map.FentalioMapActivity;
 import com.fentalio.position.LocationProviderServiceSingleton;
 import com.valsaro.moreforme.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.*;
@@ -33,7 +34,7 @@ public class VoucherListActivityTest {
 	}
 
 	private VoucherListActivity showAll() throws Exception {
-		search();
+		assertEquals(1, controller.search("").getCode());
 		VoucherListActivity.showList(caller(), "All deals", VoucherListActivity.ListType.SearchObjects, controller);
 		return follow(VoucherListActivity.class);
 	}
@@ -46,7 +47,24 @@ public class VoucherListActivityTest {
 	}
 
 	private static String info(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txtInfo)).getText().toString();
+		return text(list.getAdapter().getView(position, null, list), R.id.txtInfo);
+	}
+
+	/** Long-presses a list row as the user does; returns the context menu's dialog. */
+	private static AlertDialog longPress(ListView list, int position) {
+		list.setSelection(position);
+		idle();
+		assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
+		AlertDialog menu = dialog();
+		assertNotNull("no dialog", menu);
+		return menu;
+	}
+
+	private static ArrayList<String> items(AlertDialog menu) {
+		ArrayList<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+			titles.add(menu.getListView().getAdapter().getItem(i).toString());
+		return titles;
 	}
 
 	@Test
@@ -56,8 +74,8 @@ public class VoucherListActivityTest {
 		ListAdapter adapter = screen.getListAdapter();
 		Voucher first = (Voucher) adapter.getItem(0);
 		View row = list.getChildAt(0);
-		assertEquals(first.getTitle(), ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
-		assertEquals(first.getCompany(), ((TextView) row.findViewById(R.id.txtCompany)).getText().toString());
+		assertEquals(first.getTitle(), text(row, R.id.txtTitle));
+		assertEquals(first.getCompany(), text(row, R.id.txtCompany));
 		assertTrue(info(list, 0).endsWith(" m | " + first.getInfoText()));
 
 		screen.onApiCallException(new FentalioConnectionFailedException("no network")); // the next page failed
@@ -94,7 +112,7 @@ public class VoucherListActivityTest {
 			last = metres;
 		}
 		assertTrue(clickMenu(screen, R.string.btn_map));
-		started(FentalioMapActivity.class);
+		nextStarted(FentalioMapActivity.class);
 	}
 
 	@Test
@@ -112,9 +130,9 @@ public class VoucherListActivityTest {
 		AlertDialog menu = longPress(list, position(adapter, 111));
 		assertEquals(Arrays.asList("Details", "Remember", "Map", "Redeem"), items(menu));
 		shadowOf(menu).clickOnItem(0);
-		started(VoucherDetailActivity.class);
+		nextStarted(VoucherDetailActivity.class);
 		shadowOf(longPress(list, position(adapter, 111))).clickOnItem(2);
-		started(FentalioMapActivity.class);
+		nextStarted(FentalioMapActivity.class);
 		shadowOf(longPress(list, position(adapter, 111))).clickOnItem(1);
 		assertEquals(app.getString(R.string.remember_need_login), message(dialog()));
 
@@ -122,11 +140,11 @@ public class VoucherListActivityTest {
 		assertEquals(String.format(app.getString(R.string.question_redeem_once_a_day), 10), message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		started(ImageActivity.class);
+		nextStarted(ImageActivity.class);
 		menu = longPress(list, position(adapter, 111));
 		assertEquals(Arrays.asList("Details", "Remember", "Map", "Show voucher"), items(menu));
 		shadowOf(menu).clickOnItem(3);
-		started(ImageActivity.class);
+		nextStarted(ImageActivity.class);
 	}
 
 	@Test
@@ -140,13 +158,13 @@ public class VoucherListActivityTest {
 		position(here, 102);
 
 		UserController users = UserController.getInstance(app);
-		assertEquals(1, users.redeem(deal(109), null).getCode()); // logged out
+		assertEquals(1, users.redeem(deal("", 109), null).getCode()); // logged out
 		VoucherListActivity.showList(caller(), "Redeemed", VoucherListActivity.ListType.RedeemedObjects, users);
 		ListView redeemed = follow(VoucherListActivity.class).getListView();
 		assertEquals("Valid for 30 minutes", info(redeemed, position(redeemed.getAdapter(), 109)));
 
-		logIn();
-		assertEquals(1, users.remember(deal(110), false).getCode());
+		logInNewUser();
+		assertEquals(1, users.remember(deal("", 110), false).getCode());
 		VoucherListActivity.showList(caller(), "Remembered", VoucherListActivity.ListType.RememberedObjects, users);
 		assertEquals(1, follow(VoucherListActivity.class).getListAdapter().getCount());
 	}

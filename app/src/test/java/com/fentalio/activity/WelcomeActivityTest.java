@@ -1,6 +1,6 @@
 package com.fentalio.activity;
 
-import static com.fentalio.activity.TabHostTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,6 @@ import com.valsaro.moreforme.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** A2: the terms screen as start-up shows it on the first run. */
@@ -32,7 +31,7 @@ public class WelcomeActivityTest {
 	public void setUp() throws Exception {
 		newProcess();
 		launch();
-		welcome = Robolectric.buildActivity(WelcomeActivity.class, nextStarted(WelcomeActivity.class)).setup().get();
+		welcome = follow(WelcomeActivity.class);
 	}
 
 	private void check(int id) {
@@ -71,7 +70,7 @@ public class WelcomeActivityTest {
 	@Test
 	public void readTermsAndTheUnderlinedPartsOpenTheTerms() {
 		welcome.findViewById(R.id.btnReadAgb).performClick();
-		AgbActivity agb = Robolectric.buildActivity(AgbActivity.class, nextStarted(AgbActivity.class)).setup().get();
+		AgbActivity agb = follow(AgbActivity.class);
 		assertEquals(agb.getString(R.string.url_agb), shadowOf((WebView) agb.findViewById(R.id.browser)).getLastLoadedUrl());
 		for (int box : new int[] { R.id.cbxAcceptAgb, R.id.cbxAcceptLocation }) {
 			CheckBox label = welcome.findViewById(box);

@@ -1,11 +1,10 @@
 package com.fentalio.map;
 
-import static com.fentalio.activity.VoucherTestSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.content.*;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fentalio.activity.VoucherDetailActivity;
 import com.fentalio.api.FentalioObject;
@@ -52,37 +51,37 @@ public class FentalioMapActivityTest {
 
 	@Test
 	public void aGroupDealShowsItsLocationAndTheCardOffersTheRoute() throws Exception {
-		FentalioMapActivity.showMap(caller(), deal(106));
+		FentalioMapActivity.showMap(caller(), deal("", 106));
 		FentalioMapOverlayLocation deals = open();
-		assertEquals("City Spa", ((TextView) screen.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("City Spa", text(screen, R.id.txtTitle));
 		assertEquals(Arrays.asList("Wiedner Hauptstrasse 32, 1040 Wien"), snippets(deals));
 		assertEquals(48193700, deals.getItem(0).getPoint().getLatitudeE6());
 
 		View card = tap(deals, 0);
-		assertEquals("Spa day for two: half price", ((TextView) card.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("Spa day for two: half price", text(card, R.id.txtTitle));
 		card.performClick();
 		assertEquals(screen.getString(R.string.info_maps), message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals("http://maps.google.com/maps?saddr=48.2082,16.3738&daddr=48.1937,16.368", started(null).getDataString());
+		assertEquals("http://maps.google.com/maps?saddr=48.2082,16.3738&daddr=48.1937,16.368", nextStarted(null).getDataString());
 	}
 
 	@Test
 	public void oneLocationOfADealAndAllDealsOfAList() throws Exception {
-		FentalioMapActivity.showMap(caller(), deal(101), 1);
+		FentalioMapActivity.showMap(caller(), deal("", 101), 1);
 		assertEquals(Arrays.asList("Mariahilfer Strasse 88, 1070 Wien"), snippets(open()));
 
-		ArrayList<FentalioObject> list = new ArrayList<FentalioObject>(Arrays.asList(deal(101), deal(106)));
+		ArrayList<FentalioObject> list = new ArrayList<FentalioObject>(Arrays.asList(deal("", 101), deal("", 106)));
 		FentalioMapActivity.showMap(caller(), "Some deals", list);
 		FentalioMapOverlayLocation deals = open();
-		assertEquals("Some deals", ((TextView) screen.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("Some deals", text(screen, R.id.txtTitle));
 		assertEquals(3, deals.size());
 		tap(deals, 2).performClick();
-		started(VoucherDetailActivity.class);
+		nextStarted(VoucherDetailActivity.class);
 	}
 
 	@Test
 	public void menuCentresOnMyPositionAndSwitchesTheMode() throws Exception {
-		FentalioMapActivity.showMap(caller(), deal(106));
+		FentalioMapActivity.showMap(caller(), deal("", 106));
 		open();
 		assertTrue(clickMenu(screen, R.string.my_position));
 		assertEquals(48208200, map.getController().getCenter().getLatitudeE6());

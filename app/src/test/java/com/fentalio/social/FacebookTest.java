@@ -1,6 +1,6 @@
 package com.fentalio.social;
 
-import static com.fentalio.social.SocialSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.fentalio.activity.ImageActivity;
 import com.fentalio.activity.MyFentalioTabActivity;
@@ -20,7 +19,6 @@ import com.fentalio.social.facebook.FacebookDialog;
 import com.valsaro.moreforme.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,27 +29,22 @@ import org.robolectric.shadows.ShadowToast;
 public class FacebookTest {
 	private static final String POSTS = "https://graph.facebook.com/stub/posts";
 
-	@After
-	public void tearDown() throws Exception {
-		restartProcess();
-	}
-
 	@Test
 	public void connectKeepTheTokenPostFromDealImageAndRatingThenDisconnect() throws Exception {
 		Application app = startApp();
 		View row = myTab().findViewById(R.id.btnFacebook);
-		assertEquals(app.getString(R.string.facebook_connect), text(row));
+		assertEquals(app.getString(R.string.facebook_connect), rowText(row));
 		row.performClick();
-		assertEquals(app.getString(R.string.facebook_logging_in), text(row));
+		assertEquals(app.getString(R.string.facebook_logging_in), rowText(row));
 		FacebookDialog dialog = follow(FacebookDialog.class);
 		answerLogin(dialog, "");
 		assertTrue(dialog.isFinishing());
-		assertEquals(app.getString(R.string.facebook_disconnect), text(row));
+		assertEquals(app.getString(R.string.facebook_disconnect), rowText(row));
 
 		// the token is kept across a restart
-		restartProcess();
+		startApp();
 		row = myTab().findViewById(R.id.btnFacebook);
-		assertEquals(app.getString(R.string.facebook_disconnect), text(row));
+		assertEquals(app.getString(R.string.facebook_disconnect), rowText(row));
 
 		// "share on Facebook" on the deal detail
 		FentalioObject coffee = deal("Free coffee", 101);
@@ -84,10 +77,10 @@ public class FacebookTest {
 
 		// disconnect, also after a restart
 		row.performClick();
-		assertEquals(app.getString(R.string.facebook_connect), text(row));
+		assertEquals(app.getString(R.string.facebook_connect), rowText(row));
 		assertEquals(app.getString(R.string.facebook_logout_toast), ShadowToast.getTextOfLatestToast());
-		restartProcess();
-		assertEquals(app.getString(R.string.facebook_connect), text(myTab().findViewById(R.id.btnFacebook)));
+		startApp();
+		assertEquals(app.getString(R.string.facebook_connect), rowText(myTab().findViewById(R.id.btnFacebook)));
 	}
 
 	@Test
@@ -99,14 +92,10 @@ public class FacebookTest {
 		answerLogin(dialog, "&deny=1");
 		assertTrue(dialog.isFinishing());
 		assertEquals(app.getString(R.string.fb_message_not_published), ShadowToast.getTextOfLatestToast());
-		assertEquals(app.getString(R.string.facebook_connect), text(myTab().findViewById(R.id.btnFacebook)));
+		assertEquals(app.getString(R.string.facebook_connect), rowText(myTab().findViewById(R.id.btnFacebook)));
 	}
 
 	private static MyFentalioTabActivity myTab() {
 		return Robolectric.buildActivity(MyFentalioTabActivity.class).setup().get();
-	}
-
-	private static String text(View row) {
-		return ((TextView) row.findViewById(R.id.txtText)).getText().toString();
 	}
 }

@@ -1,6 +1,6 @@
 package com.fentalio.social;
 
-import static com.fentalio.social.SocialSupport.*;
+import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -13,12 +13,7 @@ import com.fentalio.api.FentalioObject;
 import com.fentalio.social.twitter.TwitterDialog;
 import com.valsaro.moreforme.R;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 public class TwitterTest {
 	private static final String TWEETS = "https://api.twitter.com/stub/tweets";
 	private static final String KEPT = "com.fentalio.social.twitter.Twitter";
-
-	@After
-	public void tearDown() throws Exception {
-		restartProcess();
-	}
 
 	@Test
 	public void connectThroughOtherStoredKeysThenTweetFromImageAndRating() throws Exception {
@@ -69,11 +59,8 @@ public class TwitterTest {
 
 	/** Deal 105 as the server sends it, with a longer title. */
 	private static FentalioObject dealTitled(String title) throws Exception {
-		try (InputStream in = new URL("http://api-main.example/vouchers/mobile_search?title=Summer&output_type=JSON").openStream()) {
-			JSONObject element = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-					.getJSONObject("output").getJSONArray("list").getJSONObject(0).getJSONObject("listElement");
-			element.getJSONObject("Sale").put("title", title);
-			return FentalioObject.parse(element);
-		}
+		JSONObject element = api("vouchers/mobile_search?title=Summer&output_type=JSON").getJSONArray("list").getJSONObject(0).getJSONObject("listElement");
+		element.getJSONObject("Sale").put("title", title);
+		return FentalioObject.parse(element);
 	}
 }
