@@ -92,6 +92,7 @@ public class FentalioTabHost extends TabActivity {
 		tabHost.addTab(getTabSpec(tabHost, R.string.tabname_featured, R.drawable.featured_sel,
 				FeaturedTabActivity.class));
 		tabHost.addTab(getTabSpec(tabHost, R.string.tabname_home, R.drawable.home_sel, HomeTabActivity.class));
+		tabHost.addTab(getTabSpec(tabHost, R.string.tabname_search, R.drawable.search, SearchTabActivity.class));
 		tabHost.addTab(getTabSpec(tabHost, R.string.tabname_my_deals, R.drawable.mydeals_sel,
 				MyDealsTabActivity.class));
 		tabHost.addTab(getTabSpec(tabHost, R.string.tabname_myvooch, R.drawable.myvooch_sel,

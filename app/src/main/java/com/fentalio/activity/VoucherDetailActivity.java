@@ -69,6 +69,7 @@ public class VoucherDetailActivity extends Activity implements FentalioObject.Fe
 
 	private static LinearLayout locationHeaderContainer = null;
 	private static LinearLayout locationDetailsContainer = null;
+	private LinearLayout layoutRating = null;
 	private View progressView = null;
 
 	private UserController userController = null;
@@ -122,7 +123,13 @@ public class VoucherDetailActivity extends Activity implements FentalioObject.Fe
 
 		locationHeaderContainer = (LinearLayout) findViewById(R.id.locationHeaderContainer);
 		locationDetailsContainer = (LinearLayout) findViewById(R.id.locationDetailsContainer);
-		
+		layoutRating = (LinearLayout) findViewById(R.id.layoutRating);
+
+		txtCompany.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				CompanyActivity.showCompany(VoucherDetailActivity.this, object);
+			}
+		});
 
 		btnRedeem.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -406,6 +413,15 @@ public class VoucherDetailActivity extends Activity implements FentalioObject.Fe
 					btnRemember.setText(getString(R.string.btn_remember));
 				}
 
+				layoutRating.removeAllViews();
+				String ratingText = (voucher.getRatingsCount() > 0) ? String.format(getString(R.string.reviews),
+						voucher.getRatingsCount()) : getString(R.string.write_first_review);
+				addDetailClickable(layoutRating, getString(R.string.ratings), ratingText, new View.OnClickListener() {
+					public void onClick(View v) {
+						RatingActivity.showRatings(VoucherDetailActivity.this, object);
+					}
+				}, R.drawable.expand);
+
 				// Clears rows from any earlier fill, because fillDetails runs again on every
 				// resume, object update and finished API call; without this, locations would be
 				// listed twice.
@@ -472,9 +488,9 @@ public class VoucherDetailActivity extends Activity implements FentalioObject.Fe
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View clickedView) {
-					// The map receives the location's index in the voucher's list, which is also
-					// the order in which the rows were added.
-					FentalioMapActivity.showMap(VoucherDetailActivity.this, object, positionInMap);
+					// The location screen receives the location's index in the voucher's list,
+					// which is also the order in which the rows were added.
+					LocationActivity.showLocation(VoucherDetailActivity.this, object, positionInMap);
 				}
 			});
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A30: the search screen (declared in the manifest; no screen of the app starts it). */
+/** A30: the search screen, the tab host's Search tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabTest {
 	private SearchTabActivity search;
@@ -24,8 +24,12 @@ public class SearchTabTest {
 	@Before
 	public void setUp() throws Exception {
 		newProcess();
-		launchToTabs(-1, "");
-		search = Robolectric.buildActivity(SearchTabActivity.class).setup().get();
+		FentalioTabHost tabs = launchToTabs(-1, "");
+		tabs.getTabHost().setCurrentTab(4); // five tabs, Search after Home
+		assertEquals(app().getString(R.string.tabname_myvooch), tabs.getTabHost().getCurrentTabTag());
+		tabs.getTabHost().setCurrentTab(2);
+		assertEquals(app().getString(R.string.tabname_search), tabs.getTabHost().getCurrentTabTag());
+		search = openTab(tabs, R.string.tabname_search, SearchTabActivity.class);
 		deals = VoucherController.getInstance(search);
 	}
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.view.View;
 import android.widget.*;
 
 import com.fentalio.map.FentalioMapActivity;
@@ -53,8 +54,6 @@ public class VoucherDetailActivityTest {
 		LinearLayout locations = (LinearLayout) screen.findViewById(R.id.locationDetailsContainer);
 		assertEquals(1, locations.getChildCount());
 		assertEquals("Kaerntner Strasse 19", text(locations.getChildAt(0), R.id.txtStreet));
-		locations.getChildAt(0).performClick();
-		nextStarted(FentalioMapActivity.class);
 
 		screen.findViewById(R.id.btnShareSms).performClick();
 		Intent sms = nextStarted(null);
@@ -66,6 +65,33 @@ public class VoucherDetailActivityTest {
 		assertEquals("I found this deal on MoreForMe: Winter coats 40% off", email.getStringExtra(Intent.EXTRA_TEXT));
 		screen.findViewById(R.id.btnShareFacebook).performClick();
 		assertEquals(app.getString(R.string.fb_message_beginn_process), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theCompanyALocationTheMapAndTheRatingsOpenTheirScreens() throws Exception {
+		VoucherDetailActivity screen = detail(101);
+		screen.findViewById(R.id.txtCompany).performClick();
+		LinearLayout rows = follow(CompanyActivity.class).findViewById(R.id.DetailLayout);
+		waitFor(() -> rows.getChildCount() == 4);
+		assertEquals("Cafe Central Demo", rowText(rows.getChildAt(0)));
+
+		View location = ((LinearLayout) screen.findViewById(R.id.locationDetailsContainer)).getChildAt(0);
+		location.performClick();
+		LinearLayout locationRows = follow(LocationActivity.class).findViewById(R.id.DetailLayout);
+		waitFor(() -> locationRows.getChildCount() == 7);
+		assertEquals("Cafe Central Demo - Herrengasse", rowText(locationRows.getChildAt(0)));
+		location.findViewById(R.id.imgMap).performClick();
+		nextStarted(FentalioMapActivity.class);
+
+		View ratings = ((LinearLayout) screen.findViewById(R.id.layoutRating)).getChildAt(0);
+		assertEquals(app.getString(R.string.ratings), text(ratings, R.id.txtTitle));
+		assertEquals("Reviews: 4", text(ratings, R.id.txtText));
+		ratings.performClick();
+		RatingActivity rating = follow(RatingActivity.class);
+		waitForComments();
+		assertEquals("Average of 4 ratings", text(rating, R.id.txtAverage));
+		View none = ((LinearLayout) detail(109).findViewById(R.id.layoutRating)).getChildAt(0);
+		assertEquals(app.getString(R.string.write_first_review), text(none, R.id.txtText));
 	}
 
 	@Test
