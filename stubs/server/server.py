@@ -563,31 +563,40 @@ def redeem(r):
 
 
 def groupon_join(deal, user):
-    """Group deal: each redeem request joins the current round as one more participant; the
-    request that brings the round to groupon_min_users redeems and ends the round, so the next
-    request starts a new one. A round that passes groupon_max_time minutes without enough
-    participants ends too; the next request starts anew."""
+    """Group deal: each distinct user that asks to redeem joins the current round (requests
+    without a login count as one guest); the request that brings the round to groupon_min_users
+    users ends it and redeems every member, so each member's next retry gets the voucher, and
+    the next request starts a new round. A round that passes groupon_max_time minutes without
+    enough users ends too; the next request starts anew."""
     now = time.time()
     rnd = S.groupons.get(deal['id'])
-    if rnd and not rnd['done'] and now - rnd['start'] > deal['groupon_max_time'] * 60:
+    uid = user['id'] if user else None
+    if rnd and rnd.get('guest_redeemed'):       # a filled round that held the guest
+        del S.groupons[deal['id']]
+        if uid is None:
+            return None
+        rnd = None
+    if rnd and now - rnd['start'] > deal['groupon_max_time'] * 60:
         rnd = None
     if rnd is None:
-        rnd = {'id': S.next_round_id, 'start': now, 'joins': 0, 'users': [], 'done': False}
+        rnd = {'id': S.next_round_id, 'start': now, 'users': []}
         S.next_round_id += 1
         S.groupons[deal['id']] = rnd
-    if rnd['done']:
-        return None
-    rnd['joins'] += 1
-    rnd['users'].append(user['id'] if user else None)
-    if rnd['joins'] >= deal['groupon_min_users']:
-        rnd['done'] = True
+    if uid not in rnd['users']:
+        rnd['users'].append(uid)
+    if len(rnd['users']) >= deal['groupon_min_users']:
         del S.groupons[deal['id']]
+        for member in rnd['users']:
+            if member is None and uid is not None:  # no account: the guest's next request gets it
+                S.groupons[deal['id']] = {'guest_redeemed': True}
+            elif member != uid:
+                new_redemption(deal, S.users[member], None)
         return None
-    missing = deal['groupon_min_users'] - rnd['joins']
+    missing = deal['groupon_min_users'] - len(rnd['users'])
     remaining = max(0, int(rnd['start'] + deal['groupon_max_time'] * 60 - now))
     return api(2, 'Waiting for %d more participant%s.' % (missing, '' if missing == 1 else 's'),
                grouponing={'id': rnd['id'], 'remaining_time': remaining,
-                           'user_count_min': deal['groupon_min_users'], 'user_count': rnd['joins']})
+                           'user_count_min': deal['groupon_min_users'], 'user_count': len(rnd['users'])})
 
 
 def recommend(r):
@@ -796,6 +805,10 @@ def api_host(r):
         return resp_json(S.dump())
     if path == 'buy':
         return buy_page(r)
+    if path == 'terms.html':
+        return resp_html('Terms of use', '<p>These are the terms of use of the local deals service (stand-in'
+                         ' text).</p><p>Deals are offered by the shops named on them and are valid as'
+                         ' each deal states.</p>')
     handler = API.get(path)
     if handler is None:
         return resp_json({'output': {'code': 4, 'message': 'Unknown call: ' + path}}, 404)

@@ -143,9 +143,8 @@ public class VoucherListActivity extends ListActivity implements FentalioApiCont
 			break;
 		}
 		// Promotion objects are non-null only for category lists; the adapter gets both lists on
-		// every call, so it always mirrors the controller's current state. It gets a copy, since
-		// the controller appends the next page in the background, before the list is told.
-		adapter.setObjects(objects == null ? null : new ArrayList<FentalioObject>(objects), promotionObjects);
+		// every call, so it always mirrors the controller's current state.
+		adapter.setObjects(objects, promotionObjects);
 	}
 
 	public static void showList(Activity activity, String title, ListType listType, FentalioApiController apiController) {

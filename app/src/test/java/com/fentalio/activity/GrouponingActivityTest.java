@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GrouponingActivityTest {
 	@Test
-	public void waitsWithCountsAndCountdownAsksAgainEveryFiveSecondsThenShowsTheVoucher() throws Exception {
-		Application app = startApp();
+	public void waitsForASecondUserAsksAgainEveryFiveSecondsThenShowsTheVoucher() throws Exception {
+		Application app = startApp(); // logged out: a guest
 		UserController users = UserController.getInstance(app);
 		GrouponingActivity.startGrouponing(caller(), (Groupon) deal("", 106));
 		GrouponingActivity screen = follow(GrouponingActivity.class);
@@ -37,6 +37,13 @@ public class GrouponingActivityTest {
 		assertFalse(users.isRedeeming());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(users.isRedeeming());
+		waitFor(() -> !users.isRedeeming());
+		assertEquals("1", text(screen, R.id.txtCurrentUsers)); // asking again does not join twice
+		assertFalse(screen.isFinishing());
+
+		NewUser other = newUser(); // fills the round
+		api("vouchers/mobile_redeem?voucherid=106&userId=" + other.id + "&password=" + other.passwordHash);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		waitFor(() -> !users.isRedeeming());
 		assertEquals(app.getString(R.string.info_redeemed), ShadowToast.getTextOfLatestToast());
 		nextStarted(ImageActivity.class);

@@ -3,6 +3,7 @@ package com.fentalio.activity;
 import static com.fentalio.TestApp.*;
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.RatingBar;
 
@@ -33,7 +34,11 @@ public class RatingActivityTest {
 
 		View more = screen.getListView().getAdapter().getView(5, null, screen.getListView());
 		assertEquals(View.VISIBLE, more.getVisibility());
+		AutoCloseable down = failRequests("mobile_getcomments");
 		more.performClick();
+		waitFor(() -> dialog() != null && dialog().isShowing());
+		down.close();
+		press(dialog(), AlertDialog.BUTTON_POSITIVE); // Retry asks for the failed page again
 		waitFor(() -> more.getVisibility() == View.GONE);
 		assertEquals(7, screen.getListAdapter().getCount());
 

@@ -23,19 +23,22 @@ public class ReportProblemActivityTest {
 	}
 
 	@Test
-	public void aReportIsSentWithAndWithoutAComment() throws Exception {
+	public void aReportIsSentWithAndWithoutACommentWithTheDealsLocation() throws Exception {
 		startApp();
-		for (String comment : new String[] { "Shop was closed " + System.nanoTime(), "" }) {
-			ReportProblemActivity.showReport(caller(), deal("", 101));
+		String[] comments = { "Shop was closed " + System.nanoTime(), "" };
+		long[][] dealAndLocation = { { 101, 21 }, { 106, 24 } }; // a voucher and a group deal
+		for (int i = 0; i < 2; i++) {
+			String comment = comments[i], sentAs = "\"voucher_id\": " + dealAndLocation[i][0] + ", \"location_id\": " + dealAndLocation[i][1];
+			ReportProblemActivity.showReport(caller(), deal("", dealAndLocation[i][0]));
 			ReportProblemActivity screen = follow(ReportProblemActivity.class);
 			((EditText) screen.findViewById(R.id.txtComment)).setText(comment);
 			int toasts = ShadowToast.shownToastCount();
-			int sent = reports().split("\"voucher_id\": 101, \"location_id\": 21").length;
+			int sent = reports().split(sentAs).length;
 			screen.findViewById(R.id.btnReport).performClick();
 			waitFor(() -> !VoucherController.getInstance(screen).isSendingReport());
 			assertTrue(screen.isFinishing());
 			assertEquals(toasts + 1, ShadowToast.shownToastCount());
-			assertEquals(sent + 1, reports().split("\"voucher_id\": 101, \"location_id\": 21").length);
+			assertEquals(sent + 1, reports().split(sentAs).length);
 			assertTrue(reports().contains("\"comment\": \"" + comment + "\""));
 		}
 	}

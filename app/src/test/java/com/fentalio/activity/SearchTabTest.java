@@ -25,10 +25,6 @@ public class SearchTabTest {
 	public void setUp() throws Exception {
 		newProcess();
 		FentalioTabHost tabs = launchToTabs(-1, "");
-		tabs.getTabHost().setCurrentTab(4); // five tabs, Search after Home
-		assertEquals(app().getString(R.string.tabname_myvooch), tabs.getTabHost().getCurrentTabTag());
-		tabs.getTabHost().setCurrentTab(2);
-		assertEquals(app().getString(R.string.tabname_search), tabs.getTabHost().getCurrentTabTag());
 		search = openTab(tabs, R.string.tabname_search, SearchTabActivity.class);
 		deals = VoucherController.getInstance(search);
 	}

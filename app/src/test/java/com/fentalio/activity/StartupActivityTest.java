@@ -70,9 +70,10 @@ public class StartupActivityTest {
 		assertTrue("auto-login with the stored user", UserController.getInstance(tabs).isLoggedIn());
 		TabHost host = tabs.getTabHost();
 		assertEquals(0, host.getCurrentTab());
-		int[] labels = { R.string.tabname_featured, R.string.tabname_home, R.string.tabname_my_deals, R.string.tabname_myvooch };
-		Class<?>[] screens = { FeaturedTabActivity.class, HomeTabActivity.class, MyDealsTabActivity.class, MyFentalioTabActivity.class };
-		for (int i = 3; i >= 0; i--) {
+		int[] labels = { R.string.tabname_featured, R.string.tabname_home, R.string.tabname_search, R.string.tabname_my_deals, R.string.tabname_myvooch };
+		Class<?>[] screens = { FeaturedTabActivity.class, HomeTabActivity.class, SearchTabActivity.class, MyDealsTabActivity.class,
+				MyFentalioTabActivity.class };
+		for (int i = 4; i >= 0; i--) {
 			host.setCurrentTab(i);
 			TabHost.TabSpec spec = shadowOf(host).getCurrentTabSpec();
 			assertEquals(screens[i].getName(), shadowOf(spec).getContentAsIntent().getComponent().getClassName());

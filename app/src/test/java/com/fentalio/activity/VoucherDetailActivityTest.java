@@ -9,6 +9,7 @@ import android.content.*;
 import android.view.View;
 import android.widget.*;
 
+import com.fentalio.api.Voucher;
 import com.fentalio.map.FentalioMapActivity;
 import com.valsaro.moreforme.R;
 
@@ -90,7 +91,10 @@ public class VoucherDetailActivityTest {
 		RatingActivity rating = follow(RatingActivity.class);
 		waitForComments();
 		assertEquals("Average of 4 ratings", text(rating, R.id.txtAverage));
-		View none = ((LinearLayout) detail(109).findViewById(R.id.layoutRating)).getChildAt(0);
+		Voucher unrated = (Voucher) deal("", 109);
+		unrated.setRatingsCount(0); // as the server has it before the first vote
+		VoucherDetailActivity.showDetails(caller(), unrated);
+		View none = ((LinearLayout) follow(VoucherDetailActivity.class).findViewById(R.id.layoutRating)).getChildAt(0);
 		assertEquals(app.getString(R.string.write_first_review), text(none, R.id.txtText));
 	}
 

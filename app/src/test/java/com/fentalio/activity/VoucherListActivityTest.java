@@ -166,6 +166,11 @@ public class VoucherListActivityTest {
 		logInNewUser();
 		assertEquals(1, users.remember(deal("", 110), false).getCode());
 		VoucherListActivity.showList(caller(), "Remembered", VoucherListActivity.ListType.RememberedObjects, users);
-		assertEquals(1, follow(VoucherListActivity.class).getListAdapter().getCount());
+		VoucherListActivity remembered = follow(VoucherListActivity.class);
+		assertEquals(1, remembered.getListAdapter().getCount());
+		AlertDialog menu = longPress(remembered.getListView(), 0);
+		assertEquals("Forget", items(menu).get(1));
+		shadowOf(menu).clickOnItem(1);
+		waitFor(() -> remembered.getListAdapter().getCount() == 0);
 	}
 }

@@ -68,10 +68,11 @@ public class WelcomeActivityTest {
 	}
 
 	@Test
-	public void readTermsAndTheUnderlinedPartsOpenTheTerms() {
+	public void readTermsAndTheUnderlinedPartsOpenTheTerms() throws Exception {
 		welcome.findViewById(R.id.btnReadAgb).performClick();
 		AgbActivity agb = follow(AgbActivity.class);
 		assertEquals(agb.getString(R.string.url_agb), shadowOf((WebView) agb.findViewById(R.id.browser)).getLastLoadedUrl());
+		assertTrue(fetch(agb.getString(R.string.url_agb)).contains("<h1>Terms of use</h1>"));
 		for (int box : new int[] { R.id.cbxAcceptAgb, R.id.cbxAcceptLocation }) {
 			CheckBox label = welcome.findViewById(box);
 			Spanned text = (Spanned) label.getText();

@@ -407,8 +407,10 @@ public class CategoryController extends FentalioApiController
 
 			if (resultObjects != null)
 			{
-				// New results are appended to the existing list, while the promotion list below is
+				// New results are appended to a copy of the existing list, since the list on screen
+				// is the adapter's until the result reaches it; the promotion list below is
 				// replaced, not merged.
+				categoryObjects = new ArrayList<FentalioObject>(categoryObjects);
 				categoryObjects.addAll(resultObjects);
 			}
 

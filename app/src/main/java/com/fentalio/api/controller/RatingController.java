@@ -220,13 +220,14 @@ public class RatingController extends FentalioApiController {
 		StringBuilder url = appendUser(constructBaseUrl());
 		
 		url.append("&voucherid=").append(object.getId());
-		// The page counter advances before the request and stays advanced whatever the response.
-		url.append("&page=").append(++currentPage);
+		// currentPage moves on only when the page arrived, so a failed page can be asked again.
+		url.append("&page=").append(currentPage + 1);
 		
 		json = getJSONOutput(url.toString());
 		res = parseApiMessage(json);
 		if (res == null) res = new FentalioApiMessage();
 		if (res.getCode() == 1) {
+			currentPage++;
 			ArrayList<Comment> com = parseCommentList(json, "commentslist", "listelement");
 			// The new page is appended to the comments already loaded.
 			if (comments != null) { if (com != null) comments.addAll(com); }

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 
 import com.fentalio.FentalioException;
 import com.fentalio.api.BobVoucher;
+import com.fentalio.api.Groupon;
 import com.fentalio.api.RegularVoucher;
 import com.fentalio.api.SaleVoucher;
 import com.fentalio.api.ThirdPartyDeal;
@@ -498,7 +499,9 @@ public class VoucherController extends FentalioApiController {
             ArrayList<FentalioObject> list = parseList(result, "list", "listElement");
             if (list != null) {
                 // This appends to the first page's results, so search must have succeeded first;
-                // after reset or a failed search searchObjects is null.
+                // after reset or a failed search searchObjects is null. A new list: the one on
+                // screen is the adapter's until the result reaches it.
+                searchObjects = new ArrayList<FentalioObject>(searchObjects);
                 searchObjects.addAll(list);
             }
             
@@ -634,6 +637,9 @@ public class VoucherController extends FentalioApiController {
         }
         if (voucher instanceof ThirdPartyDeal) {
             locations = ((ThirdPartyDeal) voucher).getLocations();
+        }
+        if (voucher instanceof Groupon) {
+            locations = ((Groupon) voucher).getLocations();
         }
         // The list is untyped, so its first element is cast to the API Location type, not
         // android.location.Location.

@@ -103,6 +103,20 @@ public class BannerTest {
 		assertEquals(View.GONE, surface.getVisibility());
 		assertEquals(0, surface.getChildCount());
 		assertEquals(View.VISIBLE, a.adLayout.getVisibility());
+		assertEquals("[way too much, no, Do you work too much?]", waitForAd(banner).toString()); // a fresh ad
+	}
+
+	@Test
+	public void twoReleasesWithinHalfASecondPostOnlyTheLast() throws Exception {
+		String appId = "c2-" + UUID.randomUUID();
+		BannerActivity a = start(appId);
+		CaltetorSurface surface = all(a.getWindow().getDecorView(), CaltetorSurface.class).get(0);
+		waitForAd(a.caltetorView);
+		int answer = answerSlider(a.caltetorView, surface, 60, 200);
+		idle(1500);
+		assertEquals(1, answers(appId, "s1", false).size());
+		assertEquals(answer, answers(appId, "s1", false).get(0).getInt("sval"));
+		assertEquals(1, surface.getChildCount());
 	}
 
 	@Test

@@ -73,16 +73,19 @@ final class SdkTestSupport {
 	}
 
 	/**
-	 * Lets the slider's intro sweep end, drags the thumb to x and releases it there; waits for the
-	 * posted answer's "what other people think" tab and returns the answered value.
+	 * Lets the slider's intro sweep end, drags the thumb to each x in turn (at once, within 500 ms)
+	 * and releases it there; waits for the posted answer's "what other people think" tab and
+	 * returns the answered value.
 	 */
-	static int answerSlider(CaltetorView banner, CaltetorSurface surface, float x) throws InterruptedException {
+	static int answerSlider(CaltetorView banner, CaltetorSurface surface, float... xs) throws InterruptedException {
 		idle(2000);
 		SeekBar slider = (SeekBar) banner.findViewById(SliderQuestion.ID_QUESTION_SLIDER);
 		long t = SystemClock.uptimeMillis();
-		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x / 2, 10, 0));
-		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 10, 0));
-		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 10, 0));
+		for (float x : xs) {
+			slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x / 2, 10, 0));
+			slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 10, 0));
+			slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 10, 0));
+		}
 		waitFor("the tab", () -> surface.getVisibility() == View.VISIBLE && surface.getChildCount() == 1);
 		assertTrue(!slider.isEnabled());
 		return slider.getProgress();

@@ -89,6 +89,7 @@ public class SliderQuestion extends Question implements OnTouchListener,
 	 * ms posts a result.
 	 */
 	private boolean touchedInMeantime = false;
+	private Runnable pendingPost = null;
 
 	private InAppBrowser browser;
 
@@ -927,6 +928,7 @@ public class SliderQuestion extends Question implements OnTouchListener,
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
 		touchedInMeantime = true;
+		view.removeCallbacks(pendingPost);
 		if (event.getAction() == MotionEvent.ACTION_UP && preview != null
 				&& slider.isEnabled()) {
 			final Context ctx = view.getContext();
@@ -994,8 +996,9 @@ public class SliderQuestion extends Question implements OnTouchListener,
 				};
 			}
 			// Cleared after the runnable is built but before it runs. Any touch in the next 500 ms
-			// sets the flag again and cancels this post.
+			// removes this post, so only the last release posts.
 			touchedInMeantime = false;
+			pendingPost = r;
 			view.postDelayed(r, 500);
 		}
 		return false;

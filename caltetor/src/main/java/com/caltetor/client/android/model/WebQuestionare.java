@@ -64,6 +64,7 @@ public class WebQuestionare extends Question {
 		public void inAppBrowserClosed() {
 			expandedView.setVisibility(View.GONE);
 			expandedView.removeAllViews();
+			changeState(preview, 5);
 			preview.requestFreshAd();
 		}
 	};
