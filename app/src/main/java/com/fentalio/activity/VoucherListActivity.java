@@ -200,7 +200,9 @@ public class VoucherListActivity extends ListActivity implements FentalioApiCont
 				Utils.showOkOnlyAlertDialog(this, getString(R.string.info_title), message.getMessage());
 			}
 		}
-		// re-apply the chosen sorting to the updated list (distance order is left as delivered)
+		// Read the controller's updated list first, then re-apply the chosen sorting to it
+		// (distance order is left as delivered).
+		initView();
 		switch (currentSorting) {
 		case OPTIONS_ITEM_SORT_DISTANCE:
 		case -1:

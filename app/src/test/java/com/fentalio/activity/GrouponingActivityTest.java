@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.fentalio.api.Groupon;
 import com.fentalio.api.controller.UserController;
@@ -35,10 +36,12 @@ public class GrouponingActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(text(screen, R.id.txtTimer).matches("59:5\\d"));
 		assertFalse(users.isRedeeming());
+		TextView current = (TextView) screen.findViewById(R.id.txtCurrentUsers);
+		current.setText(""); // only a reply fills it again
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(users.isRedeeming());
+		assertTrue(users.isRedeeming() || current.length() > 0); // asked again; on a busy host the reply may be in
 		waitFor(() -> !users.isRedeeming());
-		assertEquals("1", text(screen, R.id.txtCurrentUsers)); // asking again does not join twice
+		assertEquals("1", current.getText().toString()); // asking again does not join twice
 		assertFalse(screen.isFinishing());
 
 		NewUser other = newUser(); // fills the round

@@ -93,12 +93,13 @@ public class VoucherListActivityTest {
 		VoucherListActivity screen = showAll();
 		ListView list = screen.getListView();
 		ListAdapter adapter = screen.getListAdapter();
+		assertTrue(clickMenu(screen, R.string.btn_sort_newest)); // on page 1; the next pages keep it
 		while (controller.canSearchMore()) {
 			int before = adapter.getCount();
 			list.setSelection(list.getCount() - 1);
 			waitFor(() -> adapter.getCount() > before && !controller.isSearching());
 		}
-		assertTrue(clickMenu(screen, R.string.btn_sort_newest));
+		assertEquals(11, adapter.getCount());
 		for (int i = 1; i < adapter.getCount(); i++)
 			assertFalse(((Voucher) adapter.getItem(i)).getValidFrom().after(((Voucher) adapter.getItem(i - 1)).getValidFrom()));
 		assertTrue(clickMenu(screen, R.string.btn_sort_distance));

@@ -2,6 +2,7 @@ package com.caltetor.client.android;
 
 import static com.caltetor.client.android.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,10 @@ public class BannerTest {
 		assertEquals("http://serve.adnetwork.example/v1/landing?aid=t1", link.getDataString());
 
 		waitFor("the next question", () -> isSlider(banner));
+		banner.performClick(); // beside the slider: the text ad's tap action has gone with it
+		idle(1000);
+		assertEquals(1, answers(appId, "t1", false).size());
+		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals("[totally, not at all, Vienna is the best city to live in.]", texts(banner).toString());
 		answerSlider(banner, surface, 150);
 		openResults(surface);

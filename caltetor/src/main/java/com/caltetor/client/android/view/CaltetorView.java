@@ -266,6 +266,8 @@ public class CaltetorView extends RelativeLayout {
 		// Setting REQUESTED right away blocks any further calls until the load finishes.
 		state.setCurState(CaltetorState.STATE_REQUESTED);
 		this.removeAllViews();
+		// The last ad's tap action goes with its views, so a tap runs only the ad shown.
+		this.setOnClickListener(null);
 		ProgressBar progress = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmall);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
