@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsSeekBar;
 
+import com.caltetor.client.android.model.RatingQuestion;
+import com.caltetor.client.android.model.SliderQuestion;
 import com.caltetor.client.android.net.Ajax;
 import com.caltetor.client.android.view.CaltetorSurface;
 import com.caltetor.client.android.view.CaltetorView;
@@ -107,8 +110,33 @@ public class BannerTest {
 		idle(1000);
 		assertEquals(View.GONE, surface.getVisibility());
 		assertEquals(0, surface.getChildCount());
+		assertEquals("about:blank", shadowOf(page).getLastLoadedUrl()); // the closed browser holds no page
 		assertEquals(View.VISIBLE, a.adLayout.getVisibility());
 		assertEquals("[way too much, no, Do you work too much?]", waitForAd(banner).toString()); // a fresh ad
+	}
+
+	@Test
+	public void introsRestOnTheMiddleWhenTheAdIsReported() throws Exception {
+		BannerActivity a = start("NOFILL");
+		waitFor("onNoFill", () -> !a.noFills.isEmpty());
+		a.adLayout.setVisibility(View.VISIBLE);
+		CaltetorView banner = a.caltetorView;
+		List<Integer> atReport = new ArrayList<Integer>();
+		banner.setListener(new CaltetorStatusListener() {
+			public void onQuestionAvailable() {}
+
+			public void onNewAdReceived() {
+				atReport.add(all(banner, AbsSeekBar.class).get(0).getProgress());
+			}
+
+			public void onNoFill(int reason, String message) {}
+		});
+		// the slider sweeps to 75, to 25 and to 50; the rating bar up to 100, down to 0 and to 50
+		banner.finishedLoadingQuestion(new SliderQuestion("s1", "Do you work too much?", "way too much", "no"));
+		waitFor("the slider's intro", () -> atReport.size() == 1);
+		banner.finishedLoadingQuestion(new RatingQuestion("r1", "How good is this app?"));
+		waitFor("the rating bar's intro", () -> atReport.size() == 2);
+		assertEquals("[50, 50]", atReport.toString());
 	}
 
 	@Test

@@ -859,10 +859,10 @@ public class SliderQuestion extends Question implements OnTouchListener,
 		sliderParams.addRule(RelativeLayout.RIGHT_OF, logo.getId());
 		sliderParams.addRule(RelativeLayout.LEFT_OF, ID_RIGHT_SIDE_BUTTON);
 		// A top margin is applied only when the preview is taller than 50 dp. The offset subtracts
-		// half the slider height from the preview height, in pixels. At density 1.0 with a 100 px
-		// preview, that is 100 - 25 = 75.
+		// half the slider height from half the preview height, in pixels, so the slider is centred.
+		// At density 1.0 with a 100 px preview, that is 50 - 25 = 25.
 		if (this.preview.getHeight() > (int)(0.5f + 50f * logicalDensity)) {
-			sliderParams.setMargins(0, preview.getHeight() - (int)((0.5f + 50f * logicalDensity) / 2f), 0, 0);
+			sliderParams.setMargins(0, preview.getHeight() / 2 - (int)((0.5f + 50f * logicalDensity) / 2f), 0, 0);
 		}
 		slider.setLayoutParams(sliderParams);
 		slider.setPadding(10, 0, 10, 0);

@@ -116,9 +116,9 @@ public class InAppBrowser extends RelativeLayout{
 					scaleAni.setDuration(600);
 					scaleAni.setAnimationListener(new AnimationListener(){
 						public void onAnimationEnd(Animation arg0) {
-							// Loading an empty URL clears the current page so it does not stay
+							// Loading a blank page clears the current one so it does not stay
 							// loaded while the view is invisible.
-							webView.loadUrl("");
+							webView.loadUrl("about:blank");
 							setVisibility(View.INVISIBLE);
 							if(listener!=null){
 								listener.inAppBrowserClosed();

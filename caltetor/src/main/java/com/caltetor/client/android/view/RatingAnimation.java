@@ -5,8 +5,8 @@ import android.view.animation.Transformation;
 import android.widget.RatingBar;
 
 /**
- * Steps a RatingBar from fromProgress toward toProgress. Each frame sets the value calculated on
- * the previous frame, so the display runs one step behind.
+ * Steps a RatingBar from fromProgress to toProgress. Each frame sets the value calculated for that
+ * frame, so the final frame shows toProgress.
  */
 public class RatingAnimation extends Animation {
 
@@ -25,8 +25,8 @@ public class RatingAnimation extends Animation {
 	protected void applyTransformation(float interpolatedTime,
 			Transformation t) {
 
-		sb.setProgress(fromProgress + progressSoFar);
 		progressSoFar = (int) (interpolatedTime * (toProgress - fromProgress));
+		sb.setProgress(fromProgress + progressSoFar);
 
 	}
 

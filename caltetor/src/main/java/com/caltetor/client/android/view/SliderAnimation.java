@@ -5,8 +5,8 @@ import android.view.animation.Transformation;
 import android.widget.SeekBar;
 
 /**
- * Steps a SeekBar from fromProgress toward toProgress. The value shown is always the one from the
- * previous frame, so the final frame never shows toProgress.
+ * Steps a SeekBar from fromProgress to toProgress. Each frame sets the value calculated for that
+ * frame, so the final frame shows toProgress.
  */
 public class SliderAnimation extends Animation {
 
@@ -25,8 +25,8 @@ public class SliderAnimation extends Animation {
 	protected void applyTransformation(float interpolatedTime,
 			Transformation t) {
 
-		sb.setProgress(fromProgress + progressSoFar);
 		progressSoFar = (int) (interpolatedTime * (toProgress - fromProgress));
+		sb.setProgress(fromProgress + progressSoFar);
 
 	}
 
