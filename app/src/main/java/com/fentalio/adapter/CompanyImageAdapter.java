@@ -102,7 +102,8 @@ public class CompanyImageAdapter extends BaseAdapter	{
 		} else {
 			
 			// A listener is added on every getView call for an image not yet loaded; it removes
-			// itself only once its own view still shows the loaded position.
+			// itself once its position is loaded, and sets the image only if its view still shows
+			// that position.
 			company.addUpdateListener(new Company.CompanyUpdateListener() {
 				
 				public void onUpdate(Company updatedCompany) {
@@ -112,16 +113,16 @@ public class CompanyImageAdapter extends BaseAdapter	{
 						if (imageView.getTag().equals(position)) {
 		            	
 							imageView.setImageBitmap(updatedCompany.getPreview(position, display.getWidth() / 4, display.getHeight() / 4));
-							updatedCompany.removeUpdateListener(this);
 						}
+						updatedCompany.removeUpdateListener(this);
 						
 					} else if (showPreview == false && updatedCompany.isImageLoaded(position) == true) {
 						
 						if (imageView.getTag().equals(position)) {
 		            	
 							imageView.setImageBitmap(updatedCompany.getImage(position, display.getWidth(), display.getHeight()));
-							updatedCompany.removeUpdateListener(this);
 						}
+						updatedCompany.removeUpdateListener(this);
 					}
 				}
 			});

@@ -102,7 +102,8 @@ public class LocationImageAdapter extends BaseAdapter	{
 		} else {
 			
 			// A listener is added on every getView call for an image not yet loaded; it removes
-			// itself only once its own view still shows the loaded position.
+			// itself once its position is loaded, and sets the image only if its view still shows
+			// that position.
 			location.addUpdateListener(new Location.LocationUpdateListener() {
 				
 				public void onUpdate(Location updatedLocation) {
@@ -112,16 +113,16 @@ public class LocationImageAdapter extends BaseAdapter	{
 						if (imageView.getTag().equals(position)) {
 		            	
 							imageView.setImageBitmap(updatedLocation.getPreview(position, display.getWidth() / 4, display.getHeight() / 4));
-							updatedLocation.removeUpdateListener(this);
 						}
+						updatedLocation.removeUpdateListener(this);
 						
 					} else if (showPreview == false && updatedLocation.isImageLoaded(position) == true) {
 						
 						if (imageView.getTag().equals(position)) {
 		            	
 							imageView.setImageBitmap(updatedLocation.getImage(position, display.getWidth(), display.getHeight()));
-							updatedLocation.removeUpdateListener(this);
 						}
+						updatedLocation.removeUpdateListener(this);
 					}
 				}
 			});

@@ -224,8 +224,8 @@ public final class LocationProvider {
 			long time = System.currentTimeMillis();
 			
 			// Sensor fixes are ignored while a manual location is set. A fix from a lower-priority
-			// provider replaces the current one only if the last accepted update is over a minute
-			// old: with integer division, 119 s gives 1 and is rejected, 120 s gives 2 and is
+			// provider replaces the current one only if the last accepted update is at least a
+			// minute old: with integer division, 59 s gives 0 and is rejected, 60 s gives 1 and is
 			// accepted.
 			if (// There is no a manual location fixed
 					userLocation == null &&
@@ -235,7 +235,7 @@ public final class LocationProvider {
 					currentLocation == null ||
 					// or it's for a second provider it will be accepted if
 					// it's older than 1 minute from the current one
-					(((time - lastUpdate.getTime()) / 1000 / 60) > 1 )
+					(((time - lastUpdate.getTime()) / 1000 / 60) >= 1 )
 					)) {//TODO: check, tune this delta or to be parameterized
 				currentLocation = location;
 				lastUpdate.setTime(time);

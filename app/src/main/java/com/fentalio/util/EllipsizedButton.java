@@ -6,11 +6,15 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 /**
- * Button that cuts its text to fit the measured width and appends "...".
+ * Button that cuts its text to fit the measured width and appends "...", rechecking whenever the
+ * size changes.
  */
 public class EllipsizedButton extends Button {
 
 	private boolean isEllipsizing = false;
+	// The text as last set from outside, before any cut; no initializer, so the value that the
+	// super constructor's setText stores stays.
+	private String fullText;
 
 	public EllipsizedButton(Context context) {
 		super(context);
@@ -36,14 +40,14 @@ public class EllipsizedButton extends Button {
 			// second ellipsizing pass.
 			isEllipsizing = true;
 
-			String text = getText().toString();
+			String text = fullText;
 			Paint paint = getPaint();
 			
 			if(text.length() > 4 && paint.measureText(text) > width) {
 				// shorten the text until it fits together with the ellipsis
-				while(paint.measureText(text + "...") > width ) {
+				while(text.length() > 1 && paint.measureText(text + "...") > width ) {
 					// Drops two characters per pass. A text of four characters or fewer is never
-					// shortened.
+					// shortened; a width narrower than the ellipsis keeps at most one character.
 					text = text.substring(0, text.length() - 2);
 				}
 				text += "...";
@@ -54,12 +58,21 @@ public class EllipsizedButton extends Button {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// Rechecks once the first layout gives a width, because changes made before then returned
+		// early.
+		ellipsizeText();
+	}
+
+	@Override
 	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
 		if(isEllipsizing) {
 			// skip processing when we are in the ellipsizing process
 			return;
 		}
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
+		fullText = text.toString();
 		ellipsizeText();
 	}
 }

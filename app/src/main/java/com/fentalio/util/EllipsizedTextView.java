@@ -12,6 +12,9 @@ import android.widget.TextView;
 public class EllipsizedTextView extends TextView {
 
 	private boolean isEllipsizing = false;
+	// The text as last set from outside, before any cut; no initializer, so the value that the
+	// super constructor's setText stores stays.
+	private String fullText;
 
 	public EllipsizedTextView(Context context) {
 		super(context);
@@ -37,14 +40,14 @@ public class EllipsizedTextView extends TextView {
 			// second pass.
 			isEllipsizing = true;
 
-			String text = getText().toString();
+			String text = fullText;
 			Paint paint = getPaint();
 			
 			if(text.length() > 4 && paint.measureText(text) > width) {
 				// shorten the text until it fits together with the ellipsis
-				while(paint.measureText(text + "...") > width ) {
+				while(text.length() > 1 && paint.measureText(text + "...") > width ) {
 					// Drops two characters per pass. A text of four characters or fewer is never
-					// shortened.
+					// shortened; a width narrower than the ellipsis keeps at most one character.
 					text = text.substring(0, text.length() - 2);
 				}
 				text += "...";
@@ -69,6 +72,7 @@ public class EllipsizedTextView extends TextView {
 			return;
 		}
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
+		fullText = text.toString();
 		ellipsizeText();
 	}
 }

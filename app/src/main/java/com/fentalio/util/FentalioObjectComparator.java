@@ -76,12 +76,13 @@ public class FentalioObjectComparator implements Comparator<FentalioObject> {
 			double diff = 0.0d;
 			double distA = getDistance(a);
 			double distB = getDistance(b);
-			// If either distance is missing the pair counts as equal, so the order is not a strict
-			// total order once missing values are mixed in.
 			if(distA > -1 && distB > -1) {
 				// Double.compare already returns -1, 0 or 1, so the cast to int below loses
 				// nothing. Ascending: the nearest comes first.
 				diff = Double.compare(distA, distB);
+			} else {
+				// An object without a distance comes after every object with one.
+				diff = Boolean.compare(distA <= -1, distB <= -1);
 			}
 			return (int)diff;
 		}
@@ -90,7 +91,7 @@ public class FentalioObjectComparator implements Comparator<FentalioObject> {
 	private final class NewestComparator extends FentalioObjectComparator {
 		private Date getDate(FentalioObject v) {
 			Date date = null;
-			// Only Voucher objects have a date; everything else gets null and compares as equal.
+			// Only Voucher objects have a date; everything else gets null and comes last.
 			if(v instanceof Voucher) {
 				date = ((Voucher)v).getValidFrom();
 			}
@@ -105,6 +106,9 @@ public class FentalioObjectComparator implements Comparator<FentalioObject> {
 			if(dateA != null && dateB != null) {
 				// Arguments reversed for descending order, so the latest validFrom comes first.
 				ret = dateB.compareTo(dateA);
+			} else {
+				// An object without a date comes after every object with one.
+				ret = Boolean.compare(dateA == null, dateB == null);
 			}
 			return ret;
 		}
@@ -125,9 +129,11 @@ public class FentalioObjectComparator implements Comparator<FentalioObject> {
 			double ratingA = getRating(a);
 			double ratingB = getRating(b);
 			if(ratingA > -1 && ratingB > -1) {
-				// Reversed for descending order, so the highest rating comes first; a missing
-				// rating of -1 compares as equal.
+				// Reversed for descending order, so the highest rating comes first.
 				diff = Double.compare(ratingB, ratingA);
+			} else {
+				// An object without a rating (-1) comes after every object with one.
+				diff = Boolean.compare(ratingA <= -1, ratingB <= -1);
 			}
 			return (int)diff;
 		}

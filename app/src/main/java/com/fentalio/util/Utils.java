@@ -942,9 +942,8 @@ public class Utils {
 			// When the message exceeds 140 chars, the title is cut by the overflow plus 3 and
 			// given "..." so the rebuilt message fits. Example: a 150-char message with a 40-char
 			// title keeps 40-(150-140)-3 = 27 chars plus "...", 30 in all, so the message shrinks
-			// by 10. If the title is shorter than the overflow plus 3, substring gets a negative
-			// end and throws.
-			dynamicArgs[0] = title.substring(0, title.length() - (userMessage.length() - tweetMaxLength) - 3) + "...";
+			// by 10. If the title is shorter than the overflow plus 3, only "..." is left of it.
+			dynamicArgs[0] = title.substring(0, Math.max(0, title.length() - (userMessage.length() - tweetMaxLength) - 3)) + "...";
 			userMessage = activity.getString(resIdForMessageString, dynamicArgs);
 		}
 		

@@ -91,10 +91,10 @@ public class Twitter {
 		// Must run before the given keys are assigned, so the saved keys can still be compared
 		// with the new ones below.
 		this.restore();
-		// Logs out only when both the saved key and the saved secret differ; if just one of them
-		// changed, the saved access token is kept and reused.
-		if (this.consumerKey != null && !this.consumerKey.equals(consumerKey) && this.consumerSecret != null && !this.consumerSecret.equals(consumerSecret))
-			this.logout(); // the saved consumer key and secret differ from the given ones
+		// Logs out when the saved key or the saved secret differs, so a saved access token is never
+		// reused with another consumer.
+		if (this.consumerKey != null && !this.consumerKey.equals(consumerKey) || this.consumerSecret != null && !this.consumerSecret.equals(consumerSecret))
+			this.logout(); // the saved consumer key or secret differs from the given one
 		
 		this.consumerKey = consumerKey;
 		this.consumerSecret = consumerSecret;
@@ -359,10 +359,13 @@ public class Twitter {
 								InputStream inputStream = response.getEntity().getContent();
 								if (inputStream != null) {
 									BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-									String line;
-									while ((line = bufferedReader.readLine()) != null)
-										stringBuilder.append(line).append("\n");
-									bufferedReader.close();
+									try {
+										String line;
+										while ((line = bufferedReader.readLine()) != null)
+											stringBuilder.append(line).append("\n");
+									} finally {
+										bufferedReader.close();
+									}
 								}
 							}
 						} catch (IOException e) {
@@ -371,10 +374,19 @@ public class Twitter {
 	
 						Log.d(LOG_TAG, "failed with " + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase() + "\n" + stringBuilder.toString());
 					}
-					// Every failure, network errors included, goes through onError, which also
-					// logs the user out.
-					onError(null);					
+					// Only a rejected token (HTTP 401) goes through onError, which logs the user
+					// out; network and other errors keep the session and only tell the listener.
+					if (response != null && response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
+						onError(null);
+					else
+						try {
+							if (listener != null) listener.onError(null);
+						}
+						catch (Exception e) {e.printStackTrace();}
 				}
+				// The client serves this one request; shutting it down releases its connection
+				// and the unread response.
+				httpClient.getConnectionManager().shutdown();
 			}			
 		};
 		try {
