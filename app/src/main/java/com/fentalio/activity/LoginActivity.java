@@ -169,9 +169,9 @@ public class LoginActivity extends Activity implements FentalioApiController.Api
 	protected void onResume() {
 		super.onResume();
 		// The controller is fetched in onResume rather than onCreate, so it is null until the
-		// activity first resumes. initView here refills the fields from the stored user on every
-		// resume.
+		// activity first resumes. initView fills the fields from the stored user until the prefix
+		// list is in the spinner; after that a resume keeps what the user typed or picked.
 		userController = UserController.getInstance(getApplicationContext());
-		initView();
+		if (cbxPrefix.getAdapter() == null) initView();
 	}
 }

@@ -4,7 +4,7 @@
  * screen. The search button starts DoSearchTask. Its background step writes the static address
  * list, and its completion step calls initView to rebuild the rows. The list is also handed back
  * as the non-configuration instance, so onCreate can redraw the last results after a configuration
- * change without searching again.
+ * change without searching again; a search still running then is taken over by the new instance.
  */
 package com.fentalio.activity;
 
@@ -46,6 +46,9 @@ public class NewLocationActivity extends Activity {
 	
 	// this will be filled by the geocoder to store everything
 	private static List<Address> addresses = null;
+	
+	// the search running in the background, if any; an instance created meanwhile takes it over
+	private static DoSearchTask runningSearch = null;
 	
 	/*
 	 * fill address into view
@@ -106,14 +109,15 @@ public class NewLocationActivity extends Activity {
 	static final class DoSearchTask extends AsyncTask<Void, Void, FentalioException>{
 		
 		/**
-		 * The owning activity, set once in the constructor; used to reach its text field, progress
-		 * view and initView.
+		 * The owning activity, set in the constructor and replaced by the instance that onCreate
+		 * builds while this search runs; used to reach its text field, progress view and initView.
 		 */
 		NewLocationActivity context = null;
 		
 		/**
-		 * Static, so the count is shared by every task and never reset here. It allows up to three
-		 * automatic re-runs after a FentalioParseException before the retry dialog is shown.
+		 * Static, so the count is shared by every task; a successful search starts it afresh. It
+		 * allows up to three automatic re-runs after a FentalioParseException before the retry
+		 * dialog is shown.
 		 */
 		private static int ParseExceptionCounter = 0;
 		
@@ -142,6 +146,7 @@ public class NewLocationActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(FentalioException e) {
+			runningSearch = null;
 			try {				
 				// The progress indicator is hidden before branching, so it disappears in every
 				// outcome.
@@ -167,6 +172,7 @@ public class NewLocationActivity extends Activity {
 					});
 					return;					
 				}
+				ParseExceptionCounter = 0;
 				// fill data
 				context.initView();
 				// show message in case of no address has been found
@@ -187,6 +193,7 @@ public class NewLocationActivity extends Activity {
 			super.onPreExecute();
 			// Runs on the UI thread before the background step, showing the blocking indicator
 			// created in onCreate.
+			runningSearch = this;
 			context.progressView.setVisibility(View.VISIBLE);
 		}
 		
@@ -218,9 +225,14 @@ public class NewLocationActivity extends Activity {
 		
 		// restore data to the view
 		Object data = getLastNonConfigurationInstance();
-		// After a configuration change, takes back the list returned by the previous instance;
-		// otherwise whatever the static field already holds is shown.
-		if (data != null) addresses = (List<Address>)data;
+		// After a configuration change, takes back the list returned by the previous instance,
+		// unless a search still runs: it may have written newer results, and it now reports to
+		// this instance. Otherwise whatever the static field already holds is shown.
+		if (data != null && runningSearch == null) addresses = (List<Address>)data;
+		if (runningSearch != null){
+			runningSearch.context = this;
+			progressView.setVisibility(View.VISIBLE);
+		}
 		initView();
 	}
 	

@@ -1,7 +1,7 @@
 /*
  * Shows the user's profile in a form, loads it through UserController, and sends the edited values
- * back through the same controller. onResume gets the controller and calls initView. When no
- * profile is held yet, initView calls loadData, and the result arrives in onApiCallFinish, which
+ * back through the same controller. onResume gets the controller and, while no profile is held
+ * yet, calls initView, which calls loadData; the result arrives in onApiCallFinish, which
  * stores the UserData and calls initView again to fill the form. Saving copies the form into that
  * same UserData and starts an edit call. A successful save clears userData and closes the screen.
  * Whether userData is null is the shared state that tells load results from save results, both in
@@ -34,6 +34,7 @@ import com.fentalio.util.Utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -144,10 +145,26 @@ public class PersonalDataActivity extends Activity implements FentalioApiControl
 		else if (ar == 31) spinAge.setSelection(2);
 		else if (ar == 40) spinAge.setSelection(3);
 		else if (ar == 55) spinAge.setSelection(4);  
+		// birthday, in the day.month.year form that saving parses back
+		Date bd = userData.getBirthday();
+		if (bd != null) txtBirthday.setText(new SimpleDateFormat("dd.MM.yyyy").format(bd));
+		else txtBirthday.setText("");
 		// email
 		String email = userData.getEmail();
 		if (email != null && email.length() > 0) txtEmail.setText(email);
 		else txtEmail.setText("");
+		// mobile prefix: the spinner lists the known prefixes and shows the stored one, or the
+		// first when the stored id is unknown
+		ArrayList<UserData.MobilePrefix> prefixes = UserData.MobilePrefix.getAvailablePrefixes();
+		if (prefixes != null){
+			String[] pf = new String[prefixes.size()];
+			for (int i = 0; i < prefixes.size(); i++) pf[i] = prefixes.get(i).getPrefix();
+			ArrayAdapter<String> cbPrefixAdapter = new ArrayAdapter<String>(this, 
+					android.R.layout.simple_spinner_item, pf);
+			cbPrefixAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			cbxPrefix.setAdapter(cbPrefixAdapter);
+			cbxPrefix.setSelection(Math.max(UserData.MobilePrefix.getPrefixIndexById(userData.getMobilePrefixId()), 0));
+		}
 		// mobile phone
 		String phone = userData.getMobilePhone();
 		if (phone != null && phone.length() > 0){
@@ -335,8 +352,10 @@ public class PersonalDataActivity extends Activity implements FentalioApiControl
 				else userData.setBirthday(null);
 				String email = txtEmail.getText().toString();
 				userData.setEmail(email);
-				// mobile prefix
-				userData.setMobilePrefixId(-1);
+				// mobile prefix: the one picked in the spinner; without a prefix list the loaded
+				// one stays
+				UserData.MobilePrefix prefix = UserData.MobilePrefix.getPrefixByIndex(cbxPrefix.getSelectedItemPosition());
+				if (prefix != null) userData.setMobilePrefixId(prefix.getId());
 				// mobile number
 				String phone = txtPhone.getText().toString();
 				userData.setMobilePhone(phone);
@@ -391,11 +410,11 @@ public class PersonalDataActivity extends Activity implements FentalioApiControl
     @Override
     protected void onResume() {
     	super.onResume();
-    	// Fetched on every resume, before initView, which may call loadData through it. Each
-    	// resume also refills the form from userData, replacing text typed since the data was last
-    	// copied in.
+    	// Fetched on every resume, before initView, which may call loadData through it. Only a
+    	// resume without loaded data starts the load; once the form is filled, a later resume
+    	// keeps what the user typed meanwhile.
     	userController = UserController.getInstance(this.getApplicationContext());
-	    initView();	    
+	    if (userData == null) initView();	    
     }
     
 

@@ -63,8 +63,8 @@ public class RegisterActivity extends Activity implements FentalioApiController.
 		
 		// With a null list the spinner keeps no adapter; a click then passes
 		// getSelectedItemPosition() to getPrefixByIndex and sends prefix id -1 when that returns
-		// null.
-		if(null != prefixes)
+		// null. Once built, the spinner is kept, so a later resume leaves the user's pick.
+		if(null != prefixes && null == cbxPrefix.getAdapter())
 		{
 			items = new String[prefixes.size()];
 			
@@ -76,8 +76,7 @@ public class RegisterActivity extends Activity implements FentalioApiController.
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			cbxPrefix.setAdapter(adapter);
-			// Runs on every onResume, so the spinner is rebuilt and reset to the first prefix each
-			// time the activity returns to the foreground.
+			// Starts at the first prefix.
 			cbxPrefix.setSelection(0);
 		}
 	}

@@ -50,14 +50,20 @@ public class SearchLocationActivity extends Activity
 	{
 		/**
 		 * Static, so the three automatic parse retries are counted across all task instances and
-		 * activity restarts and the count is never reset.
+		 * activity restarts; a successful read starts the count afresh.
 		 */
 		private static int ParseExceptionCounter = 0;
 		
 		/**
-		 * Holds the activity, whose fields the background thread writes and the UI thread reads.
+		 * Holds the activity, whose list and views the UI thread updates.
 		 */
 		SearchLocationActivity context = null;
+		
+		/**
+		 * The list read in the background; onPostExecute hands it to the activity on the UI thread,
+		 * so a load still running cannot replace the list while initView builds the rows from it.
+		 */
+		List<Address> addresses = null;
 		
 		public GetLastLocationsTask(SearchLocationActivity context)
 		{
@@ -71,9 +77,9 @@ public class SearchLocationActivity extends Activity
 			{
 				Log.d(LOG_TAG, "try to read search locations");	
 				
-				// Runs off the UI thread and replaces the addresses list wholesale; the
-				// placeholder added by initView is rebuilt afterwards.
-				context.addresses = FentalioStorage.getInstance().getSearchLocations();
+				// Runs off the UI thread and reads a fresh list into the task; the placeholder
+				// added by initView is rebuilt afterwards.
+				addresses = FentalioStorage.getInstance().getSearchLocations();
 				
 				Log.d(LOG_TAG, "succeeded to read search locations");
 				
@@ -95,7 +101,7 @@ public class SearchLocationActivity extends Activity
 				
 				if(result != null)
 				{
-					// Parse failures are retried silently up to three times in total, for example
+					// Parse failures are retried silently up to three times in a row, for example
 					// counts 0, 1 and 2 each start a new task; after that a retry dialog is shown.
 					if((result instanceof FentalioParseException) && (ParseExceptionCounter < 3))
 					{
@@ -121,6 +127,8 @@ public class SearchLocationActivity extends Activity
 				}
 				else
 				{
+					ParseExceptionCounter = 0;
+					context.addresses = addresses;
 					context.initView();
 				}
 			}

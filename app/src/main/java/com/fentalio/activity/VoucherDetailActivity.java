@@ -49,7 +49,7 @@ public class VoucherDetailActivity extends Activity implements FentalioObject.Fe
 	private ImageView imgThumb = null;
 
 	private Button btnRemember = null;
-	private static TextView txtExpiresValue = null;
+	private TextView txtExpiresValue = null;
 
 	private static FentalioObject currentObject = null;
 
@@ -58,17 +58,17 @@ public class VoucherDetailActivity extends Activity implements FentalioObject.Fe
 	private TextView txtTitle = null;
 	
 	private Button btnRedeem = null;
-	private static ImageView btnShareSms = null;
-	private static ImageView btnShareFacebook = null;
-	private static ImageView btnShareEmail = null;
-	private static ImageView imgProvidedByImage = null;
-	private static TextView txtDescription = null;
-	private static TextView txtPriceValue = null;
-	private static TextView txtValueValue = null;
-	private static TextView txtSaveValue = null;
+	private ImageView btnShareSms = null;
+	private ImageView btnShareFacebook = null;
+	private ImageView btnShareEmail = null;
+	private ImageView imgProvidedByImage = null;
+	private TextView txtDescription = null;
+	private TextView txtPriceValue = null;
+	private TextView txtValueValue = null;
+	private TextView txtSaveValue = null;
 
-	private static LinearLayout locationHeaderContainer = null;
-	private static LinearLayout locationDetailsContainer = null;
+	private LinearLayout locationHeaderContainer = null;
+	private LinearLayout locationDetailsContainer = null;
 	private LinearLayout layoutRating = null;
 	private View progressView = null;
 
@@ -99,8 +99,9 @@ public class VoucherDetailActivity extends Activity implements FentalioObject.Fe
 		setContentView(R.layout.voucher_detail);
 
 		// The object comes from the static field set by showDetails, not from the intent. If the
-		// activity is created without that call, the field may be null or stale, and onResume
-		// would fail on object.setUpdateListener.
+		// activity is created without that call, as after the process was killed, the field may
+		// be null or stale; a null object gets no update listener, and fillDetails closes the
+		// screen.
 		object = currentObject;
 
 		progressView = Utils.addBlockingProgressIndicatorBlack(VoucherDetailActivity.this);
@@ -267,7 +268,7 @@ public class VoucherDetailActivity extends Activity implements FentalioObject.Fe
 		protected void onPause() {
 			// Pairs with setUpdateListener in onResume, so updates stop arriving while the screen
 			// is paused.
-			object.removeUpdateListener(this);
+			if (object != null) object.removeUpdateListener(this);
 			super.onPause();
 		}
 
@@ -276,7 +277,7 @@ public class VoucherDetailActivity extends Activity implements FentalioObject.Fe
 			// The controller is fetched in onResume before initView, since fillDetails and all the
 			// click handlers depend on it.
 			userController = UserController.getInstance(getApplicationContext());
-			object.setUpdateListener(this);
+			if (object != null) object.setUpdateListener(this);
 			initView();
 			super.onResume();
 		}
@@ -465,8 +466,8 @@ public class VoucherDetailActivity extends Activity implements FentalioObject.Fe
 				}
 
 			} else {
-				// Only Voucher objects can be shown here, so any other FentalioObject closes the
-				// screen.
+				// Only Voucher objects can be shown here, so any other FentalioObject, or none,
+				// closes the screen.
 				VoucherDetailActivity.this.finish();
 			}
 		}

@@ -246,8 +246,13 @@ public class VoucherListActivity extends ListActivity implements FentalioApiCont
 		// apply the voucher_list template
         setContentView(R.layout.voucher_list);
         // Copy the static hand-off into instance fields; the list type and controller stay fixed
-        // for this activity's lifetime.
+        // for this activity's lifetime. A screen that the system recreates in a new process,
+        // without showList, has no list to show and closes; onStart and onResume then don't run.
         listType = currentListType;
+        if (listType == null) {
+            finish();
+            return;
+        }
         title = currentTitle;
         ((TextView)findViewById(R.id.txtTitle)).setText(title);
         progressView = Utils.addBlockingProgressIndicatorBlack(this);

@@ -21,6 +21,7 @@ import com.valsaro.moreforme.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Account screens (A12-A15, A17). */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,21 @@ public class AccountTest {
 			clickAndWait(register, R.id.btnRegister, message);
 		}
 		assertEquals(1, login(name, PASSWORD));
+	}
+
+	@Test
+	public void registerKeepsThePickedPrefixWhenTheUserComesBack() throws Exception {
+		startApp();
+		String phone = String.format("56%08d", System.nanoTime() % 100000000L);
+		RegisterActivity.showRegister(caller());
+		ActivityController<RegisterActivity> screen = followController(RegisterActivity.class);
+		RegisterActivity register = screen.get();
+		type(register, R.id.txtPwd, PASSWORD);
+		selectPrefix(register, 4);
+		type(register, R.id.txtPhone, phone);
+		screen.pause().stop().restart().resume(); // leaves briefly and comes back
+		clickAndWait(register, R.id.btnRegister, null);
+		api("users/mobile_login?prefixId=4&phoneNr=" + phone + "&passwort=" + PASSWORD);
 	}
 
 	@Test

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.location.Address;
 import android.widget.LinearLayout;
 
 import com.valsaro.moreforme.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +28,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = GivenGeocoder.class)
 public class NewLocationTest {
 	private ActivityController<SearchLocationActivity> where;
+	private ActivityController<NewLocationActivity> screen;
 	private NewLocationActivity newLocation;
 	private LinearLayout found;
 
@@ -33,7 +40,8 @@ public class NewLocationTest {
 		LinearLayout stored = where.get().findViewById(R.id.listAddress);
 		waitFor("the New location row", () -> stored.getChildCount() == 1);
 		stored.getChildAt(0).performClick();
-		newLocation = follow(NewLocationActivity.class);
+		screen = followController(NewLocationActivity.class);
+		newLocation = screen.get();
 		found = newLocation.findViewById(R.id.listAddress);
 	}
 
@@ -71,5 +79,27 @@ public class NewLocationTest {
 		GivenGeocoder.results.add(address("Hauptplatz 1", "8010 Graz", 47.0708, 15.4382));
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor("address after Retry", () -> found.getChildCount() == 1);
+	}
+
+	@Test
+	public void aSearchStillRunningWhenTheDeviceTurnsShowsOnTheNewScreen() throws Exception {
+		CountDownLatch turned = new CountDownLatch(1);
+		GivenGeocoder.results = new ArrayList<Address>(List.of(address("Hauptplatz 1", "8010 Graz", 47.0708, 15.4382))) {
+			@Override
+			public Object[] toArray() { // the geocoder answers only after the turn
+				try {
+					turned.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return super.toArray();
+			}
+		};
+		search("Graz");
+		screen.recreate();
+		turned.countDown();
+		LinearLayout shown = screen.get().findViewById(R.id.listAddress);
+		waitFor("the address on the new screen", () -> shown.getChildCount() == 1);
+		assertEquals("Hauptplatz 1, 8010 Graz", rowText(shown.getChildAt(0)));
 	}
 }

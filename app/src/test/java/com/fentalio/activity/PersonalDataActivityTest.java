@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
+import com.fentalio.api.UserData;
 import com.valsaro.moreforme.R;
 
 import org.junit.Test;
@@ -44,5 +45,25 @@ public class PersonalDataActivityTest {
 		assertEquals(1, ((Spinner) again.findViewById(R.id.cbxSex)).getSelectedItemPosition());
 		click(again, R.id.btnAbort);
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void theStoredBirthdayAndPrefixAreShownKeptAndChanged() throws Exception {
+		startApp();
+		NewUser user = newUser();
+		api("users/mobile_edit?username=" + user.name + "&passwort=" + PASSWORD + "&save=true&birthday=1990-03-07");
+		assertEquals(1, login(user.name, PASSWORD));
+		PersonalDataActivity form = open();
+		waitFor("the form", () -> text(form, R.id.txtUser).equals(user.name));
+		assertEquals("07.03.1990", text(form, R.id.txtBirthday));
+		Spinner prefix = form.findViewById(R.id.cbxPrefix);
+		assertEquals("0664", prefix.getSelectedItem());
+		prefix.setSelection(UserData.MobilePrefix.getPrefixIndexById(4));
+		clickAndWait(form, R.id.btnSave, null);
+
+		PersonalDataActivity again = open();
+		waitFor("the saved form", () -> text(again, R.id.txtUser).equals(user.name));
+		assertEquals("07.03.1990", text(again, R.id.txtBirthday));
+		assertEquals("0676", ((Spinner) again.findViewById(R.id.cbxPrefix)).getSelectedItem());
 	}
 }

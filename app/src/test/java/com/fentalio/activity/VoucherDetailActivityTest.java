@@ -6,16 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.*;
 
+import com.fentalio.api.UrlDeal;
 import com.fentalio.api.Voucher;
 import com.fentalio.map.FentalioMapActivity;
 import com.valsaro.moreforme.R;
 
+import java.lang.reflect.Field;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +150,32 @@ public class VoucherDetailActivityTest {
 		remember.performClick();
 		waitFor(() -> "Remember".equals(remember.getText().toString()));
 		assertEquals(app.getString(R.string.info_unremembered), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSecondDetailScreenLeavesTheFirstItsOwnViews() throws Exception {
+		UrlDeal bagels = (UrlDeal) deal("", 108);
+		ActivityController<VoucherDetailActivity> first;
+		try (AutoCloseable later = failRequests("mobile_showprovider")) { // the provider logo does not come at once
+			VoucherDetailActivity.showDetails(caller(), bagels);
+			first = followController(VoucherDetailActivity.class);
+			idle();
+		}
+		first.pause(); // another deal's details open on top
+		VoucherDetailActivity.showDetails(first.get(), deal("", 110));
+		followController(VoucherDetailActivity.class).pause().stop().destroy(); // and the user goes back
+		first.resume();
+		waitFor("the provider logo", bagels::isProviderLogoBigLoaded);
+		ImageView logo = first.get().findViewById(R.id.imgProvidedByImage);
+		assertSame(bagels.getProviderLogoBig(), ((BitmapDrawable) logo.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aScreenRestoredWithoutItsDealCloses() throws Exception {
+		newProcess(); // the system restores the screen in a new process, without showDetails
+		Field handOff = VoucherDetailActivity.class.getDeclaredField("currentObject");
+		handOff.setAccessible(true);
+		handOff.set(null, null);
+		assertTrue(Robolectric.buildActivity(VoucherDetailActivity.class).setup().get().isFinishing());
 	}
 }

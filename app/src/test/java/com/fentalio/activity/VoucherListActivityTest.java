@@ -15,12 +15,15 @@ import com.fentalio.map.FentalioMapActivity;
 import com.fentalio.position.LocationProviderServiceSingleton;
 import com.valsaro.moreforme.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoucherListActivityTest {
@@ -173,5 +176,19 @@ public class VoucherListActivityTest {
 		assertEquals("Forget", items(menu).get(1));
 		shadowOf(menu).clickOnItem(1);
 		waitFor(() -> remembered.getListAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void aScreenRestoredWithoutItsListCloses() throws Exception {
+		newProcess(); // the system restores the screen in a new process, without showList
+		for (String name : new String[] { "currentTitle", "currentListType", "currentApiController" }) {
+			Field handOff = VoucherListActivity.class.getDeclaredField(name);
+			handOff.setAccessible(true);
+			handOff.set(null, null);
+		}
+		ActivityController<VoucherListActivity> restored = Robolectric.buildActivity(VoucherListActivity.class).create();
+		if (!restored.get().isFinishing()) // as the system does, a screen that finished in onCreate is not started
+			restored.start().postCreate(null).resume();
+		assertTrue(restored.get().isFinishing());
 	}
 }
