@@ -85,7 +85,7 @@ public class Category {
 	}
 	
 	/**
-	 * Two categories are equal when their ids match; hashCode is not overridden here.
+	 * Two categories are equal when their ids match; hashCode follows the id to match.
 	 */
 	@Override
 	public boolean equals(Object otherObject) {
@@ -95,6 +95,11 @@ public class Category {
 			// For non-Category objects this falls back to identity equality from Object.
 			return super.equals(otherObject);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
 	}
 	
 	/**

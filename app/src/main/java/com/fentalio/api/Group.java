@@ -98,8 +98,8 @@ public class Group {
 	}
 	
 	/**
-	 * Equality is by id only, and setId() can change it after construction; hashCode is not
-	 * overridden here.
+	 * Equality is by id only, and setId() can change it after construction; hashCode follows the
+	 * id to match.
 	 */
 	@Override
 	public boolean equals(Object otherObject) {
@@ -108,6 +108,11 @@ public class Group {
 		} else {
 			return super.equals(otherObject);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
 	}
 	
 	/**

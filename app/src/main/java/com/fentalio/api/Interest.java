@@ -73,7 +73,7 @@ public class Interest {
 	
 	
 	/**
-	 * hashCode is not overridden alongside this id-based equality.
+	 * Equality is by id only; hashCode follows the id to match.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -85,5 +85,10 @@ public class Interest {
 		}
 		// Falls back to identity for non-Interest objects, which is always false.
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
 	}
 }

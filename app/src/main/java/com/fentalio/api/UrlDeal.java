@@ -143,10 +143,9 @@ public class UrlDeal extends Voucher {
                 
                 providerType = ProviderType.fromString(providerStr);
                 
-                // JSONObject.get never returns null; it throws for a missing key. A JSON null
-                // value is JSONObject.NULL, so this check does not catch it, and getInt then
-                // throws JSONException.
-                if ((obj.has("provider_id")) && (obj.get("provider_id") != null)) {
+                // A JSON null value is JSONObject.NULL, which isNull catches, so providerId stays -1
+                // then.
+                if ((obj.has("provider_id")) && !obj.isNull("provider_id")) {
                 	providerId = obj.getInt("provider_id");
                 }
                 

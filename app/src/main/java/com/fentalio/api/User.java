@@ -65,9 +65,8 @@ public class User {
 	}
 
 	/**
-	 * Two Users are equal when they have the same id and the same password hash. A null hash on
-	 * either side makes the comparison false, because the NullPointerException is caught. Even two
-	 * users with null hashes are not equal. hashCode is not overridden to match.
+	 * Two Users are equal when they have the same id and the same password hash; two null hashes
+	 * count as the same. hashCode follows the id to match.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -77,7 +76,7 @@ public class User {
 				if (user.userId != this.userId)
 					return false;
 
-				if (!user.passwordHash.equals(this.passwordHash))
+				if (user.passwordHash == null ? this.passwordHash != null : !user.passwordHash.equals(this.passwordHash))
 					return false;
 
 			} catch (NullPointerException e) {
@@ -87,6 +86,11 @@ public class User {
 			return super.equals(o);
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (userId ^ (userId >>> 32));
 	}
 
 	public String getPassword() {

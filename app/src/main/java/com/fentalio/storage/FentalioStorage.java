@@ -574,10 +574,10 @@ public class FentalioStorage {
 			// A TYPE value that matches none of the four known types aborts the whole listing with
 			// an exception.
 			if (voucher == null) throw new IllegalArgumentException("Unknown FentalioType in DB: " + typeId);
-			// Only vouchers with a positive ACTIVE_TIME are returned. Any other row is removed
-			// from the database while the cursor is still being read, together with its locations
-			// for regular and bob vouchers.
-			if (voucher.getActivetime() > 0) objects.add(voucher);
+			// Only vouchers with active time left are returned. Any other row is removed from the
+			// database while the cursor is still being read, together with its locations for
+			// regular and bob vouchers.
+			if (voucher.isActive()) objects.add(voucher);
 			else {
 				if (voucher instanceof RegularVoucher) deleteLocations(voucher.getId(), ((RegularVoucher)voucher).getLocations());
 				if (voucher instanceof BobVoucher) deleteLocations(voucher.getId(), ((BobVoucher)voucher).getLocations());

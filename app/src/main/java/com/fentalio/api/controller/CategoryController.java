@@ -69,6 +69,9 @@ public class CategoryController extends FentalioApiController
 	/** location of the last time updated the categories */
 	private Location lastUpdateLocation = null;
 
+	/** counts the resets, so a call that a reset overtook keeps its results out */
+	private volatile int resetCount = 0;
+
 	/**
 	 * constructor
 	 *
@@ -265,6 +268,7 @@ public class CategoryController extends FentalioApiController
 		// appendCallUrl(); it is set to NotDefined again at once so a later base url built by
 		// another call gets no method part.
 		currentCall = CallType.GetCategories;
+		int resets = resetCount;
 
 		// The query parameters appended later start with "&", so the base url is taken to already
 		// hold a query string.
@@ -281,9 +285,10 @@ public class CategoryController extends FentalioApiController
 
 		if (apiMessage == null) apiMessage = new FentalioApiMessage();
 
-		// Lists and lastUpdateLocation are only replaced on code 1; on any other code they stay
-		// null, so needsUpdateForCategories() reports true again on the next check.
-		if (apiMessage.getCode() == 1)
+		// Lists and lastUpdateLocation are only replaced on code 1, and not after a reset in
+		// between; otherwise they stay null, so needsUpdateForCategories() reports true again on
+		// the next check.
+		if (apiMessage.getCode() == 1 && resets == resetCount)
 		{
 			categories = parseCategoryList(jobj, "vouchercategories", "Vouchercategory");
 			redeemableObjects = parseList(jobj, "redeemableVouchers", "listElement");
@@ -317,6 +322,7 @@ public class CategoryController extends FentalioApiController
 	{
 		// Same pattern as getCategories(): the call type is only valid during constructBaseUrl().
 		currentCall = CallType.GetCategory;
+		int resets = resetCount;
 
 		StringBuilder sb = constructBaseUrl();
 
@@ -344,7 +350,8 @@ public class CategoryController extends FentalioApiController
 
 		if (apiMessage == null) apiMessage = new FentalioApiMessage();
 
-		if (apiMessage.getCode() == 1)
+		// A reset in between keeps the results out of the reset controller.
+		if (apiMessage.getCode() == 1 && resets == resetCount)
 		{
 			categoryObjects = parseList(jobj, "list", "listElement");
 			promotionObjects = parseList(jobj, "promoVouchers", "listElement");
@@ -383,6 +390,7 @@ public class CategoryController extends FentalioApiController
 		// categoryObjects are dereferenced below; callers should check canGetMoreCategoryObjects()
 		// first.
 		currentCall = CallType.GetCategory;
+		int resets = resetCount;
 
 		StringBuilder sb = constructBaseUrl();
 
@@ -401,7 +409,8 @@ public class CategoryController extends FentalioApiController
 
 		if (apiMessage == null) apiMessage = new FentalioApiMessage();
 
-		if (apiMessage.getCode() == 1)
+		// A reset in between keeps the results out of the reset controller.
+		if (apiMessage.getCode() == 1 && resets == resetCount)
 		{
 			ArrayList<FentalioObject> resultObjects = parseList(jobj, "list", "listElement");
 
@@ -494,7 +503,8 @@ public class CategoryController extends FentalioApiController
 	public void reset()
 	{
 		// Called by createInstance() on every creation, so each caller starts with empty lists and
-		// page 1 of 1.
+		// page 1 of 1. A call still running keeps its results out (see resetCount).
+		resetCount++;
 		categoryObjectsPage = categoryObjectsMaxPage = 1;
 		currentCategory = null;
 
@@ -504,7 +514,8 @@ public class CategoryController extends FentalioApiController
 		lastUpdateLocation = null;
 
 		// Running tasks are cancelled before their fields are cleared; their onPostExecute() is
-		// not run after cancel, so the listener is not called for them.
+		// not run after cancel, so the listener is not called for them, and a request already
+		// sent stores nothing.
 		if (getCategoriesTask != null && !getCategoriesTask.isCancelled()) getCategoriesTask.cancel(true);
 		getCategoriesTask = null;
 

@@ -265,11 +265,11 @@ public class GroupController extends FentalioApiController {
 			currentPage++;
 			ArrayList<Group> moreGroups = parseGroupList(response, "grouplist", "group");
 			if (groups != null) {
-				// This fails with a NullPointerException if the page response has no list, because
-				// parseGroupList then returns null.
-				// A new list: the one on screen is the adapter's until the result reaches it.
+				// A new list: the one on screen is the adapter's until the result reaches it. A page
+				// response without a list adds nothing, since parseGroupList then returns null.
 				groups = new ArrayList<Group>(groups);
-				groups.addAll(moreGroups);
+				if (moreGroups != null)
+					groups.addAll(moreGroups);
 			} else {
 				groups = moreGroups;
 			}

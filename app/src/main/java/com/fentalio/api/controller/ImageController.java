@@ -16,6 +16,7 @@ import com.fentalio.api.FentalioObject;
 import com.fentalio.api.Voucher;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
@@ -170,9 +171,11 @@ public class ImageController extends FentalioApiController {
 			ArrayList<CachedBitmap> removeElems = new ArrayList<ImageController.CachedBitmap>(garbageList.subList(0, (5-1 < garbageList.size() ? 5-1 : garbageList.size()-1)));
 			for(final CachedBitmap b : removeElems) {
 				synchronized (bitmapCache) {
-					// Removes the entry only from its own type slot and drops the per-id map once
-					// it is empty, so getBitmap never sees an empty inner map for an id.
-					if(bitmapCache.containsKey(b.objectId)) {
+					// Removes the entry only from its own type slot, and only while the slot still
+					// holds this entry (not a newer one loaded after removeBitmap), and drops the
+					// per-id map once it is empty, so getBitmap never sees an empty inner map for
+					// an id.
+					if(bitmapCache.containsKey(b.objectId) && bitmapCache.get(b.objectId).get(b.getClass()) == b) {
 						HashMap<Class<?>, CachedBitmap> c = bitmapCache.get(b.objectId);
 						c.remove(b.getClass());
 						if(c.isEmpty())
@@ -228,8 +231,13 @@ public class ImageController extends FentalioApiController {
 		try {
 			aURL = new URL(url);
 			URLConnection conn = aURL.openConnection();
-			bitmap = BitmapFactory.decodeStream(conn.getInputStream());
-			conn.getInputStream().close();
+			InputStream in = conn.getInputStream();
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				// Closed also when decoding throws, e.g. OutOfMemoryError before a retry.
+				in.close();
+			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "IOException loading bitmap " + e.getMessage(), e);
 			throw new FentalioConnectionFailedException(e);
@@ -396,6 +404,13 @@ public class ImageController extends FentalioApiController {
 		}
 		catch(RejectedExecutionException e) {
 			Log.d(LOG_TAG, "caught RejectedExecutionException on loading cached bitmap. too many simultaneous threads, skip loading...");
+			// Clears the in-progress mark set above, so a later request loads the bitmap.
+			synchronized (bitmapCacheInProgress) {
+				HashSet<Class<?>> ss = bitmapCacheInProgress.get(object.getId());
+				ss.remove(cachedBitmapType);
+				if(ss.isEmpty())
+					bitmapCacheInProgress.remove(object.getId());
+			}
 		}
 	}
 	

@@ -262,11 +262,11 @@ public class InterestController extends FentalioApiController {
 			currentPage++;
 			ArrayList<Interest> moreInterests = parseInterestList(response, "interestlist", "interest");
 			if (interests != null) {
-				// This fails with a NullPointerException if the page response has no list, because
-				// parseInterestList then returns null.
-				// A new list: the one on screen is the adapter's until the result reaches it.
+				// A new list: the one on screen is the adapter's until the result reaches it. A page
+				// response without a list adds nothing, since parseInterestList then returns null.
 				interests = new ArrayList<Interest>(interests);
-				interests.addAll(moreInterests);
+				if (moreInterests != null)
+					interests.addAll(moreInterests);
 			} else {
 				interests = moreInterests;
 			}

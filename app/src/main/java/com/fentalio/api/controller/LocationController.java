@@ -256,6 +256,7 @@ public class LocationController extends FentalioApiController {
 			return true;
 		} catch (RejectedExecutionException ex) {
 			Log.d(LOG_TAG, "caught RejectedExecutionException on getting company objects. too many simultaneous threads, skip loading...");
+			getObjectsTask = null;
 		}
 		return false;
 	}

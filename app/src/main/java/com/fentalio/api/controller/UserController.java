@@ -678,7 +678,7 @@ public class UserController extends FentalioApiController {
      * Returns a new merged list, online entries first and then offline ones, so callers may change
      * it freely. It returns null only when both backing lists are null.
      */
-    public ArrayList<FentalioObject> getRedeemedObjects() {
+    public synchronized ArrayList<FentalioObject> getRedeemedObjects() {
         if (redeemedObjects == null && offlineRedeemedObjects == null) {
             return null;
         }
@@ -984,20 +984,23 @@ public class UserController extends FentalioApiController {
             }
             fentalioObject.enableUpdates(true);
 
-            if (isLoggedIn()) { // no need for caching
-                if (redeemedObjects == null) {
-                    redeemedObjects = new ArrayList<FentalioObject>();
+            // Locked, as the main thread's timer copies and removes from the same lists.
+            synchronized (this) {
+                if (isLoggedIn()) { // no need for caching
+                    if (redeemedObjects == null) {
+                        redeemedObjects = new ArrayList<FentalioObject>();
+                    }
+                    redeemedObjects.add(fentalioObject);
+                } else { // save activation status offline
+                    FentalioStorage.getInstance().addOfflineRedeemedObject(fentalioObject);
+                    if (offlineRedeemedObjects == null){
+                        offlineRedeemedObjects = new ArrayList<FentalioObject>();
+                    }
+                    offlineRedeemedObjects.add(fentalioObject); // TODO: init
+                    // TODO: refresh conditions? or not?
+                    // refresh conditions when going online
+                    // deal with duplicate adding
                 }
-                redeemedObjects.add(fentalioObject);
-            } else { // save activation status offline
-                FentalioStorage.getInstance().addOfflineRedeemedObject(fentalioObject);
-                if (offlineRedeemedObjects == null){
-                    offlineRedeemedObjects = new ArrayList<FentalioObject>();
-                }
-                offlineRedeemedObjects.add(fentalioObject); // TODO: init
-                // TODO: refresh conditions? or not?
-                // refresh conditions when going online
-                // deal with duplicate adding
             }
         } else if (fentalioObject instanceof Groupon && message.getCode() == 2) {
             parseGrouponing(jsonObj, (Groupon)fentalioObject);
@@ -1673,7 +1676,7 @@ public class UserController extends FentalioApiController {
      * Removes the voucher from the online list if it is there, and otherwise from the offline list
      * and offline storage. A voucher in both lists only leaves the online one.
      */
-    private boolean unredeem(FentalioObject voucher) {
+    private synchronized boolean unredeem(FentalioObject voucher) {
         boolean ok = true;
         
         // init if needed

@@ -45,6 +45,9 @@ public class VoucherController extends FentalioApiController {
 
     private CallType currentCall;
 
+    /** Counts the resets, so a call that a reset overtook keeps its results out. */
+    private volatile int resetCount = 0;
+
     private static final String LOG_TAG = VoucherController.class.getName();
     
     private VoucherController(Context context) {
@@ -81,6 +84,7 @@ public class VoucherController extends FentalioApiController {
      * their results never reach the cleared caches. The report task is not touched.
      */
     public void reset() {
+        resetCount++;
         homePage = 1;
         homeMaxPage = 1;
         searchPage = 1;
@@ -190,9 +194,14 @@ public class VoucherController extends FentalioApiController {
     public FentalioApiMessage getFeaturedObjects(Location location) throws FentalioException {
         // The call type is set only for constructBaseUrl, which reaches appendCallUrl through the
         // parent, and is cleared right after so a later base URL gets no path segment.
-        currentCall = CallType.GetFeatured;
-        StringBuilder url = constructBaseUrl();
-        currentCall = CallType.NotDefined;
+        StringBuilder url;
+        // Under the lock, since a report, a featured load and a search may build at once.
+        synchronized (this) {
+            currentCall = CallType.GetFeatured;
+            url = constructBaseUrl();
+            currentCall = CallType.NotDefined;
+        }
+        int resets = resetCount;
         
         // append the given location and the user
         url = appendLocation(url, location);
@@ -215,7 +224,8 @@ public class VoucherController extends FentalioApiController {
         if (apimsg == null) {
             apimsg = new FentalioApiMessage();
         }
-        if (apimsg.getCode() == 1) {
+        // A reset in between keeps the results out of the reset controller.
+        if (apimsg.getCode() == 1 && resets == resetCount) {
             // get list of featured objects and promotions
             featuredObjects = parseList(result, "list", "listElement");
             promotionObjects = parseList(result, "promoVouchers", "listElement");
@@ -236,9 +246,13 @@ public class VoucherController extends FentalioApiController {
      * ones sent with this page.
      */
     public FentalioApiMessage getMoreFeaturedObjects() throws FentalioException {
-        currentCall = CallType.GetFeatured;
-        StringBuilder url = constructBaseUrl();
-        currentCall = CallType.NotDefined;
+        StringBuilder url;
+        synchronized (this) {
+            currentCall = CallType.GetFeatured;
+            url = constructBaseUrl();
+            currentCall = CallType.NotDefined;
+        }
+        int resets = resetCount;
         
         // use the location the first page was loaded for
         url = appendLocation(url, lastUpdateLocation);
@@ -255,13 +269,14 @@ public class VoucherController extends FentalioApiController {
         if (apimsg == null) {
             apimsg = new FentalioApiMessage();
         }
-        if (apimsg.getCode() == 1) {
+        // A reset in between (which sets featuredObjects to null) keeps the results out.
+        if (apimsg.getCode() == 1 && resets == resetCount) {
             // get list of featured objects and promotions
             ArrayList<FentalioObject> list = parseList(result, "list", "listElement");
             if (list != null) {
                 // This appends to the list from the first page, so getFeaturedObjects(Location)
-                // must have succeeded before; after reset or a failed first page featuredObjects
-                // is null and this throws.
+                // must have succeeded before; after a failed first page featuredObjects is null
+                // and this throws.
                 featuredObjects.addAll(list);
             }
             promotionObjects = parseList(result, "promoVouchers", "listElement");
@@ -323,13 +338,13 @@ public class VoucherController extends FentalioApiController {
                     getFeaturedTask = null;
                 }
             };
-            // A rejected execute leaves getFeaturedTask set but never run, so
-            // isGettingFeaturedObjects stays true until abort or reset.
+            // A rejected execute clears getFeaturedTask, so a later start is accepted.
             try { 
                 getFeaturedTask.execute();
                 return true; 
             } catch (RejectedExecutionException e) {
                 Log.d(LOG_TAG, "caught RejectedExecutionException on getting featured objects. too many simultaneous threads, skip loading...");
+                getFeaturedTask = null;
                 return false; 
             }
         } else {
@@ -372,6 +387,7 @@ public class VoucherController extends FentalioApiController {
                 return true; 
             } catch (RejectedExecutionException e) {
                 Log.d(LOG_TAG, "caught RejectedExecutionException on getting featured objects. too many simultaneous threads, skip loading...");
+                getFeaturedTask = null;
                 return false; 
             }
         } else {
@@ -416,9 +432,13 @@ public class VoucherController extends FentalioApiController {
       * results are dropped before the request, so they are gone even if it fails.
       */
      public FentalioApiMessage search(String searchText) throws FentalioException {
-        currentCall = CallType.Search;
-        StringBuilder url = constructBaseUrl();
-        currentCall = CallType.NotDefined;
+        StringBuilder url;
+        synchronized (this) {
+            currentCall = CallType.Search;
+            url = constructBaseUrl();
+            currentCall = CallType.NotDefined;
+        }
+        int resets = resetCount;
         
         // Display.getWidth and getHeight give the default display's size in pixels.
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -452,7 +472,8 @@ public class VoucherController extends FentalioApiController {
         if (apimsg == null) {
             apimsg = new FentalioApiMessage();
         }
-        if (apimsg.getCode() == 1) {
+        // A reset in between keeps the results out of the reset controller.
+        if (apimsg.getCode() == 1 && resets == resetCount) {
             searchObjects = parseList(result, "list", "listElement");
             
             // update paging information
@@ -467,9 +488,13 @@ public class VoucherController extends FentalioApiController {
     }
 
     public FentalioApiMessage searchMore() throws FentalioException {
-        currentCall = CallType.Search;
-        StringBuilder url = constructBaseUrl();
-        currentCall = CallType.NotDefined;
+        StringBuilder url;
+        synchronized (this) {
+            currentCall = CallType.Search;
+            url = constructBaseUrl();
+            currentCall = CallType.NotDefined;
+        }
+        int resets = resetCount;
 
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -494,12 +519,13 @@ public class VoucherController extends FentalioApiController {
         if (apimsg == null) {
             apimsg = new FentalioApiMessage();
         }
-        if (apimsg.getCode() == 1) {
+        // A reset in between (which sets searchObjects to null) keeps the results out.
+        if (apimsg.getCode() == 1 && resets == resetCount) {
             // append the next page of search results
             ArrayList<FentalioObject> list = parseList(result, "list", "listElement");
             if (list != null) {
                 // This appends to the first page's results, so search must have succeeded first;
-                // after reset or a failed search searchObjects is null. A new list: the one on
+                // after a failed search searchObjects is null. A new list: the one on
                 // screen is the adapter's until the result reaches it.
                 searchObjects = new ArrayList<FentalioObject>(searchObjects);
                 searchObjects.addAll(list);
@@ -551,6 +577,7 @@ public class VoucherController extends FentalioApiController {
             return true; 
         } catch (RejectedExecutionException e) {
             Log.d(LOG_TAG, "caught RejectedExecutionException on searching. too many simultaneous threads, skip loading...");
+            searchTask = null;
             return false; 
         }
     }
@@ -592,6 +619,7 @@ public class VoucherController extends FentalioApiController {
             return true; 
         } catch (RejectedExecutionException e) {
             Log.d(LOG_TAG, "caught RejectedExecutionException on searching. too many simultaneous threads, skip loading...");
+            searchTask = null;
             return false; 
         }
     }
@@ -620,9 +648,12 @@ public class VoucherController extends FentalioApiController {
       * parameter out. The reply is returned without changing any cached state.
       */
      public FentalioApiMessage sendReport(FentalioObject voucher, String comment) throws FentalioException {
-        currentCall = CallType.Report;
-        StringBuilder url = constructBaseUrl();
-        currentCall = CallType.NotDefined;
+        StringBuilder url;
+        synchronized (this) {
+            currentCall = CallType.Report;
+            url = constructBaseUrl();
+            currentCall = CallType.NotDefined;
+        }
         
         url.append("&voucher_id=").append(voucher.getId());
         ArrayList<?> locations = null;
@@ -665,15 +696,14 @@ public class VoucherController extends FentalioApiController {
     }
     
     /**
-     * Starts an asynchronous report unless one is running. Reports use their own task, so they can
-     * run alongside featured loads and searches, but they share the listener.
+     * Starts an asynchronous report unless one is running. Reports use their own task and keep
+     * their own listener, so they can run alongside featured loads and searches.
      */
-    public boolean startSendReport(final FentalioObject voucher, final String comment, ApiCallFinishListener listener) {
+    public boolean startSendReport(final FentalioObject voucher, final String comment, final ApiCallFinishListener listener) {
         if (isSendingReport()) {
             return false;
         }
         
-        setApiCallFinishListener(listener);
         reportTask = new AsyncTask<Void, Void, FentalioApiMessage>() {
             private FentalioException exception = null;
             
@@ -689,10 +719,12 @@ public class VoucherController extends FentalioApiController {
 
             @Override
             protected void onPostExecute(FentalioApiMessage result) {
-                if (exception != null) {
-                    onCallException(exception);
-                } else {
-                    onCallFinish(result);
+                if (listener != null) {
+                    if (exception != null) {
+                        listener.onApiCallException(exception);
+                    } else {
+                        listener.onApiCallFinish(result);
+                    }
                 }
                 reportTask = null;
             }
@@ -702,6 +734,7 @@ public class VoucherController extends FentalioApiController {
             return true; 
         } catch (RejectedExecutionException e) {
             Log.d(LOG_TAG, "caught RejectedExecutionException on sending report. too many simultaneous threads, skip loading...");
+            reportTask = null;
             return false; 
         }
     }
