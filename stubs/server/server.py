@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Stands in for the outside servers the app calls, all in one process:
-#   - the deals API at http://api-main.example/ (and api-a/-b/-c/-us.example, same behaviour),
-#   - the image server at http://pictures.dealserver.example/,
+#   - the deals API at https://api-main.example/ (and api-a/-b/-c/-us.example, same behaviour),
+#   - the image server at https://pictures.dealserver.example/,
 #   - the crash-trace collector at http://api.example/android-bugtrace/,
 #   - the ad server at http://serve.adnetwork.example/v1/request,
 #   - Twitter at https://api.twitter.com and Facebook at https://graph.facebook.com,
@@ -31,7 +31,9 @@ from urllib.parse import parse_qsl, quote, unquote, urlsplit
 
 HERE = Path(__file__).resolve().parent
 TLS_DIR = HERE.parent / 'target' / 'stub-tls'
-HTTPS_HOSTS = ['api.twitter.com', 'graph.facebook.com', 'www.facebook.com', 'm.facebook.com']
+HTTPS_HOSTS = ['api.twitter.com', 'graph.facebook.com', 'www.facebook.com', 'm.facebook.com',
+               'api-main.example', 'api-a.example', 'api-b.example', 'api-c.example', 'api-us.example',
+               'pictures.dealserver.example']
 API_HOSTS = {'api-main.example': 1, 'api-a.example': 2, 'api-b.example': 3, 'api-c.example': 4,
              'api-us.example': 26, 'localhost': 1, '127.0.0.1': 1}
 PAYLOAD_KEY = {1: 'Voucher', 2: 'GroupMessage', 3: 'OnlineVoucher', 4: 'BOBVoucher', 5: 'Sale',
@@ -1207,10 +1209,11 @@ def run(cmd):
 
 
 def ensure_tls():
-    """The self-signed certificate for the https names, made with keytool once: a PKCS12 key
-    store, its PEM form for Python's ssl, and truststore.p12 (password changeit) for the JVM."""
-    pem, trust = TLS_DIR / 'server.pem', TLS_DIR / 'truststore.p12'
-    if pem.exists() and trust.exists():
+    """The self-signed certificate for the https names, made with keytool once (again when the names
+    change): a PKCS12 key store, its PEM form for Python's ssl, and truststore.p12 (password
+    changeit) for the JVM."""
+    pem, trust, names = TLS_DIR / 'server.pem', TLS_DIR / 'truststore.p12', TLS_DIR / 'names.txt'
+    if pem.exists() and trust.exists() and names.exists() and names.read_text() == ','.join(HTTPS_HOSTS):
         return pem
     TLS_DIR.mkdir(parents=True, exist_ok=True)
     keystore, cert, pw = TLS_DIR / 'server.p12', TLS_DIR / 'server.crt', 'changeit'
@@ -1230,6 +1233,7 @@ def ensure_tls():
              '-out', str(pem)])
     run(['keytool', '-importcert', '-noprompt', '-alias', 'stub', '-file', str(cert),
          '-storetype', 'PKCS12', '-keystore', str(trust), '-storepass', 'changeit'])
+    names.write_text(','.join(HTTPS_HOSTS))
     return pem
 
 

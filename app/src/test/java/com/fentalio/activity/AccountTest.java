@@ -40,11 +40,13 @@ public class AccountTest {
 		assertEquals(1, users().redeem(redeemed, null).getCode());
 		users().logout();
 
-		LoginActivity.showLogin(caller());
-		LoginActivity login = follow(LoginActivity.class);
-		type(login, R.id.txtUser, user.name);
-		type(login, R.id.txtPwd, PASSWORD);
-		clickAndWait(login, R.id.btnLogin, null);
+		try (AutoCloseable plain = failRequests("http://api-")) { // the password goes over https only
+			LoginActivity.showLogin(caller());
+			LoginActivity login = follow(LoginActivity.class);
+			type(login, R.id.txtUser, user.name);
+			type(login, R.id.txtPwd, PASSWORD);
+			clickAndWait(login, R.id.btnLogin, null);
+		}
 		assertTrue(users().isLoggedIn());
 		assertTrue(users().isRemembered(deal("coffee", 101)));
 		assertTrue(users().isActive(deal("manicure", 109)));

@@ -40,12 +40,12 @@ public abstract class FentalioApiController {
 	public static final int LABEL_TMOBILE_US = 26;
 
 	// API
-	private static final String BASE_URL_FENTALIO	= "http://api-main.example/";
-	private static final String BASE_URL_A1 		= "http://api-a.example/";
-	private static final String BASE_URL_BOB 		= "http://api-b.example/";
-	private static final String BASE_URL_MTEL 	= "http://api-c.example/";
+	private static final String BASE_URL_FENTALIO	= "https://api-main.example/";
+	private static final String BASE_URL_A1 		= "https://api-a.example/";
+	private static final String BASE_URL_BOB 		= "https://api-b.example/";
+	private static final String BASE_URL_MTEL 	= "https://api-c.example/";
 
-	private static String baseUrlIntern  = "http://api-us.example/";
+	private static String baseUrlIntern  = "https://api-us.example/";
 
 	protected static int label  = 1;
 	
@@ -250,7 +250,7 @@ public abstract class FentalioApiController {
 					baseUrlIntern = BASE_URL_MTEL;
 					label = LABEL_MTEL;
 				} else if (packageInfo.packageName.contains("tmobile")) {
-					baseUrlIntern = "http://api-us.example/";
+					baseUrlIntern = "https://api-us.example/";
 					label = LABEL_TMOBILE_US;
 				} else {
 					baseUrlIntern = BASE_URL_FENTALIO;

@@ -35,7 +35,7 @@ public class ImageController extends FentalioApiController {
 	private static final String LOG_TAG = ImageController.class.getName();
 
 	/** The Constant BASE_IMAGE_URL. */
-	private static final String BASE_IMAGE_URL = "http://pictures.dealserver.example/";
+	private static final String BASE_IMAGE_URL = "https://pictures.dealserver.example/";
 
 	/** The instance. */
 	private static ImageController instance = null;
