@@ -39,6 +39,8 @@ public class CompanyActivity extends Activity implements AdapterView.OnItemClick
 	private FentalioObject object = null;
 	private Company company = null;
 	private CompanyImageAdapter imageAdapter = null;
+	/** Waits on the shared company for its logo; removed at the latest in onDestroy. */
+	private Company.CompanyUpdateListener logoListener = null;
 
 	private void initView(final Company company)
 	{
@@ -55,7 +57,7 @@ public class CompanyActivity extends Activity implements AdapterView.OnItemClick
 			bitmap = company.getLogo();
 		else
 		{
-			company.addUpdateListener(new Company.CompanyUpdateListener() {
+			logoListener = new Company.CompanyUpdateListener() {
 				@Override
 				public void onUpdate(Company company) {
 					if (company.isLogoLoaded()) {
@@ -63,7 +65,8 @@ public class CompanyActivity extends Activity implements AdapterView.OnItemClick
 						company.removeUpdateListener(this);
 					}
 				}
-			});
+			};
+			company.addUpdateListener(logoListener);
 			
 			// triggers loading; the listener sets the logo when it is available
 			company.getLogo();
@@ -279,6 +282,8 @@ public class CompanyActivity extends Activity implements AdapterView.OnItemClick
 			companyController.abortGetCompany();
 		if (companyController.isGettingObjects())
 			companyController.abortGetObjects();
+		if (company != null)
+			company.removeUpdateListener(logoListener);
 
 		super.onDestroy();
 	}

@@ -43,8 +43,8 @@ public class GroupActivity extends ListActivity implements FentalioApiController
 	private GroupListAdapter adapter = null;
 
 	/**
-	 * Set when a load-more or save call is accepted; cleared in onApiCallFinish, and also read by
-	 * the retry dialog to repeat the right call.
+	 * Set when a load-more or save call is accepted; cleared in onApiCallFinish (a save also
+	 * when its retry is cancelled), and also read by the retry dialog to repeat the right call.
 	 */
 	private boolean isLoadingMore = false;
 	private boolean isSaving = false;
@@ -105,6 +105,8 @@ public class GroupActivity extends ListActivity implements FentalioApiController
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// The save is given up, so a later result only redraws the list.
+						isSaving = false;
 						dialog.cancel();
 					}
 				});
@@ -114,9 +116,10 @@ public class GroupActivity extends ListActivity implements FentalioApiController
 	public void onApiCallFinish(FentalioApiMessage apiMessage) {
 		progressView.setVisibility(View.GONE);
 
-		// Codes above 1 only show the server message; the flags are left as they were, so the
-		// screen stays open.
+		// Codes above 1 only show the server message and end a save, so the screen stays open and
+		// a later result only redraws the list.
 		if(apiMessage != null && apiMessage.getCode() > 1) {
+			isSaving = false;
 			Utils.showOkOnlyAlertDialog(this, getString(R.string.info_title), apiMessage.getMessage());
 		}
 		else if(isSaving) {

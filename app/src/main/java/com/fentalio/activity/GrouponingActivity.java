@@ -34,15 +34,16 @@ public class GrouponingActivity extends Activity implements FentalioApiControlle
 	private static final String LOG_TAG = GrouponingActivity.class.getName();
 
 	/**
-	 * Static handoff slots written by startGrouponing and read once in onCreate.
+	 * Static handoff slots written by startGrouponing and read in onCreate; the caller is
+	 * released when the screen finishes.
 	 */
 	private static Activity currentCaller = null;
 	private static Groupon currentGroupon = null;
 	private static String currentRedeemPin = null;
 
 	/**
-	 * The static started flag allows only one tick chain at a time. stop() only clears the flag,
-	 * and the posted chain ends on its next tick through the final else branch.
+	 * The static started flag allows only one tick chain at a time. stop() clears the flag and
+	 * removes the chain's pending tick, so no tick of a stopped chain runs after a new start.
 	 */
 	private static final class WaitingTimer implements Runnable {
 		private static final int UPDATE_TIME = 5;
@@ -87,6 +88,7 @@ public class GrouponingActivity extends Activity implements FentalioApiControlle
 
 			Log.d(LOG_TAG, "stopped");
 			started = false;
+			handler.removeCallbacksAndMessages(null);
 			return true;
 		}
 
@@ -127,7 +129,7 @@ public class GrouponingActivity extends Activity implements FentalioApiControlle
 				grouponing.finish();
 			}
 			else {
-				// Reached after stop() or once waiting has ended; no further tick is posted.
+				// Reached once waiting has ended; no further tick is posted.
 				stop();
 			}
 		}
@@ -247,6 +249,12 @@ public class GrouponingActivity extends Activity implements FentalioApiControlle
 		groupon = currentGroupon;
 		redeemPin = currentRedeemPin;
 
+		// A new process restoring this screen has no handoff, so there is no deal to redeem.
+		if(groupon == null) {
+			finish();
+			return;
+		}
+
 		// Reuses an existing controller and creates one only when none exists yet.
 		userController = UserController.getInstance(getApplicationContext());
 		if(userController == null)
@@ -279,8 +287,11 @@ public class GrouponingActivity extends Activity implements FentalioApiControlle
 
 	@Override
 	protected void onDestroy() {
-		// Stops the shared timer so no tick chain outlives this activity.
+		// Stops the shared timer so no tick chain outlives this activity, and lets the caller go
+		// once this screen is done for good.
 		WaitingTimer.stop();
+		if(isFinishing())
+			currentCaller = null;
 
 		super.onDestroy();
 	}

@@ -1,8 +1,9 @@
 /*
  * Shows a title above two linked Gallery widgets: a preview strip and a large image view.
  * showImageBrowser passes the title, both adapters and the start position through static fields
- * that onCreate reads, so it must run before the activity starts. Tapping a preview moves the
- * large view, and selecting in the large view moves the preview strip to the same index.
+ * that onCreate reads, so it must run before the activity starts; the adapters are released when
+ * the screen finishes. Tapping a preview moves the large view, and selecting in the large view
+ * moves the preview strip to the same index.
  */
 package com.fentalio.activity;
 
@@ -74,6 +75,18 @@ public class ImageBrowser extends Activity implements
 			imgPreview.setSelection(currentPosition, true);
 			imgView.setSelection(currentPosition, true);
 		}
+	}
+
+	/**
+	 * Once the screen is done for good, the static adapters let go of the caller's context.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (isFinishing()) {
+			currentPreviewImageListAdapter = null;
+			currentImageListAdapter = null;
+		}
+		super.onDestroy();
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,

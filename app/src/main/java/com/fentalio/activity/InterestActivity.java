@@ -40,8 +40,8 @@ public class InterestActivity extends ListActivity implements
 	private View layoutLoadMore = null;
 	private InterestListAdapter adapter = null;
 	/**
-	 * Set only once a save request was accepted; it steers both the finish callback and the retry
-	 * choice.
+	 * Set only once a save request was accepted, and cleared when the save ends without closing
+	 * the screen; it steers both the finish callback and the retry choice.
 	 */
 	private boolean isSaving = false;
 
@@ -79,8 +79,8 @@ public class InterestActivity extends ListActivity implements
 	}
 
 	/**
-	 * Retry repeats, in this order of precedence: a footer click while the footer is shown and
-	 * more interests exist, otherwise the save if one was started, otherwise the first load.
+	 * Retry repeats, in this order of precedence: the save if one was started, otherwise a footer
+	 * click while the footer is shown and more interests exist, otherwise the first load.
 	 */
 	public void onApiCallException(FentalioException e) {
 		progressView.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class InterestActivity extends ListActivity implements
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						if (layoutLoadMore.getVisibility() == View.VISIBLE
+						if (!isSaving && layoutLoadMore.getVisibility() == View.VISIBLE
 								&& interestController.hasMoreInterests())
 							layoutLoadMore.performClick();
 						else if (isSaving)
@@ -100,19 +100,21 @@ public class InterestActivity extends ListActivity implements
 				}, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
+						isSaving = false;
 						dialog.cancel();
 					}
 				});
 	}
 
 	/**
-	 * A code above 1 shows an info dialog and returns, so the screen stays open even after a save.
+	 * A code above 1 shows an info dialog, ends a save and returns, so the screen stays open.
 	 * During a save, code 1 with a non-empty message gives a short toast before finish; without a
 	 * save, the list is rebuilt.
 	 */
 	public void onApiCallFinish(FentalioApiMessage info) {
 		progressView.setVisibility(View.GONE);
 		if (info != null && info.getCode() > 1) {
+			isSaving = false;
 			Utils.showOkOnlyAlertDialog(this, getString(R.string.info_title),
 					info.getMessage());
 			return;

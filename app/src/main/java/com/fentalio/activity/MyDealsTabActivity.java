@@ -73,10 +73,9 @@ public class MyDealsTabActivity extends ListActivity implements
 	private View progressView = null;
 	private Button txtLocation = null;
 	/**
-	 * Empty-state label; because the field is static, it holds the view of whichever instance ran
-	 * onCreate most recently.
+	 * Empty-state label of this instance's layout.
 	 */
-	private static TextView lblNoDealsYet = null;
+	private TextView lblNoDealsYet = null;
 	/**
 	 * Created while the activity is constructed on the main thread, so runnables posted to it from
 	 * the address thread run where views may be changed.

@@ -384,8 +384,7 @@ public class MyFentalioTabActivity extends Activity {
 
         // Toggles the connection. If connected, it logs out, lets initView restore the connect
         // text and shows a toast. Otherwise it shows a logging-in text and starts authentication,
-        // refreshing only on success. On error the logging-in text stays until the next initView,
-        // for example on resume.
+        // refreshing on success and on error, so the row shows the outcome.
         btnFacebook.setOnClickListener(new OnClickListener() {	
 			@Override
 			public void onClick(View v)
@@ -412,6 +411,7 @@ public class MyFentalioTabActivity extends Activity {
 						@Override
 						public void onError(String msg) {
 							Log.d("MyFentalioTabActivity", "Facebook auth error: "+msg);
+							initView();
 						}
 					});
 					}

@@ -2,10 +2,10 @@
  * Collects a star rating and an optional comment for an object and saves it through
  * RatingController, with this activity as the callback for the result. showRate passes the object
  * and the opening activity through static fields rather than intent extras. The rate button first
- * requires a logged-in user, then a rating above zero, and only then starts the vote. After a
- * successful save, the selected Twitter and Facebook posts run one after another, each one's
- * listener starting the next. The activity finishes only when the last selected post reports back,
- * or at once if neither box is checked.
+ * requires a logged-in user, then a rating of at least one whole star, and only then starts the
+ * vote. After a successful save, the selected Twitter and Facebook posts run one after another,
+ * each one's listener starting the next. The activity finishes only when the last selected post
+ * reports back, or at once if neither box is checked.
  */
 package com.fentalio.activity;
 
@@ -142,9 +142,9 @@ public class RateActivity extends Activity implements FentalioApiController.ApiC
 		       	    			dialog.cancel();
 		       	    		}
 		       			});				
-				} else if (ratingBar.getRating() <= 0) {
-					// A rating of 0 means no star was chosen; this check runs only for a logged-in
-					// user.
+				} else if ((int)ratingBar.getRating() <= 0) {
+					// A rating below one whole star means no star was chosen, since only whole
+					// stars are sent; this check runs only for a logged-in user.
 					Utils.showOkOnlyAlertDialog(RateActivity.this, 
 						getString(R.string.error_title),
 						getString(R.string.error_rating));				

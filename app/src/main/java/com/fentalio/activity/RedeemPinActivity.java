@@ -298,6 +298,7 @@ public class RedeemPinActivity extends Activity {
 					ImageActivity.showImage(caller, object);
 				}
 				
+				progressView.dismiss();
 				finish();			
 			}
 		}

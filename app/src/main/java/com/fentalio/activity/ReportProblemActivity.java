@@ -115,6 +115,7 @@ public class ReportProblemActivity extends Activity implements FentalioApiContro
 				}
 			}
 			
+			progressDialog.dismiss();
 			finish();
 		}
 	}

@@ -310,7 +310,7 @@ public class StartupActivity extends Activity implements LocationUpdateListener 
 
 			@Override
 			public void onApiCallFinish(FentalioApiMessage message) {
-				Log.d(LOG_TAG, "Auto login finished: " + message.getCode() + ", " + message.getMessage());
+				Log.d(LOG_TAG, "Auto login finished: " + (message != null ? message.getCode() + ", " + message.getMessage() : null));
 				// Only code 1 counts as a successful login; any other result, including 999, skips
 				// storing credentials and still continues to checkState.
 				if (message == null || message.getCode() != 1) {

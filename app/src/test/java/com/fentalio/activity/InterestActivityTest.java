@@ -19,7 +19,10 @@ import com.valsaro.moreforme.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Interests (A18) and groups (A19): the same list screen twice. */
@@ -98,5 +101,40 @@ public class InterestActivityTest {
 			waitFor("second page", () -> loaded(list, groups ? 7 : 8));
 			ShadowAlertDialog.reset();
 		}
+	}
+
+	/** On a small screen: a save that the server refuses (a guest) or that fails (Retry saves again, then Cancel) leaves the list open for the next page. */
+	@Test
+	@Config(qualifiers = "w320dp-h240dp")
+	public void theNextPageAfterAFailedSaveKeepsTheListOpen() throws Exception {
+		startApp();
+		for (boolean groups : new boolean[] { false, true })
+			for (boolean offline : new boolean[] { false, true }) {
+				if (groups)
+					GroupActivity.showGroups(caller());
+				else
+					InterestActivity.showInterests(caller());
+				Class<? extends ListActivity> screen = groups ? GroupActivity.class : InterestActivity.class;
+				ActivityController<? extends ListActivity> shown = Robolectric.buildActivity(screen, nextStarted(screen)).create().start().resume();
+				ListActivity list = shown.get();
+				waitFor("first page", () -> loaded(list, 5));
+				shown.visible(); // laid out with its first page: the list's end is out of sight
+				try (AutoCloseable down = offline ? failRequests("mobile_sign") : () -> {}) {
+					AlertDialog before = dialog();
+					click(list, R.id.btnSave);
+					waitFor("save fails", () -> dialog() != before);
+					if (offline) {
+						AlertDialog retry = dialog();
+						press(retry, AlertDialog.BUTTON_POSITIVE);
+						waitFor("save fails again", () -> dialog() != retry);
+						assertEquals(list.getString(R.string.error_connecting), message(dialog()));
+						press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+					} else
+						press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+				}
+				list.getListView().setSelection(5);
+				waitFor("next page", () -> loaded(list, groups ? 7 : 8));
+				assertFalse(list.isFinishing());
+			}
 	}
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,8 @@ import android.widget.TabHost;
 
 import com.fentalio.api.controller.UserController;
 import com.valsaro.moreforme.R;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -89,6 +92,28 @@ public class StartupActivityTest {
 		assertEquals(1 + expected.length, featured.getListAdapter().getCount());
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], text(list.getAdapter().getView(i + 1, null, list), R.id.txtInfo));
+	}
+
+	/** The user is logged in (here: at once) while the auto-login waits its turn: its answer is empty, and start-up goes on. */
+	@Test
+	public void anEmptyAutoLoginAnswerStillLeadsToTheTabs() throws Exception {
+		NewUser user = newUser();
+		prefs().edit().putBoolean(".agb_accepted", true).putBoolean(".gender_age_stored", true).putLong("com.fentalio.user_id", user.id)
+				.putString("com.fentalio.pwd_enc", user.passwordHash).commit();
+		launch();
+		waitFor("API init", () -> UserController.getInstance(app()) != null); // the wait for a fix runs
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await(); // the background tasks run one after another: the auto-login waits behind this
+			} catch (InterruptedException e) {
+			}
+		});
+		giveFix(LAT, LNG);
+		waitFor("auto-login", () -> users().isLoggingIn());
+		assertEquals(1, login(user.name, PASSWORD));
+		hold.countDown();
+		awaitStarted(FentalioTabHost.class);
 	}
 
 	@Test
