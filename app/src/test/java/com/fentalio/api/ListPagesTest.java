@@ -3,16 +3,13 @@ package com.fentalio.api;
 import static com.fentalio.TestApp.*;
 import static org.junit.Assert.*;
 
+import com.fentalio.api.controller.FentalioApiController;
 import com.fentalio.api.controller.GroupController;
 import com.fentalio.api.controller.InterestController;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
@@ -26,18 +23,20 @@ import org.robolectric.RobolectricTestRunner;
 /** Group and interest pages, and the list entries they give. */
 @RunWith(RobolectricTestRunner.class)
 public class ListPagesTest {
-	private final ProxySelector direct = ProxySelector.getDefault();
 	private HttpServer server;
+	private Field baseUrl;
+	private Object given;
 
 	@After
-	public void restore() {
-		ProxySelector.setDefault(direct);
-		if (server != null)
+	public void restore() throws Exception {
+		if (server != null) {
+			baseUrl.set(null, given);
 			server.stop(0);
+		}
 	}
 
-	/** Requests whose URL holds the text get this answer, from a server in the test. */
-	private void answer(String part, String body) throws IOException {
+	/** The API's next requests get this answer, from a server in the test. */
+	private void answer(String body) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -46,15 +45,10 @@ public class ListPagesTest {
 			exchange.close();
 		});
 		server.start();
-		Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				return uri.toString().contains(part) ? List.of(proxy) : direct.select(uri);
-			}
-
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
+		baseUrl = FentalioApiController.class.getDeclaredField("baseUrlIntern");
+		baseUrl.setAccessible(true);
+		given = baseUrl.get(null);
+		baseUrl.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 	}
 
 	@Test
@@ -65,7 +59,7 @@ public class ListPagesTest {
 		assertEquals(1, groups.loadGroups().getCode());
 		assertEquals(1, interests.loadInterests().getCode());
 		assertEquals(5, groups.getGroups().size());
-		answer("page=2", "{\"output\":{\"code\":1,\"message\":\"\",\"nrPages\":2}}");
+		answer("{\"output\":{\"code\":1,\"message\":\"\",\"nrPages\":2}}");
 		assertEquals(1, groups.loadMoreGroups().getCode());
 		assertEquals(1, interests.loadMoreInterests().getCode());
 		assertEquals(5, groups.getGroups().size());
