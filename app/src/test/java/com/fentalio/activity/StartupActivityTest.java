@@ -109,10 +109,13 @@ public class StartupActivityTest {
 			} catch (InterruptedException e) {
 			}
 		});
-		giveFix(LAT, LNG);
-		waitFor("auto-login", () -> users().isLoggingIn());
-		assertEquals(1, login(user.name, PASSWORD));
-		hold.countDown();
+		try {
+			giveFix(LAT, LNG);
+			waitFor("auto-login", () -> users().isLoggingIn());
+			assertEquals(1, login(user.name, PASSWORD));
+		} finally {
+			hold.countDown();
+		}
 		awaitStarted(FentalioTabHost.class);
 	}
 
