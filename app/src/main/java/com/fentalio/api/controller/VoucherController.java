@@ -128,6 +128,19 @@ public class VoucherController extends FentalioApiController {
     }
 
     /**
+     * The base URL with the given call's path. The call type is set only for constructBaseUrl,
+     * which reaches appendCallUrl through the parent, and is cleared right after so a later base
+     * URL gets no path segment; under the lock, since a report, a featured load and a search may
+     * build at once.
+     */
+    private synchronized StringBuilder constructBaseUrl(CallType call) {
+        currentCall = call;
+        StringBuilder url = constructBaseUrl();
+        currentCall = CallType.NotDefined;
+        return url;
+    }
+
+    /**
      * Maps a call type to its API path. NotDefined and null add nothing.
      */
     private StringBuilder appendCallUrl(StringBuilder url, CallType callType) {
@@ -192,15 +205,7 @@ public class VoucherController extends FentalioApiController {
      * location and paging change only when the response code is 1; otherwise the lists stay null.
      */
     public FentalioApiMessage getFeaturedObjects(Location location) throws FentalioException {
-        // The call type is set only for constructBaseUrl, which reaches appendCallUrl through the
-        // parent, and is cleared right after so a later base URL gets no path segment.
-        StringBuilder url;
-        // Under the lock, since a report, a featured load and a search may build at once.
-        synchronized (this) {
-            currentCall = CallType.GetFeatured;
-            url = constructBaseUrl();
-            currentCall = CallType.NotDefined;
-        }
+        StringBuilder url = constructBaseUrl(CallType.GetFeatured);
         int resets = resetCount;
         
         // append the given location and the user
@@ -246,12 +251,7 @@ public class VoucherController extends FentalioApiController {
      * ones sent with this page.
      */
     public FentalioApiMessage getMoreFeaturedObjects() throws FentalioException {
-        StringBuilder url;
-        synchronized (this) {
-            currentCall = CallType.GetFeatured;
-            url = constructBaseUrl();
-            currentCall = CallType.NotDefined;
-        }
+        StringBuilder url = constructBaseUrl(CallType.GetFeatured);
         int resets = resetCount;
         
         // use the location the first page was loaded for
@@ -432,12 +432,7 @@ public class VoucherController extends FentalioApiController {
       * results are dropped before the request, so they are gone even if it fails.
       */
      public FentalioApiMessage search(String searchText) throws FentalioException {
-        StringBuilder url;
-        synchronized (this) {
-            currentCall = CallType.Search;
-            url = constructBaseUrl();
-            currentCall = CallType.NotDefined;
-        }
+        StringBuilder url = constructBaseUrl(CallType.Search);
         int resets = resetCount;
         
         // Display.getWidth and getHeight give the default display's size in pixels.
@@ -488,12 +483,7 @@ public class VoucherController extends FentalioApiController {
     }
 
     public FentalioApiMessage searchMore() throws FentalioException {
-        StringBuilder url;
-        synchronized (this) {
-            currentCall = CallType.Search;
-            url = constructBaseUrl();
-            currentCall = CallType.NotDefined;
-        }
+        StringBuilder url = constructBaseUrl(CallType.Search);
         int resets = resetCount;
 
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -648,12 +638,7 @@ public class VoucherController extends FentalioApiController {
       * parameter out. The reply is returned without changing any cached state.
       */
      public FentalioApiMessage sendReport(FentalioObject voucher, String comment) throws FentalioException {
-        StringBuilder url;
-        synchronized (this) {
-            currentCall = CallType.Report;
-            url = constructBaseUrl();
-            currentCall = CallType.NotDefined;
-        }
+        StringBuilder url = constructBaseUrl(CallType.Report);
         
         url.append("&voucher_id=").append(voucher.getId());
         ArrayList<?> locations = null;
