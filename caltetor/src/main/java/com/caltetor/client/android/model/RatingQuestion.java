@@ -707,7 +707,8 @@ implements View.OnTouchListener
 		if(handler != null)
 		{
 			// The network callback may come from a worker thread, so view changes are posted to
-			// the handler created on the rendering thread; any exception from them is swallowed.
+			// the handler created on the rendering thread; an exception from them is printed, and the
+			// spinner goes and the slider is enabled again.
 			handler.post(new Runnable() 
 			{
 				@Override
@@ -719,6 +720,12 @@ implements View.OnTouchListener
 					}
 					catch(Exception e)
 					{
+						e.printStackTrace();
+						if(waiting != null && waiting.getParent() != null)
+							((ViewGroup) waiting.getParent()).removeView(waiting);
+						waiting = null;
+						if(slider != null)
+							slider.setEnabled(true);
 					}
 				}
 			});

@@ -1113,7 +1113,8 @@ public class SliderQuestion extends Question implements OnTouchListener,
 
 	/**
 	 * May be called from a network thread. The work is moved onto the handler's thread, where
-	 * result is stored and the views are updated. Exceptions thrown while rendering are swallowed.
+	 * result is stored and the views are updated. An exception thrown while rendering is printed,
+	 * and the spinner goes and the slider is enabled again.
 	 */
 	@Override
 	public void resultReceived(final Result r) {
@@ -1126,6 +1127,12 @@ public class SliderQuestion extends Question implements OnTouchListener,
 						
 						renderResultReceivedNew(r);
 					} catch (Exception e) {
+						e.printStackTrace();
+						if (waiting != null && waiting.getParent() != null)
+							((ViewGroup) waiting.getParent()).removeView(waiting);
+						waiting = null;
+						if (slider != null)
+							slider.setEnabled(true);
 					}
 				}
 			});

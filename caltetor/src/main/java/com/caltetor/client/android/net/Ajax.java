@@ -125,6 +125,9 @@ public class Ajax {
         }catch(Exception e){
         	e.printStackTrace();
         	throw new NetworkException("Qriosly: unable to connect to server: "+e);
+        }finally{
+        	// Each call has its own client, so its connections are closed here.
+        	httpClient.getConnectionManager().shutdown();
         }
 	}
 	
