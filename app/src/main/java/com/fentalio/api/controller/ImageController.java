@@ -390,24 +390,27 @@ public class ImageController extends FentalioApiController {
 					}
 					// Clears the in-progress mark whether the load succeeded or not. Without this,
 					// a failed load would block every later request for the same bitmap.
-					synchronized (bitmapCacheInProgress) {
-						if(bitmapCacheInProgress.containsKey(object.getId())) {
-							HashSet<Class<?>> ss = bitmapCacheInProgress.get(object.getId());
-							if(ss.contains(cachedBitmapType))
-								ss.remove(cachedBitmapType);
-							if(ss.isEmpty())
-								bitmapCacheInProgress.remove(object.getId());
-						}
-					}						
+					clearCachedBitmapLoading(object, cachedBitmapType);
 				}
 			}).execute(url);
 		}
 		catch(RejectedExecutionException e) {
 			Log.d(LOG_TAG, "caught RejectedExecutionException on loading cached bitmap. too many simultaneous threads, skip loading...");
 			// Clears the in-progress mark set above, so a later request loads the bitmap.
-			synchronized (bitmapCacheInProgress) {
+			clearCachedBitmapLoading(object, cachedBitmapType);
+		}
+	}
+
+	/**
+	 * Clears the in-progress mark of a load that has ended or never started, and drops the id's
+	 * set once it is empty.
+	 */
+	private void clearCachedBitmapLoading(FentalioObject object, Class<?> cachedBitmapType) {
+		synchronized (bitmapCacheInProgress) {
+			if(bitmapCacheInProgress.containsKey(object.getId())) {
 				HashSet<Class<?>> ss = bitmapCacheInProgress.get(object.getId());
-				ss.remove(cachedBitmapType);
+				if(ss.contains(cachedBitmapType))
+					ss.remove(cachedBitmapType);
 				if(ss.isEmpty())
 					bitmapCacheInProgress.remove(object.getId());
 			}
