@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.*;
 
@@ -175,6 +176,12 @@ public class VoucherListActivityTest {
 		AlertDialog menu = longPress(remembered.getListView(), 0);
 		assertEquals("Forget", items(menu).get(1));
 		shadowOf(menu).clickOnItem(1);
+		Field task = UserController.class.getDeclaredField("unrememberTask");
+		task.setAccessible(true);
+		((AsyncTask<?, ?, ?>) task.get(users)).get(); // the call is done; its result waits for the main thread
+		ListView list = remembered.getListView(); // until the main thread takes the result, every row that the list counted is there
+		for (int position = 0; position < list.getCount(); position++)
+			list.getAdapter().getView(position, null, list);
 		waitFor(() -> remembered.getListAdapter().getCount() == 0);
 	}
 

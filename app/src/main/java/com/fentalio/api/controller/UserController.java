@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.fentalio.FentalioException;
@@ -1641,9 +1642,9 @@ public class UserController extends FentalioApiController {
 
     /**
      * Blocking call. It returns null unless the user is logged in and the object is in the
-     * remembered list.
+     * remembered list. On success the object leaves that list on the main thread.
      */
-    public FentalioApiMessage unremember(FentalioObject fentalioObject)
+    public FentalioApiMessage unremember(final FentalioObject fentalioObject)
             throws FentalioException {
         if (!isLoggedIn() || !isRemembered(fentalioObject)) { // logged in and not
                                                        // remembered?
@@ -1665,7 +1666,14 @@ public class UserController extends FentalioApiController {
             if (rememberedObjects == null) {
                 rememberedObjects = new ArrayList<FentalioObject>();
             }
-            rememberedObjects.remove(fentalioObject);
+            // A shown list reads this list on the main thread, so the removal is queued there,
+            // ahead of the task's result that refreshes the list.
+            final ArrayList<FentalioObject> remembered = rememberedObjects;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    remembered.remove(fentalioObject);
+                }
+            });
         }
         currentCall = CallType.NotDefined;
 
