@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Account screens (A12-A15, A17). */
+/** The account screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static void selectPrefix(Activity screen, int prefixId) {

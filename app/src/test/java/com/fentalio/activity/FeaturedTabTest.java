@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A4: the Featured tab. */
+/** The Featured tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GivenGeocoder.class)
 public class FeaturedTabTest {

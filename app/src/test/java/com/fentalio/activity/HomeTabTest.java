@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A5: the Home tab. */
+/** The Home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 	private FentalioTabHost tabs;

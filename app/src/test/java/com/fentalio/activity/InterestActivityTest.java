@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Interests (A18) and groups (A19): the same list screen twice. */
+/** Interests and groups: the same list screen twice. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestActivityTest {
 	private static ListActivity open(boolean groups) {

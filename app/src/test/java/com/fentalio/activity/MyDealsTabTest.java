@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A6: the My Deals tab. */
+/** The My Deals tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GivenGeocoder.class)
 public class MyDealsTabTest {

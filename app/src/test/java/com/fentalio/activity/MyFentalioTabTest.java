@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A7: the "My" tab. */
+/** The "My" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFentalioTabTest {
 	@Before

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** A32: "New location…" on the Where screen. */
+/** "New location…" on the Where screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GivenGeocoder.class)
 public class NewLocationTest {

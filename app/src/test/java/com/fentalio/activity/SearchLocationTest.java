@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A31: "Where", from the Featured tab's address header. */
+/** "Where", from the Featured tab's address header. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchLocationTest {
 	private static boolean checked(View row) {

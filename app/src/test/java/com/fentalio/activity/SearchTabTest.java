@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A30: the search screen, the tab host's Search tab. */
+/** The search screen, the tab host's Search tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabTest {
 	private SearchTabActivity search;

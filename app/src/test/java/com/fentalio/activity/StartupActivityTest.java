@@ -65,7 +65,7 @@ public class StartupActivityTest {
 		awaitStarted(FentalioTabHost.class);
 	}
 
-	/** Issue 3 and A3: API init, auto-login, the four tabs; Featured lists the deals around the fix, each with its distance. */
+	/** API init, auto-login, the five tabs; Featured lists the deals around the fix, each with its distance. */
 	@Test
 	public void startsThroughInitAndAutoLoginToTheTabsAndTheDealsAroundTheFix() throws Exception {
 		NewUser user = newUser();

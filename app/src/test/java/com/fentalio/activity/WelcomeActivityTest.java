@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A2: the terms screen as start-up shows it on the first run. */
+/** The terms screen as start-up shows it on the first run. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 	private WelcomeActivity welcome;
