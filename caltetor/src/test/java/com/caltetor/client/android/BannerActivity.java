@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test host for job C2: joins the banner to a live (not test-mode) ad request the way the app's My
+ * Test host for BannerTest: joins the banner to a live (not test-mode) ad request the way the app's My
  * tab (MyFentalioTabActivity) does, for the app id given as the "appId" extra.
  */
 public class BannerActivity extends Activity {

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job C2: the banner as the app's My tab joins it, live against the ad server stand-in. */
+/** The banner as the app's My tab joins it, live against the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
 	private static BannerActivity start(String appId) {

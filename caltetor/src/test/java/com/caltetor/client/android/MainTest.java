@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job C1: the SDK's sample Main in test mode, answered by the SDK's own offline server. */
+/** The SDK's sample Main in test mode, answered by the SDK's own offline server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	@Test
