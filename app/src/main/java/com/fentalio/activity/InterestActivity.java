@@ -61,7 +61,7 @@ public class InterestActivity extends ListActivity implements
 	/**
 	 * Shows the progress indicator only if the controller actually started the load.
 	 */
-	private void loadGroups() {
+	private void loadInterests() {
 		if (interestController.startLoadInterests(this)) {
 			progressView.setVisibility(View.VISIBLE);
 		}
@@ -94,7 +94,7 @@ public class InterestActivity extends ListActivity implements
 						else if (isSaving)
 							saveInterests();
 						else
-							loadGroups();
+							loadInterests();
 						dialog.dismiss();
 					}
 				}, new DialogInterface.OnClickListener() {
@@ -165,7 +165,7 @@ public class InterestActivity extends ListActivity implements
 
 		// The first load starts before the scroll listener is attached, so onScroll sees
 		// isLoadingInterests while it runs.
-		loadGroups();
+		loadInterests();
 		getListView().setOnScrollListener(this);
 	}
 

@@ -48,7 +48,7 @@ public class BobVoucher extends RedeemableVoucher {
 	 * @param rating The rating of the voucher.
 	 * @param ratingCount The count of votes affecting the current rating of the voucher.
 	 * @param needLogin Boolean value representing if the user needs to be logged in, or not.
-	 * @param nrPurchases The general count of purchases in which the voucher was involved.
+	 * @param activeTime The time in minutes the voucher stays active once redeemed.
 	 * @param distance The distance the user is to the Voucher.
 	 * @param locations ArrayList of the Voucher Locations.
 	 * @param redeemType The redeem type of the voucher.
@@ -56,11 +56,11 @@ public class BobVoucher extends RedeemableVoucher {
 	 */
 	public BobVoucher(long id, String title, long companyId, String companyName ,String infoText,
 			String description, String legalText, Date validFrom, Date validTo, double rating, 
-			long ratingCount, boolean needLogin, int nrPurchases, double distance, 
+			long ratingCount, boolean needLogin, int activeTime, double distance, 
 			ArrayList<Location> locations, RedeemType redeemType, boolean needRedeemCode) {
 		// Delegates with a null WeeklyHours, so vouchers built this way carry no redeeming hours.
 		this(id, title, companyId, companyName, infoText, description, legalText, validFrom, 
-				validTo, rating, ratingCount, needLogin, nrPurchases, distance, locations, 
+				validTo, rating, ratingCount, needLogin, activeTime, distance, locations, 
 				null, redeemType, needRedeemCode);
 	}
 	
@@ -79,7 +79,7 @@ public class BobVoucher extends RedeemableVoucher {
 	 * @param rating The rating of the voucher.
 	 * @param ratingCount The count of votes affecting the current rating of the voucher.
 	 * @param needLogin Boolean value representing if the user needs to be logged in, or not.
-	 * @param nrPurchases The general count of purchases in which the voucher was involved.
+	 * @param activeTime The time in minutes the voucher stays active once redeemed.
 	 * @param distance The distance the user is to the Voucher.
 	 * @param locations ArrayList of the Voucher Locations.
 	 * @param weeklyHours The weekly hours in which the voucher can be redeemed.
@@ -88,14 +88,14 @@ public class BobVoucher extends RedeemableVoucher {
 	 */
 	public BobVoucher(long id, String title, long companyId, String companyName ,String infoText,
 			String description, String legalText, Date validFrom, Date validTo, double rating, 
-			long ratingCount, boolean needLogin, int nrPurchases, double distance, 
+			long ratingCount, boolean needLogin, int activeTime, double distance, 
 			ArrayList<Location> locations, WeeklyHours weeklyHours, RedeemType redeemType, 
 			boolean needRedeemCode) {
 		// The type id is fixed to BobVoucher here, so every constructor path tags the object the
 		// same way regardless of the caller.
 		super(FentalioType.BobVoucher.getId(), id, title, companyId, companyName, infoText, 
 				description, legalText, validFrom, validTo, rating, ratingCount, needLogin, 
-				nrPurchases, weeklyHours, redeemType, needRedeemCode);
+				activeTime, weeklyHours, redeemType, needRedeemCode);
 		// Distance and locations are set only after the superclass is fully built; the list is
 		// stored as given, so later changes by the caller show through getLocations().
 		this.distance = distance;
@@ -130,9 +130,9 @@ public class BobVoucher extends RedeemableVoucher {
 				// The server sends needLogin as an int, and parseBoolean maps it to a flag; a
 				// missing key throws JSONException.
 				boolean needLogin = FentalioObject.parseBoolean(jsonObject.getInt("needLogin"));
-				// The "activetime" field is read into nrPurchases; the key name and the parameter
-				// do not match, so change one only with the other.
-				int nrPurchases = jsonObject.getInt("activetime");
+				// The "activetime" field is the active time in minutes, passed on to
+				// RedeemableVoucher.
+				int activeTime = jsonObject.getInt("activetime");
 				ArrayList<Location> locations = FentalioObject.parseLocationList(jsonObject, 
 						"locations", "Location");
 				// "leftTime" is optional; when absent the active time left stays 0.
@@ -171,7 +171,7 @@ public class BobVoucher extends RedeemableVoucher {
 				}
 				
 				voucher = new BobVoucher(id, title, companyId, companyName, infoText, description, 
-						legalText, validFrom, validTo, rating, ratingCount, needLogin, nrPurchases,
+						legalText, validFrom, validTo, rating, ratingCount, needLogin, activeTime,
 						distance, locations, weeklyHours, redeemType, needRedeemCode);
 				// These fields are set after construction because the constructors take no
 				// parameters for them.

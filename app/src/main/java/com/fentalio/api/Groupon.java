@@ -23,14 +23,14 @@ public class Groupon extends RedeemableVoucher {
 	 * Returns the base type so it can be used wherever a generic FentalioObject parser is expected.
 	 */
 	public static FentalioObject parse(JSONObject json) throws FentalioException {
-		return parse_2(json);
+		return parseGroupon(json);
 	}
 	
 	/**
 	 * Returns null for a null input; any missing required key or unknown "validNumber" surfaces as
 	 * FentalioParseException.
 	 */
-	public static Groupon parse_2(JSONObject json) throws FentalioException {
+	public static Groupon parseGroupon(JSONObject json) throws FentalioException {
 		if (json != null) {
 			try {
 				long id = json.getLong("id");

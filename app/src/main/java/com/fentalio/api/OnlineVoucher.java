@@ -22,14 +22,14 @@ public class OnlineVoucher extends RedeemableVoucher {
 	 * Returns the base type so it can be used wherever a generic FentalioObject parser is expected.
 	 */
 	public static FentalioObject parse(JSONObject json) throws FentalioException {
-		return parse_2(json);
+		return parseOnlineVoucher(json);
 	}
 	
 	/**
 	 * Returns null for a null input; missing required keys and unknown "validNumber" values become
 	 * FentalioParseException.
 	 */
-	public static OnlineVoucher parse_2(JSONObject json) throws FentalioException {
+	public static OnlineVoucher parseOnlineVoucher(JSONObject json) throws FentalioException {
 		if (json != null) {
 			try {
 				long id = json.getLong("id");

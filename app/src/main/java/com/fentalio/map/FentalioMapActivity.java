@@ -142,9 +142,9 @@ public class FentalioMapActivity extends MapActivity implements LocationUpdateLi
   private Handler               guiUpdateHandler        = null;
    
   @Override
-  protected void onCreate(final Bundle theCoverState)
+  protected void onCreate(final Bundle theSavedInstanceState)
   {
-    super.onCreate(theCoverState);
+    super.onCreate(theSavedInstanceState);
     this.setContentView(R.layout.map);
     
     // The values are copied here so that a later showMap call, which rewrites the statics, does

@@ -22,12 +22,12 @@ public class FentalioMapOverlayPosition extends ItemizedOverlay<OverlayItem>
   private FentalioMapActivity    mapActivity     = null;
   private Drawable            positionMarker = null;
   
-  public FentalioMapOverlayPosition(final FentalioMapActivity theMapActivity, final Drawable theUserLocation, final Location theCurrentLocation)
+  public FentalioMapOverlayPosition(final FentalioMapActivity theMapActivity, final Drawable thePositionMarker, final Location theCurrentLocation)
   {
-    super(theUserLocation);
+    super(thePositionMarker);
     
     this.mapActivity = theMapActivity;
-    this.positionMarker = theUserLocation;
+    this.positionMarker = thePositionMarker;
         
     this.updatePosition(theCurrentLocation);
   }

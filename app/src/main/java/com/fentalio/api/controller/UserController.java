@@ -742,14 +742,14 @@ public class UserController extends FentalioApiController {
             }
             
             if (search instanceof RedeemableVoucher){
-                RedeemableVoucher screen = (RedeemableVoucher)search;
-                active &= screen.isActive();
+                RedeemableVoucher storedVoucher = (RedeemableVoucher)search;
+                active &= storedVoucher.isActive();
                 // do update each of the old voucher
                 if (fentalioObject != search && fentalioObject instanceof RedeemableVoucher){
                     RedeemableVoucher rv = (RedeemableVoucher)fentalioObject;
                     rv.enableUpdates(false); 
-                    rv.setActivetimeLeft(screen.getActivetimeLeft());
-                    rv.setImageId(screen.getImageId());
+                    rv.setActivetimeLeft(storedVoucher.getActivetimeLeft());
+                    rv.setImageId(storedVoucher.getImageId());
                     rv.enableUpdates(true);
                 }
             } else {
