@@ -106,14 +106,12 @@ public class FentalioTabHost extends TabActivity {
 
 		tabHost.setCurrentTab(0);
 
-		TabWidget tabWidget = null;
-
-		tabWidget = getTabWidget();
+		TabWidget tabWidget = getTabWidget();
 		tabWidget.setBackgroundResource(R.drawable.background_tabbar);
 
 		// Seven dp converted to pixels, so the tab bar padding keeps the same physical size on
 		// every screen density.
-		int padding = (int) Utils.convertDpsToPixels(this, 7);
+		int padding = Utils.convertDpsToPixels(this, 7);
 		tabWidget.setPadding(padding, padding, padding, padding);
 
 	}

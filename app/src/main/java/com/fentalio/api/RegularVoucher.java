@@ -41,8 +41,7 @@ public class RegularVoucher extends RedeemableVoucher {
             boolean needRedeemPin
     )
     {
-        // Delegates with a null WeeklyHours; the cast selects the full constructor, since a bare
-        // null alone would not show which overload is meant.
+        // Delegates with a null WeeklyHours.
         this(id,
                 title,
                 companyId,
@@ -58,7 +57,7 @@ public class RegularVoucher extends RedeemableVoucher {
                 activeTime,
                 distance,
                 locations,
-                (WeeklyHours)null,
+                null,
                 validNumber,
                 needRedeemPin);
     }

@@ -204,8 +204,7 @@ public class UrlDeal extends Voucher {
 	 */
 	public static FentalioObject parse(JSONObject obj) 
 		throws FentalioException {
-		FentalioObject ret = parseUrlDeal(obj);
-		return ret;
+		return parseUrlDeal(obj);
 	}
 
 

@@ -355,23 +355,23 @@ public class FentalioMapOverlayLocation extends ItemizedOverlay<OverlayItem> imp
       final FentalioObject aVoucher = this.objects.get(0);
       if ( aVoucher instanceof RegularVoucher )
       {
-        aDealLocation = (Location) ((RegularVoucher)aVoucher).getLocations().get(this.locationIndex);
+        aDealLocation = ((RegularVoucher)aVoucher).getLocations().get(this.locationIndex);
       }
       if ( aVoucher instanceof BobVoucher )
       {
-        aDealLocation = (Location) ((BobVoucher)aVoucher).getLocations().get(this.locationIndex);
+        aDealLocation = ((BobVoucher)aVoucher).getLocations().get(this.locationIndex);
       }
       if ( aVoucher instanceof SaleVoucher )
       {
-        aDealLocation = (Location) ((SaleVoucher)aVoucher).getLocations().get(this.locationIndex);
+        aDealLocation = ((SaleVoucher)aVoucher).getLocations().get(this.locationIndex);
       }
       if ( aVoucher instanceof ThirdPartyDeal )
       {
-        aDealLocation = (Location) ((ThirdPartyDeal)aVoucher).getLocations().get(this.locationIndex);
+        aDealLocation = ((ThirdPartyDeal)aVoucher).getLocations().get(this.locationIndex);
       }
       if ( aVoucher instanceof Groupon )
       {
-        aDealLocation = (Location) ((Groupon)aVoucher).getLocations().get(this.locationIndex);
+        aDealLocation = ((Groupon)aVoucher).getLocations().get(this.locationIndex);
       }
       
       if ( aDealLocation != null )

@@ -66,7 +66,7 @@ public abstract class ContactAccessor {
 		 */
 		@Override
 		public String[] getPhoneNumbersOfContact(Context ctx, Uri contactUri) {
-			String[] result = (String[])null;
+			String[] result = null;
 			List<String> results = new ArrayList<String>();
 			Cursor cursor = ctx.getContentResolver().query(contactUri, null, null, null, null);
 			// An empty cursor gives an empty array, not null.
@@ -109,7 +109,7 @@ public abstract class ContactAccessor {
 		 */
 		@Override
 		public String[] getPhoneNumbersOfContact(Context ctx, Uri contactUri) {
-			String[] result = (String[])null;
+			String[] result = null;
 			List<String> results = new ArrayList<String>();
 			Cursor cursor = ctx.getContentResolver().query(contactUri, null, null, null, null);
 			// Same flow as the old API, but the phone query only runs when the contact reports

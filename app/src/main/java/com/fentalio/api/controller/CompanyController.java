@@ -306,9 +306,7 @@ public class CompanyController extends FentalioApiController
 	 */
 	public ArrayList<FentalioObject> getObjects()
 	{
-		ArrayList<FentalioObject> tmp = objects;
-
-		return tmp;
+		return objects;
 	}
 
 	/**

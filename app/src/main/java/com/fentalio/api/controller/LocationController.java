@@ -179,8 +179,7 @@ public class LocationController extends FentalioApiController {
 
 	// Hands out the loaded objects; they stay cached until the next getObjects(Location).
 	public ArrayList<FentalioObject> getObjects() { 
-		ArrayList<FentalioObject> savedObjects = objects; 
-		return savedObjects;
+		return objects;
 	}
 	
 	public boolean isGettingLocation() {
