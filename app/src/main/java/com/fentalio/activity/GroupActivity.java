@@ -31,7 +31,7 @@ import com.fentalio.util.Utils;
 
 public class GroupActivity extends ListActivity implements FentalioApiController.ApiCallFinishListener, OnScrollListener {
 
-	private static final int OPTIONS_ITEM_SAVE = 1;
+	private static final int OPTIONS_ITEM_SAVE = Menu.FIRST;
 	private static final int OPTIONS_ITEM_ABORT = Menu.FIRST + 1;
 
 	private GroupController groupController = null;

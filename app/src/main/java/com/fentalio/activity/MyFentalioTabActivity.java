@@ -12,6 +12,7 @@ package com.fentalio.activity;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -139,33 +140,31 @@ public class MyFentalioTabActivity extends Activity {
 		//-----------------------------------------------------------------------------------------
 		// Load ads
 		//-----------------------------------------------------------------------------------------
-		if (FentalioApiController.getLabel() == 1) {
+		if (FentalioApiController.getLabel() == FentalioApiController.LABEL_FENTALIO) {
 			// Ad setup happens only when the API controller's label is 1.
 			adLayout = (FrameLayout)findViewById(R.id.AdLayout);
 	
 	        // Display width and height reflect the current rotation, so the result depends on how
 	        // the device is held when onCreate runs.
 	        Display display = getWindowManager().getDefaultDisplay();
-			int orientation = 0;
+			int orientation = Configuration.ORIENTATION_UNDEFINED;
 			
-			if (0 == 0) {
-				// Equal sides give 3, a width smaller than the height gives 1, and anything else
-				// gives 2; for example, 480x800 yields 1 and 800x480 yields 2.
-				if (display.getWidth() == display.getHeight()) {
-					// square
-					orientation = 3;
-				} else if (display.getWidth() < display.getHeight()) {
-					// portrait
-					orientation = 1;
-				} else {
-					// landscape
-					orientation = 2;
-				}
+			// Equal sides give 3, a width smaller than the height gives 1, and anything else
+			// gives 2; for example, 480x800 yields 1 and 800x480 yields 2.
+			if (display.getWidth() == display.getHeight()) {
+				// square
+				orientation = Configuration.ORIENTATION_SQUARE;
+			} else if (display.getWidth() < display.getHeight()) {
+				// portrait
+				orientation = Configuration.ORIENTATION_PORTRAIT;
+			} else {
+				// landscape
+				orientation = Configuration.ORIENTATION_LANDSCAPE;
 			}
 
 			// Only the portrait case (1) creates an ad view; in any other orientation adLayout
 			// gets no child and keeps its layout visibility.
-			if (orientation == 1) {
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				// ads only in portrait
 				CaltetorView caltetorView = new CaltetorView(MyFentalioTabActivity.this, "YOUR_CALTETOR_APP_ID", false);
 				// The container is shown when a question or a new ad is available and hidden on no

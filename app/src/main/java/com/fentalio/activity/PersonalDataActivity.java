@@ -208,16 +208,16 @@ public class PersonalDataActivity extends Activity implements FentalioApiControl
 		Utils.showRetryCancelAlertDialog(PersonalDataActivity.this, ex,
 				new DialogInterface.OnClickListener() {					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (userData == null) loadData();
 						else btnSave.performClick();
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				},
 				new DialogInterface.OnClickListener() {						
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.cancel();						
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();						
 					}
 				});		
 	}
@@ -288,13 +288,13 @@ public class PersonalDataActivity extends Activity implements FentalioApiControl
 		int label = FentalioApiController.getLabel();
 		
 		// hide the voucher ticker for these labels
-		if (label == 2 ||
-			label == 3 ||
-			label == 4){
+		if (label == FentalioApiController.LABEL_A1 ||
+			label == FentalioApiController.LABEL_BOB ||
+			label == FentalioApiController.LABEL_MTEL){
 			cbxVoucherTicker.setChecked(false);
 			cbxVoucherTicker.setVisibility(View.GONE);
 	    }
-		if (label == 26){
+		if (label == FentalioApiController.LABEL_TMOBILE_US){
 			// hide unnecessary GUI-elements for this label
 			findViewById(R.id.containerUser).setVisibility(View.GONE);
 			findViewById(R.id.containerAddress).setVisibility(View.GONE);

@@ -171,9 +171,9 @@ public class RegisterActivity extends Activity implements FentalioApiController.
 		
 		// Labels 2, 3 and 4 hide the e-mail field; the newsletter box is also unchecked before
 		// hiding, so the registration sends false for it.
-		if((label == 2) ||
-		   (label == 3) ||
-		   (label == 4))
+		if((label == FentalioApiController.LABEL_A1) ||
+		   (label == FentalioApiController.LABEL_BOB) ||
+		   (label == FentalioApiController.LABEL_MTEL))
 		{
 			TextView lblMail = (TextView) findViewById(R.id.lblEmail);
 			lblMail.setVisibility(View.GONE);

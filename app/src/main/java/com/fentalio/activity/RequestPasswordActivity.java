@@ -105,9 +105,9 @@ public class RequestPasswordActivity extends Activity
 		
 		// For labels 2, 3 and 4 the e-mail path and the "or" labels are hidden, leaving the phone
 		// number as the only way to request.
-		if((label == 2) ||
-		   (label == 3) ||
-		   (label == 4))
+		if((label == FentalioApiController.LABEL_A1) ||
+		   (label == FentalioApiController.LABEL_BOB) ||
+		   (label == FentalioApiController.LABEL_MTEL))
 		{
 			TextView lblMail = (TextView) findViewById(R.id.lblEmail);
 			lblMail.setVisibility(View.GONE);

@@ -106,7 +106,7 @@ public class ShareActivity extends Activity
 		int deploymentTarget = FentalioApiController.getLabel();
 		// Labels 2, 3 and 4 skip the channel dialog and always use SMS. Every other label lets the
 		// user choose between email and SMS.
-		if(deploymentTarget == 2 || deploymentTarget == 3 || deploymentTarget == 4)
+		if(deploymentTarget == FentalioApiController.LABEL_A1 || deploymentTarget == FentalioApiController.LABEL_BOB || deploymentTarget == FentalioApiController.LABEL_MTEL)
 		{
 			recommendationType = RecommendationType.SMS;
 			currentObject = object;

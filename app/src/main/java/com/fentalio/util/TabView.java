@@ -26,7 +26,7 @@ public class TabView extends LinearLayout {
         this.setGravity(Gravity.CENTER);
         this.setBackgroundResource(R.drawable.tab_indicator);
         // label 2 gets tabs without icons
-        if(FentalioApiController.getLabel() != 2) {
+        if(FentalioApiController.getLabel() != FentalioApiController.LABEL_A1) {
             ImageView icon = new ImageView(context);
             icon.setImageDrawable(drawable);
             this.addView(icon);
@@ -46,7 +46,7 @@ public class TabView extends LinearLayout {
         LinearLayout tabView = (LinearLayout) View.inflate(context, R.layout.tab_layouts, null);
 		
 		ImageView icon = (ImageView)tabView.findViewById(R.id.tabIcon);
-        if(FentalioApiController.getLabel() != 2) {
+        if(FentalioApiController.getLabel() != FentalioApiController.LABEL_A1) {
     		/* set Image in ImageView */
         	icon.setImageDrawable(drawable);
         }

@@ -451,7 +451,7 @@ public class Utils {
 		txtCompany.setText(object.getCompany());
 		txtTitle.setText(object.getTitle());
 		// Label 26 leaves the info text visibility as set in the layout.
-		if (FentalioApiController.getLabel() != 26) {
+		if (FentalioApiController.getLabel() != FentalioApiController.LABEL_TMOBILE_US) {
 			txtInfo.setVisibility(View.VISIBLE);
 		}
 		if (showTimeLeft) {
@@ -506,7 +506,7 @@ public class Utils {
 		imgType.setVisibility(View.GONE);
 		rating.setRating((float) object.getRating());
 		// Label 26 leaves the rating visibility as set in the layout.
-		if (FentalioApiController.getLabel() != 26) {
+		if (FentalioApiController.getLabel() != FentalioApiController.LABEL_TMOBILE_US) {
 			rating.setVisibility(View.VISIBLE);
 		}
 		
@@ -1235,9 +1235,9 @@ public class Utils {
 						 * The first activity goes to the default handler. The second one is kept
 						 * for showing the image.
 						 */
-						public RedeemApiCallFinishListener(Activity activity, View progressView, String message, final Activity activity2, final FentalioObject object) {
+						public RedeemApiCallFinishListener(Activity activity, View progressView, String message, final Activity imageActivity, final FentalioObject object) {
 							super(activity, progressView, message);
-							this.activity = activity2;
+							this.activity = imageActivity;
 							this.object = object;
 						}
 
@@ -1282,7 +1282,7 @@ public class Utils {
 		final FentalioPreferences preferences	= FentalioPreferences.getInstance();
 		
 		//the cost warning preference is read, but no warning is shown
-		if (FentalioApiController.getLabel() != 1) {
+		if (FentalioApiController.getLabel() != FentalioApiController.LABEL_FENTALIO) {
 			preferences.getCostWarningRead();
 		}
 		

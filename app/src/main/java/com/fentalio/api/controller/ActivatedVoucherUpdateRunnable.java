@@ -16,6 +16,6 @@ class ActivatedVoucherUpdateRunnable implements Runnable {
 		timerTask.updateActivatedVouchers();
 		// The next run is posted after the update, so the delay counts from the end of each
 		// update.
-		timerTask.updateHandler.postDelayed(this, 60000);
+		timerTask.updateHandler.postDelayed(this, UserController.ActivatedVoucherTimerTask.UPDATE_RATE);
 	}
 }

@@ -47,7 +47,7 @@ public abstract class FentalioApiController {
 
 	private static String baseUrlIntern  = "https://api-us.example/";
 
-	protected static int label  = 1;
+	protected static int label  = LABEL_FENTALIO;
 	
 	// params/result attribute names
 	private static final String RESPONSE_CODE 	= "code";
@@ -193,7 +193,7 @@ public abstract class FentalioApiController {
 		// connecting to api/backend
 		try {
 			URL url = new URL(urlString);
-			URLConnection conn = (URLConnection)url.openConnection();
+			URLConnection conn = url.openConnection();
 			jsonString = Utils.streamToString(conn.getInputStream());
 			conn.getInputStream().close();
 		} catch (IOException e) {
