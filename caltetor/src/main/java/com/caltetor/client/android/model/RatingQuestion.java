@@ -57,9 +57,9 @@ implements View.OnTouchListener
 	private RelativeLayout holder;
 	private ProgressBar waiting;
 	private boolean touchedInMeantime = false;
-	public RatingQuestion(String question, String language)
+	public RatingQuestion(String id, String question)
 	{
-		super(question, language);
+		super(id, question);
 	}
 	@Override
 	public void forceCloseExpanded()

@@ -93,9 +93,9 @@ public class SliderQuestion extends Question implements OnTouchListener,
 
 	private InAppBrowser browser;
 
-	public SliderQuestion(String question, String thelabel, String optionLeft,
+	public SliderQuestion(String id, String question, String optionLeft,
 			String optionRight) {
-		super(question, thelabel);
+		super(id, question);
 		this.optionLeft = optionLeft;
 		this.optionRight = optionRight;
 	}
@@ -146,7 +146,7 @@ public class SliderQuestion extends Question implements OnTouchListener,
 				
 				@Override
 				public void onClick(View v) {
-					changeState(preview, 3);
+					changeState(preview, CaltetorView.CaltetorState.STATE_EXPANDED);
 					
 					preview.setOnClickListener(null);
 					expand.setOnClickListener(null);
@@ -178,7 +178,7 @@ public class SliderQuestion extends Question implements OnTouchListener,
 				
 				@Override
 				public void onClick(View v) {
-					changeState(preview, 3);
+					changeState(preview, CaltetorView.CaltetorState.STATE_EXPANDED);
 					
 					preview.setOnClickListener(null);
 					expand.setOnClickListener(null);
@@ -228,7 +228,7 @@ public class SliderQuestion extends Question implements OnTouchListener,
 			
 			expand.startAnimation(animationSet);
 			expandedView.setVisibility(SurfaceView.VISIBLE);
-			changeState(preview, 2);
+			changeState(preview, CaltetorView.CaltetorState.STATE_INTERACTION);
 		} else if (expandedView != null) {
 			// holder is dereferenced here without a null check. Reaching this branch with the
 			// preview hidden assumes renderResult has already built holder.
@@ -464,7 +464,7 @@ public class SliderQuestion extends Question implements OnTouchListener,
 			shrink.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					changeState(preview, 5);
+					changeState(preview, CaltetorView.CaltetorState.STATE_UNKNOWN);
 					preview.requestFreshAd();
 				}
 			});
@@ -753,18 +753,18 @@ public class SliderQuestion extends Question implements OnTouchListener,
 					return;
 				}
 				
-				LinearLayout logo = new LinearLayout(v.getContext());
+				LinearLayout aboutUsPanel = new LinearLayout(v.getContext());
 				GradientDrawable backgroundGradient = new GradientDrawable(
 						GradientDrawable.Orientation.BOTTOM_TOP,
 						new int[] { 0xff000000, 0xff4d4d4d });
-				logo.setBackgroundDrawable(backgroundGradient);
-				logo.setId(ID_ABOUT_US_CONTENT);
+				aboutUsPanel.setBackgroundDrawable(backgroundGradient);
+				aboutUsPanel.setId(ID_ABOUT_US_CONTENT);
 				
-				RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				logoParams.addRule(RelativeLayout.RIGHT_OF, ID_LEFT_SIDE_LOGO);
+				RelativeLayout.LayoutParams aboutUsParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+				aboutUsParams.addRule(RelativeLayout.RIGHT_OF, ID_LEFT_SIDE_LOGO);
 				
-				logo.setLayoutParams(logoParams);
-				logo.setPadding(5, 3, 5, 3);
+				aboutUsPanel.setLayoutParams(aboutUsParams);
+				aboutUsPanel.setPadding(5, 3, 5, 3);
 				
 				TextView aboutUs = new TextView(v.getContext());
 				aboutUs.setText("___ is in closed beta testing. Thanks for participating!");
@@ -772,9 +772,9 @@ public class SliderQuestion extends Question implements OnTouchListener,
 				aboutUs.setTextSize(12F);
 				aboutUs.setTypeface(aboutUs.getTypeface(), Typeface.BOLD);
 				
-				logo.addView(aboutUs);
+				aboutUsPanel.addView(aboutUs);
 				
-				logo.setOnClickListener(new OnClickListener() {
+				aboutUsPanel.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(final View v) {
@@ -792,10 +792,10 @@ public class SliderQuestion extends Question implements OnTouchListener,
 				scaleAnimation.setDuration(500);
 				// Hidden before it is added, so the panel is not drawn at full width for one frame
 				// before the scale-in starts.
-				logo.setVisibility(View.INVISIBLE);
-				SliderQuestion.this.preview.addView(logo);
-				logo.startAnimation(scaleAnimation);
-				logo.setVisibility(View.VISIBLE);
+				aboutUsPanel.setVisibility(View.INVISIBLE);
+				SliderQuestion.this.preview.addView(aboutUsPanel);
+				aboutUsPanel.startAnimation(scaleAnimation);
+				aboutUsPanel.setVisibility(View.VISIBLE);
 			}
 		});
 
@@ -956,7 +956,7 @@ public class SliderQuestion extends Question implements OnTouchListener,
 							waiting.setPadding(5, 5, 5, 5);
 							preview.addView(waiting);
 
-							changeState(preview, 6);
+							changeState(preview, CaltetorView.CaltetorState.STATE_LOCKED);
 
 							PostResultNetworkWorker worker = new PostResultNetworkWorker(
 									SliderQuestion.this);

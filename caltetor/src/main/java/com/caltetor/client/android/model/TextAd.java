@@ -145,7 +145,7 @@ public class TextAd extends Question {
 					aboutUsLayout
 							.setBackgroundDrawable(new GradientDrawable(
 									GradientDrawable.Orientation.BOTTOM_TOP,
-									new int[] { -16777216, -11711155 }));
+									new int[] { Color.BLACK, 0xff4d4d4d }));
 					aboutUsLayout.setId(ID_ABOUT_US_CONTENT);
 					LayoutParams aboutUsParam = new RelativeLayout.LayoutParams(
 							LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
@@ -251,7 +251,7 @@ public class TextAd extends Question {
 
 			@Override
 			public void onClick(View v) {
-				changeState(TextAd.this.preview, 6);
+				changeState(TextAd.this.preview, CaltetorView.CaltetorState.STATE_LOCKED);
 
 				PostResultNetworkWorker w = new PostResultNetworkWorker(
 						TextAd.this);
@@ -268,7 +268,7 @@ public class TextAd extends Question {
 	public void resultReceived(final Result result) {
 		// State 5 is set before the viewer launches. startActivity needs the preview's context,
 		// and this method may be called off the UI thread.
-		changeState(preview, 5);
+		changeState(preview, CaltetorView.CaltetorState.STATE_UNKNOWN);
 
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(result.getTextAdUrl()));

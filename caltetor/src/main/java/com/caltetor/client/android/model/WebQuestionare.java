@@ -64,7 +64,7 @@ public class WebQuestionare extends Question {
 		public void inAppBrowserClosed() {
 			expandedView.setVisibility(View.GONE);
 			expandedView.removeAllViews();
-			changeState(preview, 5);
+			changeState(preview, CaltetorView.CaltetorState.STATE_UNKNOWN);
 			preview.requestFreshAd();
 		}
 	};
@@ -141,7 +141,7 @@ public class WebQuestionare extends Question {
 					aboutUsLayout
 							.setBackgroundDrawable(new GradientDrawable(
 									GradientDrawable.Orientation.BOTTOM_TOP,
-									new int[] { -16777216, -11711155 }));
+									new int[] { Color.BLACK, 0xff4d4d4d }));
 					aboutUsLayout.setId(ID_ABOUT_US_CONTENT);
 					RelativeLayout.LayoutParams aboutUsParam = new RelativeLayout.LayoutParams(
 							LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);

@@ -2,6 +2,7 @@ package com.caltetor.client.android.net;
 
 import android.os.Handler;
 
+import com.caltetor.client.android.CaltetorStatusListener;
 import com.caltetor.client.android.model.Question;
 import com.caltetor.client.android.model.SliderQuestion;
 import com.caltetor.client.android.model.TextAd;
@@ -46,7 +47,7 @@ public class FetchImpressionNetworkWorker extends NetworkWorker{
                     		final String s = responseType == RESPONSE_TYPE_ERROR_MSG ? msg.getJSONObject("content").getString("message") : "response_code " + responseCode;
                     		this.handler.post(new Runnable(){
                                     public void run(){
-                                    	ui.finishedLoadingQuestion(3, "The server reported a problem with this request: "+s);
+                                    	ui.finishedLoadingQuestion(CaltetorStatusListener.STATUS_OTHER_PROBLEM, "The server reported a problem with this request: "+s);
                                     }
                             });
                     	return;
@@ -86,27 +87,27 @@ public class FetchImpressionNetworkWorker extends NetworkWorker{
                             }else{
                                     this.handler.post(new Runnable(){
                                             public void run(){
-                                            		ui.finishedLoadingQuestion(4, "The server responded with an Ad type that cannot be understood by this SDK. Maybe it it is time for an update?");
+                                            		ui.finishedLoadingQuestion(CaltetorStatusListener.STATUS_SDK_OUTDATED, "The server responded with an Ad type that cannot be understood by this SDK. Maybe it it is time for an update?");
                                             }
                                     });
                             }
                     }else if(responseType == RESPONSE_TYPE_AD_NONE_AVAILABLE){
                             this.handler.post(new Runnable(){
                                     public void run(){
-                                            ui.finishedLoadingQuestion(5, "There is no ad available at the moment");
+                                            ui.finishedLoadingQuestion(CaltetorStatusListener.STATUS_NO_AD_AVAILABLE, "There is no ad available at the moment");
                                     }
                             });
                     }else if(responseType == RESPONSE_TYPE_AD_APPLICATION_DISABLED){
                             this.handler.post(new Runnable(){
                                     public void run(){
-                                            ui.finishedLoadingQuestion(1, "This application is not enabled for serving. Change this in the caltetor developer panel.");
+                                            ui.finishedLoadingQuestion(CaltetorStatusListener.STATUS_APP_DEACTIVATED, "This application is not enabled for serving. Change this in the caltetor developer panel.");
                                     }
                             });
                     }else{
                     	// unsupported response type.
                     	this.handler.post(new Runnable(){
                                 public void run(){
-                                        ui.finishedLoadingQuestion(3, "The server responded with something different than an ad impression. This should not happen.");
+                                        ui.finishedLoadingQuestion(CaltetorStatusListener.STATUS_OTHER_PROBLEM, "The server responded with something different than an ad impression. This should not happen.");
                                 }
                         });
                     }
@@ -116,13 +117,13 @@ public class FetchImpressionNetworkWorker extends NetworkWorker{
             	if(e instanceof NetworkException){
                     this.handler.post(new Runnable(){
                             public void run(){
-                                    ui.finishedLoadingQuestion(2, e.getMessage());
+                                    ui.finishedLoadingQuestion(CaltetorStatusListener.STATUS_NETWORK_PROBLEM, e.getMessage());
                             }
                     });
             	}else{
                     this.handler.post(new Runnable(){
                             public void run(){
-                                    ui.finishedLoadingQuestion(3, e.getMessage());
+                                    ui.finishedLoadingQuestion(CaltetorStatusListener.STATUS_OTHER_PROBLEM, e.getMessage());
                             }
                     });
             	}

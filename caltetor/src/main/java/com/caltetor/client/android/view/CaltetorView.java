@@ -225,7 +225,7 @@ public class CaltetorView extends RelativeLayout {
 				prefechedQuestion=null;
 				if(listener!=null){
 					try{
-						listener.onNoFill(3, "SDK error, this should not happen.");
+						listener.onNoFill(CaltetorStatusListener.STATUS_OTHER_PROBLEM, "SDK error, this should not happen.");
 					}catch(Exception e){
 						Log.e("View", "You have an error in your onNoFill() method: "+e);
 					}
