@@ -90,8 +90,8 @@ public class LocationActivity extends Activity implements FentalioApiController.
 			location.getLogo();
 		}
 
-		// Runs after the listener is registered, so a logo delivered synchronously by getLogo() on
-		// line 79 would be overwritten with null here.
+		// Runs after the listener is registered, so a logo delivered synchronously by getLogo() above
+		// would be overwritten with null here.
 		imgLogo.setImageBitmap(logoBitmap);
 
 		// Clears rows from a previous initView call, such as a reload after the retry dialog, so
